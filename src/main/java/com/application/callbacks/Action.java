@@ -1,0 +1,6 @@
+package com.application.callbacks;
+
+public interface Action {
+	
+	public void perform();
+}

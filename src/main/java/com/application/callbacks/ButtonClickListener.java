@@ -1,0 +1,9 @@
+package com.application.callbacks;
+
+import android.view.View;
+
+public interface ButtonClickListener {
+	
+	public void onBtnClick(View view);
+	
+}

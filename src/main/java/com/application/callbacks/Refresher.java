@@ -1,0 +1,6 @@
+package com.application.callbacks;
+
+public interface Refresher {
+	
+	public void refresh();
+}

@@ -1,0 +1,4 @@
+package com.application.callbacks;
+
+public interface Tagged {	
+}

@@ -1,0 +1,3 @@
+package com.application.common;
+
+public enum PlaybackMode{ MODE_FORWARD, MODE_YOYO, MODE_BACKWARD };

@@ -1,0 +1,14 @@
+package com.application.common;
+
+final class PreExecuteNotifier implements Runnable
+{
+	final RequestTask task;
+
+	PreExecuteNotifier(RequestTask t) {
+		this.task = t;
+	}
+	@Override
+	public final void run() {
+		this.task.client.listener.onSelected(task.client.requestType);
+	}
+}

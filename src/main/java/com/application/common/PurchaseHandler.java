@@ -1,0 +1,20 @@
+package com.application.common;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class PurchaseHandler extends Handler
+{
+	private final PurchaseActivity owner;
+	
+	PurchaseHandler(PurchaseActivity dlg)
+	{
+		owner = dlg;
+	}
+	
+	@Override
+	public void handleMessage(Message msg)
+	{
+		owner.onTimeout();
+	}
+}

@@ -1,0 +1,63 @@
+package com.application.common;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+final class RequestTask  extends AsyncTask<String, Void, String> {
+	final PhotoShareClient client;
+
+	private RequestTask(PhotoShareClient t) {
+		this.client = t;
+	}
+
+	RequestTask(PhotoShareClient t, byte unused) {
+		this(t);
+	}
+
+	@Override
+	protected final String doInBackground(String... param) {
+		return this.client.runRequest(param);
+	}
+
+	@Override
+	protected final void onPostExecute(String xml) {
+        this.client.resultCode = this.client.parseResponse(xml);
+        
+        if(this.client.resultCode == 1) {
+                //create file with email
+        		try {
+        			FileOutputStream fos0 = 
+        				PhotoShareClient.context.openFileOutput("ACCOUNTEMAIL", 
+        						PhotoShareClient.context.MODE_PRIVATE);
+        			fos0.write(client.email.getBytes());
+        			fos0.close();
+        			//create file with password
+        			FileOutputStream fos1 = 
+        				PhotoShareClient.context.openFileOutput("ACCOUNTPASS", 
+        				PhotoShareClient.context.MODE_PRIVATE);
+        			fos1.write(client.password.getBytes());
+        			fos1.close();
+        		}catch(IOException e) {
+        			Log.e("UserAccount: ", String.valueOf(e.getMessage())
+                            + e.getLocalizedMessage() + e.getCause());
+        		}
+        }
+        
+        //if listener is attached
+        if ((this.client.listener != null) && (this.client.handler != null)) {
+                this.client.handler.post(new PostExecuteNotifier(this));
+        }
+	}
+
+	@Override
+	protected final void onPreExecute() {
+        this.client.resultCode = 2;
+
+        if ((this.client.listener != null) && (this.client.handler != null)) {
+                this.client.handler.post(new PreExecuteNotifier(this));
+        }
+	}	
+}

@@ -1,0 +1,28 @@
+package com.application.fotodanz;
+
+import android.content.Intent;
+
+import com.application.callbacks.Action;
+import com.application.common.HelpPopup;
+
+final class AlbumActionCallback implements Action {
+	final AlbumActivity activity;
+	
+	AlbumActionCallback(AlbumActivity albumActivity) {
+		activity = albumActivity;
+	}
+	public final void perform() {
+		if (activity.showHelpOnShare) {
+			Intent intent = new Intent();
+			intent.setClass(activity, UserRegistrationActivity.class);
+			// Registration opens without the register-later choice; request code 10 is passed both
+			// as an extra and to startActivityForResult.
+			intent.putExtra("ShowRegisterLater", false);
+			intent.putExtra("RequestCode", 10);
+			activity.startActivityForResult(intent, 10);
+		} else {
+			HelpPopup helpPopup = new HelpPopup();
+			helpPopup.show(activity, R.drawable.help_share_anim_gifs, 0);
+		}
+	}
+}

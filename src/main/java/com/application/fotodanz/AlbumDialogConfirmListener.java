@@ -1,0 +1,18 @@
+package com.application.fotodanz;
+
+import android.content.DialogInterface;
+
+final class AlbumDialogConfirmListener implements DialogInterface.OnClickListener {
+	final AlbumActivity activity;
+
+	AlbumDialogConfirmListener(AlbumActivity albumActivity) {
+		activity = albumActivity;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		// Resumes the current animation; currentPlayer is null when no page has set it.
+		if (AlbumActivity.currentPlayer != null) {
+			AlbumActivity.currentPlayer.unpause();
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.application.fotodanz;
+
+import android.content.DialogInterface;
+
+final class AlbumDialogListener implements DialogInterface.OnClickListener {
+	final AlbumActivity activity;
+
+	AlbumDialogListener(AlbumActivity albumActivity) {
+		activity = albumActivity;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		// The button forwards to AlbumActivity.access$800; which button was pressed is not
+		// checked.
+		AlbumActivity.access$800(activity);
+	}
+}

@@ -1,0 +1,38 @@
+package com.application.fotodanz;
+
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+
+import com.application.widgets.AnimationPlayer;
+
+public final class AlbumPagerAdapter extends android.support.v4.app.s {
+	public AlbumPagerAdapter(android.support.v4.app.l fragmentmanager) {
+		super(fragmentmanager);
+	}
+
+	public final Fragment a(int position) {
+		return AnimationPageFragment.newInstance(position);
+	}
+
+	public final void a(ViewGroup container, int position,
+			Object object) {
+		// The page's player is destroyed and removed from the map, so AnimationPageFragment
+		// creates a new one when the page returns.
+		AnimationPlayer animationPlayer = (AnimationPlayer) AlbumActivity.playerByPosition.get(position);
+		
+		if (animationPlayer != null) {
+			animationPlayer.destroy();
+			container.removeView(animationPlayer);
+			AlbumActivity.playerByPosition.remove(Integer.valueOf(position));
+		}
+		
+		super.a(container, position, object);
+	}
+
+	/**
+	 * One page per shared file.
+	 */
+	public final int c() {
+		return AlbumActivity.sharedFileNames.size();
+	}
+}

@@ -1,0 +1,18 @@
+package com.application.fotodanz;
+
+import android.content.DialogInterface;
+
+final class CopyAnimationConfirmListener implements DialogInterface.OnClickListener {
+	final AlbumActivity activity;
+
+	CopyAnimationConfirmListener(AlbumActivity albumActivity) {
+		activity = albumActivity;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		// The byte argument only picks the package-visible constructor; the copy runs off the UI
+		// thread.
+		CopyToGalleryTask copyToGalleryTask = new CopyToGalleryTask(activity, (byte) 0);
+		copyToGalleryTask.execute(new Void[0]);
+	}
+}

@@ -1,0 +1,24 @@
+package com.application.fotodanz;
+
+final class DelayedStopRunnable implements Runnable {
+
+    final CaptureActivity	activity;
+
+    @Override
+    public void run() {
+
+        // Only turns the flash off; any delay comes from whoever posts this runnable.
+        activity.setFlash(false);
+
+        return;
+    }
+
+    /**
+     * Disallow instantiation of unbound object
+     * @param activity Must be specified.
+     */
+    DelayedStopRunnable(CaptureActivity activity) {
+
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,24 @@
+package com.application.fotodanz;
+
+import java.util.TimerTask;
+
+final class EditTimerTask extends TimerTask {
+
+    final EditActivity	activity;
+
+    @Override
+    public void run() {
+        // Fired on the Timer thread, so frame capture is posted to the activity's handler.
+        activity.handler.post(new EditTimerRunnable(this));
+    }
+
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
+    EditTimerTask(EditActivity activity) {
+
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,26 @@
+package com.application.fotodanz;
+
+final class EditViewRefreshRunnable implements Runnable {
+
+    final EditView	view;
+
+    @Override
+    public void run() {
+
+        // Delegates to the view's listener, which must be set before this runs.
+        view.listener.refresh();
+
+        return;
+    }
+
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param view Must be specified.
+     */
+    EditViewRefreshRunnable(EditView view) {
+        super();
+
+        this.view = view;
+    }
+}

@@ -1,0 +1,30 @@
+package com.application.fotodanz;
+
+import java.util.TimerTask;
+
+final class FlagTimerTask extends TimerTask
+{
+	final FotoDanzActivity activity;
+
+	private FlagTimerTask (FotoDanzActivity fotoDanzActivity)
+	{
+		super ();
+		activity = fotoDanzActivity;
+	}
+
+	FlagTimerTask (FotoDanzActivity fotoDanzActivity, byte b)
+	{
+		this (fotoDanzActivity);
+	}
+
+	/**
+	 * Runs on the Timer thread. The screen change is posted to uiHandler because views must change
+	 * on the UI thread.
+	 */
+	@Override
+	public final void run ()
+	{
+		activity.clicked.set (true);
+		activity.uiHandler.post (new TimerPostRunnable (this));
+	}
+}

@@ -1,0 +1,65 @@
+package com.application.fotodanz;
+
+import android.os.AsyncTask;
+import android.widget.ProgressBar;
+
+import com.application.common.AppConfig;
+import com.application.widgets.AnimationPlayer;
+
+public final class LoadAnimationTask extends AsyncTask {
+	final AlbumActivity activity;
+	private ProgressBar progressBar;
+	private AnimationPlayer player;
+	private int position;
+ 
+	public LoadAnimationTask(AlbumActivity albumactivity, AnimationPlayer animationplayer, int i) {
+		activity = albumactivity;
+		player = animationplayer;
+		position = i;
+	}
+
+	private Void loadAnimation() {
+		if (player != null) {
+			synchronized (player) {
+				// wait until the player has stopped
+				while (player.isRunning()) {
+				}
+				String s = (new StringBuilder(String.valueOf(AppConfig.rootDir))).append((String)AlbumActivity.sharedFileNames.get(position)).toString();
+				player.load(s);
+			}
+		} 
+
+		return null; 
+	}
+	
+	protected final Object doInBackground(Object aobj[]) {
+		return loadAnimation();
+	}
+
+	protected final void onPostExecute(Object obj) {
+		Void void1 = (Void) obj;
+		// 4 hides the bar (INVISIBLE) once loading ends; 0 in onPreExecute shows it.
+		progressBar.setVisibility(4);
+		progressBar = null;
+		activity.shareImageUrl = player.getGuid();
+		// Cleared on every load; ShareIntentAction needs it set again before sharing.
+		activity.scaledGifPath = null;
+		super.onPostExecute(void1);
+	}
+
+	protected final void onPreExecute() {
+		// This runs on the UI thread: the player is stopped and reset under its lock before the
+		// background load starts.
+		if (player != null) {
+			synchronized (player) {
+				player.stop();
+				player.reset();
+			}
+
+			progressBar = (ProgressBar) activity.findViewById(R.id.progressLoadAnimation);
+			progressBar.setIndeterminate(true);
+			progressBar.setVisibility(0);
+			super.onPreExecute();
+		} 
+	}
+}

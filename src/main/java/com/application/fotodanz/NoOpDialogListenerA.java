@@ -1,0 +1,17 @@
+package com.application.fotodanz;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler with no action; pressing it runs no code of its own.
+ */
+final class NoOpDialogListenerA implements DialogInterface.OnClickListener {
+	final RegistrationResultRunnable owner;
+
+	NoOpDialogListenerA(RegistrationResultRunnable registrationResultRunnable) {
+		owner = registrationResultRunnable;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+	}
+}

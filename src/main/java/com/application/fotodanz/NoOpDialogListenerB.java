@@ -1,0 +1,18 @@
+package com.application.fotodanz;
+
+import android.content.DialogInterface;
+
+final class NoOpDialogListenerB implements DialogInterface.OnClickListener {
+	final RegistrationResultRunnable owner;
+	
+	NoOpDialogListenerB(RegistrationResultRunnable registrationResultRunnable) {
+		owner = registrationResultRunnable;
+	}
+
+	/**
+	 * Click runs nothing; the dialog's own behaviour decides what happens next.
+	 */
+	public final void onClick(DialogInterface dialog, int which) {
+
+	}
+}

@@ -1,0 +1,19 @@
+package com.application.fotodanz;
+
+import android.content.DialogInterface;
+
+final class NoOpDialogListenerC implements DialogInterface.OnClickListener {
+	final RegistrationResultRunnable owner;
+
+	NoOpDialogListenerC(RegistrationResultRunnable registrationResultRunnable) {
+		owner = registrationResultRunnable;
+	}
+
+
+	/**
+	 * Button press is ignored here; only the dialog's default handling of it applies.
+	 */
+	public final void onClick(DialogInterface dialog, int which) {
+		
+	}
+}

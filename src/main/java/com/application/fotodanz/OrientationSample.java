@@ -1,0 +1,35 @@
+package com.application.fotodanz;
+
+/**
+ * One three-axis reading. The short constructor yields all zeros, which are averaged in like any
+ * other sample.
+ */
+final class OrientationSample {
+
+    float	valueX;
+    float	valueY;
+    float	valueZ;
+
+    final CaptureActivity	activity;
+
+    OrientationSample(CaptureActivity activity) {
+
+        this.activity = activity;
+
+        valueX = 0.0F;
+        valueY = 0.0F;
+        valueZ = 0.0F;
+    }
+
+    OrientationSample(CaptureActivity activity, float valueX, float valueY,
+                      float valueZ)
+    {
+        super();
+
+        this.activity = activity;
+
+        this.valueX = valueX;
+        this.valueY = valueY;
+        this.valueZ = valueZ;
+    }
+}

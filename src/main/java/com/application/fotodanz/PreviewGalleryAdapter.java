@@ -1,0 +1,65 @@
+package com.application.fotodanz;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Gallery;
+import android.widget.ImageView;
+
+public final class PreviewGalleryAdapter extends BaseAdapter
+{
+	final PreviewActivity activity;
+	private final Context context;
+
+	public PreviewGalleryAdapter (PreviewActivity previewActivity, Context context1)
+	{
+		super ();
+		activity = previewActivity;
+		context = context1;
+	}
+
+	@Override
+	public final int getCount ()
+	{
+		// The count follows upIcons. downIcons must be at least as long, since getView indexes
+		// both by position.
+		return activity.upIcons.length;
+	}
+
+	@Override
+	public final Object getItem (int i)
+	{
+		return activity.filterGallery.getChildAt (i);
+	}
+
+	@Override
+	public final long getItemId (int i)
+	{
+		// Every position reports the same id, selectedFilterIndex.
+		return activity.selectedFilterIndex;
+	}
+
+	@Override
+	public final View getView (int i, View view, ViewGroup viewgroup)
+	{
+		ImageView imageview;
+		// A recycled view is reused and must be an ImageView.
+		if (view == null)
+		{
+			imageview = new ImageView (context);
+			imageview.setAdjustViewBounds (true);
+			imageview.setLayoutParams (new Gallery.LayoutParams (-2, -2));
+		}
+		else
+		{
+			imageview = (ImageView)view;
+		}
+		// The highlighted item is nextPosition(selectedFilterIndex), not the index itself.
+		if (PreviewActivity.nextPosition (activity.selectedFilterIndex) == i)
+			imageview.setImageResource (activity.downIcons[i]);
+		else
+			imageview.setImageResource (activity.upIcons[i]);
+		return imageview;
+	}
+}

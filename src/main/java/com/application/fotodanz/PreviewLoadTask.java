@@ -1,0 +1,95 @@
+package com.application.fotodanz;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.Toast;
+
+import com.application.common.AppConfig;
+
+/**
+ * Starts either a filter preview or a full animation, then updates the preview controls.
+ */
+final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
+{
+	final PreviewActivity activity;
+
+	private PreviewLoadTask (PreviewActivity activity1)
+	{
+		super ();
+		activity = activity1;
+	}
+
+	PreviewLoadTask (PreviewActivity activity1, byte b)
+	{
+		this (activity1);
+	}
+
+	@Override
+	protected final Object doInBackground (Object aobj[])
+	{
+		// Only launches the chosen task and returns null, so the work itself happens in that task.
+		if (activity.playing)
+			new FilterPreviewTask (activity).execute (new Void[0]);
+		else
+			new AnimationTask (activity).execute (new Void[0]);
+		return null;
+	}
+
+	@Override
+	protected final void onPostExecute (Object obj)
+	{
+		Bitmap bitmap = (Bitmap)obj;
+		PreviewActivity.updateFilterLabels (activity);
+		// Filter indices 5 and above enable the settings button.
+		if (activity.selectedFilterIndex >= 5)
+			activity.settingsButton.setEnabled (true);
+		if (activity.playing)
+		{
+			if (bitmap != null)
+				activity.animationPlayer.load (bitmap);
+			if (activity.selectedFilterIndex >= 5)
+			{
+				PreviewActivity.applyFilter (activity, true);
+				// The toast and wheel reset appear only while sInitialized is false and applying
+				// is false. loopReady then decides whether looping starts.
+				if (!PreviewActivity.sInitialized && !activity.applying)
+				{
+					PreviewActivity.resetWheels (activity);
+					if (activity.loopReady)
+						PreviewActivity.startLoopPlayback ();
+					Toast toast = Toast.makeText (activity.getApplicationContext (), "Click filter button again\nto generate animation!", 1);
+					toast.setGravity (48, 0, activity.toastYOffset);
+					toast.show ();
+					if (activity.helpPending)
+						activity.showFilterSettings ();
+				}
+			}
+			else
+			{
+				PreviewActivity.applyFilter (activity, false);
+				// Mirrors the branch above, with loopReady gating the toast and applying gating
+				// playback.
+				if (!PreviewActivity.sInitialized && !activity.loopReady)
+				{
+					PreviewActivity.lockWheels (activity);
+					if (activity.applying)
+						PreviewActivity.startLoopPlayback ();
+					Toast toast1 = Toast.makeText (activity.getApplicationContext (), "Click filter button again\nto generate animation!", 1);
+					toast1.setGravity (48, 0, activity.toastYOffset);
+					toast1.show ();
+				}
+			}
+		}
+		else
+		{
+			activity.hideInfoLabels ();
+			activity.saveButton.setEnabled (true);
+			activity.cancelButton.setEnabled (true);
+			activity.loopToggleButton.setVisibility (View.VISIBLE);
+			// tempDir is joined to fileName without a separator, matching the path AnimationTask
+			// writes.
+			activity.animationPlayer.load ((new StringBuilder (String.valueOf (AppConfig.tempDir))).append (activity.fileName).toString ());
+		}
+	}
+}

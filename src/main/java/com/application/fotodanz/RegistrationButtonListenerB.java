@@ -1,0 +1,16 @@
+package com.application.fotodanz;
+
+import android.view.View;
+
+final class RegistrationButtonListenerB implements View.OnClickListener {
+	final UserRegistrationActivity activity;
+
+	RegistrationButtonListenerB(UserRegistrationActivity userRegistrationActivity) {
+		activity = userRegistrationActivity;
+	}
+
+	public final void onClick(View v) {
+		// Click forwards to UserRegistrationActivity.access$900 regardless of which view fired it.
+		UserRegistrationActivity.access$900(activity);
+	}
+}

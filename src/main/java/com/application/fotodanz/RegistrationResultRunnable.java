@@ -1,0 +1,70 @@
+package com.application.fotodanz;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+/**
+ * Polls the session state every 100 ms while pending, then reports the final state once.
+ */
+final class RegistrationResultRunnable implements Runnable
+{
+	final UserRegistrationActivity activity;
+
+	RegistrationResultRunnable (UserRegistrationActivity userRegistrationActivity)
+	{
+		activity = userRegistrationActivity;
+	}
+
+	@Override
+	public final void run ()
+	{
+		long l = activity.startTime;
+		
+		// Still pending: check again shortly
+		if (activity.session.getState () == 2)
+		{
+			// Polling continues as long as the state stays 2.
+			activity.handler.postDelayed (activity.delayedTask, 100);
+		}
+		else
+		{
+			// Any state other than 1 through 6, including unknown values, falls to the
+			// connectivity error.
+			activity.progressDialog.hide ();
+			
+			// Success
+			if (activity.session.getState () == 1)
+			{
+				// Only success sets a result and finishes here. Every other state shows a dialog
+				// instead.
+				activity.setResult (Activity.RESULT_OK);
+				activity.finish ();
+			}
+			// E-mail already taken
+			else if (activity.session.getState () == 3)
+			{
+				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("This e-mail address is already taken").setPositiveButton (R.string.alert_dialog_ok, new EmailTakenDialogListener (this)).create ().show ();
+			}
+			// Wrong e-mail address
+			else if (activity.session.getState () == 4)
+			{
+				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Wrong e-mail address").setPositiveButton (R.string.alert_dialog_ok, new WrongEmailDialogListener (this)).create ().show ();
+			}
+			// Wrong password
+			else if (activity.session.getState () == 5)
+			{
+				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Wrong password").setPositiveButton (R.string.alert_dialog_ok, new WrongPasswordDialogListener (this)).create ().show ();
+			}
+			// Password Validation
+			else if (activity.session.getState () == 6)
+			{
+				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Invalid password").setMessage ("Passwords must conform to the password strength requirements configured for the default provider").setPositiveButton (R.string.alert_dialog_ok, new InvalidPasswordDialogListener (this)).create ().show ();
+			}
+			// Generic Error
+			else
+			{
+				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_alert).setTitle ("Connectivity").setMessage ("Connection error or no connectivity!").setPositiveButton (R.string.alert_dialog_ok, new ConnectivityDialogListener (this)).create ().show ();
+			}
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.application.fotodanz;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class RegistrationSpinnerListener implements AdapterView.OnItemSelectedListener {
+	final UserRegistrationActivity activity;
+
+	RegistrationSpinnerListener(UserRegistrationActivity userRegistrationActivity) {
+		activity = userRegistrationActivity;
+	}
+
+	public final void onItemSelected(AdapterView adapterView, View view,
+			int position, long id) {
+		// Every selection change calls access$700, including the one a spinner reports on its
+		// first layout; clearing the selection does nothing.
+		UserRegistrationActivity.access$700(activity);
+	}
+
+	public final void onNothingSelected(AdapterView adapterView) {
+	}
+}
