@@ -38,7 +38,7 @@ final class BillingSetupListener implements OnSetupFinishedListener
 			sku_list.add(PurchaseActivity.SKUS[i].sku);
 		}
         owner.setProgressVisible(true);
-		owner.queryInventory();
+		owner.startTimeout(1);
 		try {
 			owner.billingHelper.requestInventory(sku_list, owner.queryListener);
 		} catch (IllegalStateException e) {

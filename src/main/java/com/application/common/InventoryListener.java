@@ -65,7 +65,7 @@ final class InventoryListener implements OnInventoryListener
 			}
 			owner.saveOwnedItems(owner.ownedItems);
 		}
-		owner.updateItemList();
+		owner.refreshItemList();
         owner.setProgressVisible(false);
 		Log.d("PurchaseActivity",  "Initial inventory query finished; enabling main UI.");
 	}

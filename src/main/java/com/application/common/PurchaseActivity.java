@@ -55,7 +55,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
     private Handler handler = null;
     private Timer timer;
     
-	private void startTimeout(int state) {
+	void startTimeout(int state) {
 		this.state = state;
 		timer = new Timer();
 		timer.schedule(new PollTask(), 120000);
@@ -66,7 +66,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
 			timer.cancel();
 	}
 
-	private int saveOwnedItems(ArrayList ownedItems) {
+	int saveOwnedItems(ArrayList ownedItems) {
 		FileOutputStream activityOutput;
 		int result = -1;
 
@@ -164,18 +164,18 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
 		bld.create().show();
 	}
 
-	private void refreshItemList() {
+	void refreshItemList() {
 		skuListView.setEnabled(true);
 		((BaseAdapter) skuListView.getAdapter()).notifyDataSetChanged();
 		skuListView.invalidate();
 	}
 
-	private void resetPurchasing() {
+	void resetPurchasing() {
 		purchasing = false;
 	}
 
 	// hides the spinner; a pending purchase (state 2) counts as done
-	private void onRequestFinished() {
+	void onRequestFinished() {
 		setProgressVisible(false);
 		switch (state) {
 		case 2:
@@ -186,7 +186,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void markAlertShowing() {
+	void markAlertShowing() {
 		alertShowing = true;
 	}
 
@@ -327,20 +327,6 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
 			mainHandler.sendMessage(msg);
 
 			state = -1;
-		}
-	}
-	
-    // ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-
-    static class ProductItem {
-
-		public final String sku, title, price, description;
-
-		public ProductItem(String sku, String title, String price, String description) {
-			this.sku = sku;
-			this.title = title;
-			this.price = price;
-			this.description = description;
 		}
 	}
 }

@@ -18,7 +18,7 @@ final class PurchaseFinishedListener implements OnPurchaseListener
 	@Override
 	public void onPurchaseFinished(BillingResult result, Purchase purchase)
 	{
-		owner.clearPurchasing();
+		owner.resetPurchasing();
 	    owner.cancelTimeout();
 
 	    Log.d("PurchaseActivity",  "Purchase finished: " + result + ", purchase: " + purchase);
@@ -42,7 +42,7 @@ final class PurchaseFinishedListener implements OnPurchaseListener
 				owner.saveOwnedItems(owner.ownedItems);
 			}
 			owner.state = 3;
-			owner.updateItemList();
+			owner.refreshItemList();
 	        owner.setProgressVisible(false);
 	        return;
 	    }

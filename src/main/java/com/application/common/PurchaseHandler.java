@@ -15,6 +15,6 @@ final class PurchaseHandler extends Handler
 	@Override
 	public void handleMessage(Message msg)
 	{
-		owner.onTimeout();
+		owner.onRequestFinished();
 	}
 }

@@ -80,7 +80,7 @@ import twitter4j.Twitter;
 import twitter4j.auth.AccessToken;
 
 public class AlbumActivity extends FragmentActivity 
-implements android.support.v4.view.bo, View.OnClickListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, 
+implements ViewPager.OnPageChangeListener, View.OnClickListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, 
 ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 	private static AlbumActivity instance = null;
@@ -186,7 +186,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	static AnimationPlayer currentPlayer;
 
 	static int currentIndex;
-	static ArrayList sharedFileNames;
+	static ArrayList<String> sharedFileNames;
 	private Comparator fileComparator = new ReverseStringComparator(this);
 
 	final TextWatcher smsTextWatcher = new CharCountWatcher(this);
@@ -223,14 +223,14 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			if (currentPlayer != null)
 				guid = currentPlayer.getGuid();
 			if (guid != null)
-				activity.shareManager.requestDeletePhoto(guid);
+				activity.shareManager.deletePhoto(guid);
 
 			String fileName = (String) sharedFileNames.get(currentIndex);
 			sharedFileNames.remove(currentIndex);
 			count--;
 			activity.galleryAdapter.notifyDataSetChanged();
-			activity.d().c();
-			activity.pagerAdapter.d();
+			activity.getSupportFragmentManager().executePendingTransactions();
+			activity.pagerAdapter.notifyDataSetChanged();
 
 			if (count > 0) {
 				// This clamps the index when the last item was removed. For example, with 3 items
@@ -248,7 +248,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				if (currentPlayer != null) {
 					currentPlayer.stop();
 					currentPlayer.destroy();
-					currentPlayer.clear();
+					currentPlayer.releaseBackground();
 				}
 				activity.disableActionButtons();
 			}
@@ -489,7 +489,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			facebook.a(this, publishPermissions, new FacebookAuthListener(this));
 		}
 		else {
-			new LoadUserTask(this).execute();
+			new LoadUserTask(this, (byte) 0).execute();
 		}
 	}
 
@@ -672,16 +672,16 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	}
 
 	@Override
-	public final void a() {
+	public final void onPageSelected(int position) {
 	}
 
 	// Called when the scroll state of the pager changes (0 idle, 1 dragging, 2 settling)
 	@Override
-	public final void a(int newState) {
+	public final void onPageScrollStateChanged(int newState) {
 		// The previous state is read before scrollState is overwritten below, because the branches
 		// depend on which transition just happened.
 		final int oldState = scrollState;
-		final int currentPosition = pager.b();
+		final int currentPosition = pager.getCurrentItem();
 		boolean validTransition = true;
 
 		if (oldState == 1 && newState == 2) {
@@ -782,7 +782,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 	}
 
 	@Override
@@ -851,7 +851,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				break;
 
 			case 4:
-				FacebookPostTask fbPostTask = new FacebookPostTask(this);
+				FacebookPostTask fbPostTask = new FacebookPostTask(this, (byte) 0);
 				fbPostTask.execute();
 				break;
 
@@ -892,10 +892,10 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				final int MAX_IMAGE_SHARE_SIZE = 1024 * 1024 * 4;
 				if ((int)file.length() > MAX_IMAGE_SHARE_SIZE) { // 4MB
 					// Scale the gif in the background before uploading
-					new ScaleGifTask(this, MAX_IMAGE_SHARE_SIZE, new GifUploadTask(this)).execute();
+					new ScaleGifTask(this, MAX_IMAGE_SHARE_SIZE, new UploadAction(this)).execute();
 					break;
 				}
-				new GifUploadTask(this).perform();
+				new UploadAction(this).perform();
 			}
 			break;
 		}
@@ -1096,7 +1096,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		// when none is visible.
 		if (sharePanel.getVisibility() == View.VISIBLE) {
 			// Close the panel
-			shareButton.setChecked(false);
+			shareButton.switchOff(false);
 
 		}
 		else if (smsPanel.getVisibility() == View.VISIBLE) {
@@ -1135,7 +1135,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		case R.id.Album_Btn_Rotate90Left:
 
 			// Rotate the animation frames
-			new RotateFramesTask(this).execute();
+			new RotateFramesTask(this, (byte) 0).execute();
 			break;
 
 		case R.id.Album_Btn_LatestImage:
@@ -1215,7 +1215,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			else {
 				new TwitterAuthTask(this).execute();
 			}
-			shareButton.setChecked(false);
+			shareButton.switchOff(false);
 			break;
 
 		case R.id.Share_Btn_Facebook:
@@ -1248,7 +1248,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				shareOnFacebook();
 			}
 
-			shareButton.setChecked(false);
+			shareButton.switchOff(false);
 			break;
 
 		case R.id.Share_Btn_Email: 
@@ -1267,7 +1267,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 					new EmailShareTask(this).perform();
 			}
 
-			shareButton.setChecked(false);
+			shareButton.switchOff(false);
 			break;
 
 		case R.id.Share_Btn_Sms:
@@ -1301,12 +1301,12 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				showSmsPanel();
 			}
 
-			shareButton.setChecked(false);
+			shareButton.switchOff(false);
 			break;
 
 		case R.id.Share_Btn_GooglePlus:
 			shareMode = 6;
-			shareButton.setChecked(false);
+			shareButton.switchOff(false);
 			break;
 
 		case R.id.Sms_Btn_AddRecipients:
@@ -1350,7 +1350,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				handleShareAction(shareMode);
 			}
 
-			shareButton.setChecked(false);
+			shareButton.switchOff(false);
 			break;
 
 		case R.id.Share_Btn_TellAbout:
@@ -1363,7 +1363,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 					"<p></p><p>Get it on Google play: <a href=\"https://play.google.com/store/apps/details?id=com.application.fotodanz\">https://play.google.com/store/apps/details?id=com.application.fotodanz</a></p>"));
 			startActivity(Intent.createChooser(intent, "Tell about fotodanz"));
 
-			shareButton.setChecked(false);
+			shareButton.switchOff(false);
 			break;
 
 		default:
@@ -1590,43 +1590,43 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		// Set up the More button
 		moreButton = (SwitchButton)findViewById(R.id.Album_Btn_More);
 		moreButton.setImages(R.drawable.more_btn_up, R.drawable.more_btn_dn);
-		moreButton.setToggleListener(this);
+		moreButton.setListener(this);
 
 		shareButton = (SwitchButton)findViewById(R.id.Album_Btn_Share);
 		shareButton.setImages(R.drawable.share_btn_up, R.drawable.share_btn_dn, R.drawable.share_btn_gray);
-		shareButton.setToggleListener(this);
+		shareButton.setListener(this);
 
 		// *** Initialize the primary action panel buttons
 
 		deleteButton = (PushButton)findViewById(R.id.Album_DeleteButton);
 		deleteButton.setImages(R.drawable.delete_btn_up, R.drawable.delete_btn_dn, R.drawable.delete_btn_gray);
-		deleteButton.setButtonClickListener(this);
+		deleteButton.setListener(this);
 
 		captureButton = (PushButton)findViewById(R.id.Album_CaptureButton);
 		captureButton.setImages(R.drawable.camera_btn_up, R.drawable.camera_btn_dn);
-		captureButton.setButtonClickListener(this);
+		captureButton.setListener(this);
 
 		rotateButton = (PushButton)findViewById(R.id.Album_Btn_Rotate90Left);
 		rotateButton.setImages(R.drawable.rotate_btn_up, R.drawable.rotate_btn_dn, R.drawable.rotate_btn_gray);
-		rotateButton.setButtonClickListener(this);
+		rotateButton.setListener(this);
 
 		latestButton = (PushButton)findViewById(R.id.Album_Btn_LatestImage);	
 		latestButton.setImages(R.drawable.latest_fotodanz_btn_up, R.drawable.latest_fotodanz_btn_dn);
-		latestButton.setButtonClickListener(this);
+		latestButton.setListener(this);
 
 		latestButton.setVisibility(View.GONE);
 
 		ourImageButton = (PushButton)findViewById(R.id.Album_Btn_OurImage);	
 		ourImageButton.setImages(R.drawable.our_fotodanz_btn_up, R.drawable.our_fotodanz_btn_dn);
-		ourImageButton.setButtonClickListener(this);
+		ourImageButton.setListener(this);
 
 		copyToGalleryButton = (PushButton)findViewById(R.id.Album_Btn_CopyToGallery);
 		copyToGalleryButton.setImages(R.drawable.copy_btn_up, R.drawable.copy_btn_dn, R.drawable.copy_btn_gray);
-		copyToGalleryButton.setButtonClickListener(this);
+		copyToGalleryButton.setListener(this);
 
 		audioButton = (PushButton)findViewById(R.id.Album_Btn_Audio);
 		audioButton.setImages(R.drawable.audio_btn_up, R.drawable.audio_btn_dn, R.drawable.audio_btn_gray);
-		audioButton.setButtonClickListener(this);
+		audioButton.setListener(this);
 		audioButton.setVisibility(View.INVISIBLE);
 
 		mediaPlayer = null;
@@ -1670,36 +1670,36 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 		emailButton = (PushButton)findViewById(R.id.Share_Btn_Email);
 		emailButton.setImages(R.drawable.email_btn_up, R.drawable.email_btn_dn);
-		emailButton.setButtonClickListener(this);
+		emailButton.setListener(this);
 
 		smsButton = (PushButton)findViewById(R.id.Share_Btn_Sms);
 		smsButton.setImages(R.drawable.sms_btn_up, R.drawable.sms_btn_dn);
-		smsButton.setButtonClickListener(this);
+		smsButton.setListener(this);
 
 		facebookButton = (PushButton)findViewById(R.id.Share_Btn_Facebook);
 		facebookButton.setImages(R.drawable.facebook_btn_up, R.drawable.facebook_btn_dn);
-		facebookButton.setButtonClickListener(this);
+		facebookButton.setListener(this);
 
 		twitterButton = (PushButton)findViewById(R.id.Share_Btn_Twitter);
 		twitterButton.setImages(R.drawable.twitter_btn_up, R.drawable.twitter_btn_dn);
-		twitterButton.setButtonClickListener(this);
+		twitterButton.setListener(this);
 
 		googlePlusButton = (PushButton)findViewById(R.id.Share_Btn_GooglePlus);
 		googlePlusButton.setImages(R.drawable.google_btn_up, R.drawable.google_btn_dn, R.drawable.google_btn_gray);
-		googlePlusButton.setButtonClickListener(this);
+		googlePlusButton.setListener(this);
 		googlePlusButton.setEnabled(false);
 
 		genericShareButton = (PushButton)findViewById(R.id.Share_Btn_GenericShare);
 		genericShareButton.setImages(R.drawable.generic_share_btn_up, R.drawable.generic_share_btn_dn);
-		genericShareButton.setButtonClickListener(this);
+		genericShareButton.setListener(this);
 
 		addRecipientsButton = (PushButton)findViewById(R.id.Sms_Btn_AddRecipients);
 		addRecipientsButton.setImages(R.drawable.add_contact_btn_up, R.drawable.add_contact_btn_dn);
-		addRecipientsButton.setButtonClickListener(this);
+		addRecipientsButton.setListener(this);
 
 		tellButton = (PushButton)findViewById(R.id.Share_Btn_TellAbout);
 		tellButton.setImages(R.drawable.tell_btn_up, R.drawable.tell_btn_dn);
-		tellButton.setButtonClickListener(this);
+		tellButton.setListener(this);
 
 		((Button)findViewById(R.id.Generic_Btn_ImageShare)).setOnClickListener(this);
 		((Button)findViewById(R.id.Generic_Btn_LinkShare)).setOnClickListener(this);
@@ -1792,11 +1792,11 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		// The map is static and created fresh in each onCreate. onDestroy empties it and sets it
 		// back to null.
 		playerByPosition = new HashMap<Integer, AnimationPlayer>();
-		pagerAdapter = new AlbumPagerAdapter(d());
+		pagerAdapter = new AlbumPagerAdapter(getSupportFragmentManager());
 
 		pager = (ViewPager)findViewById(R.id.pager);
-		pager.a(pagerAdapter);
-		pager.a(this);
+		pager.setAdapter(pagerAdapter);
+		pager.setOnPageChangeListener(this);
 		pager.setOnTouchListener(this);
 		pager.setClipChildren(false);
 	}
@@ -1930,8 +1930,8 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	{  
 		// A gallery tap moves the pager to match. A selection caused by a pager swipe does not.
 		if (!programmaticScroll) {
-			pager.a(position);
-			pagerAdapter.d();
+			pager.setCurrentItem(position);
+			pagerAdapter.notifyDataSetChanged();
 		}
 		selectImage(position);
 		playCurrentAudio();
@@ -2010,7 +2010,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// Show the share panel
 			sharePanel.setVisibility(View.VISIBLE);
 			// The More panel is closed so that the two panels never show at once.
-			moreButton.setChecked(false);
+			moreButton.switchOff(false);
 			break;
 
 		case R.id.Album_Btn_More:

@@ -10,8 +10,8 @@ final class AlbumDialogListener implements DialogInterface.OnClickListener {
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
-		// The button forwards to AlbumActivity.access$800; which button was pressed is not
+		// The button forwards to AlbumActivity.deleteCurrentImage; which button was pressed is not
 		// checked.
-		AlbumActivity.access$800(activity);
+		AlbumActivity.deleteCurrentImage(activity);
 	}
 }

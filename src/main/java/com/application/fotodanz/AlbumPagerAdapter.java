@@ -5,16 +5,16 @@ import android.view.ViewGroup;
 
 import com.application.widgets.AnimationPlayer;
 
-public final class AlbumPagerAdapter extends android.support.v4.app.s {
-	public AlbumPagerAdapter(android.support.v4.app.l fragmentmanager) {
+public final class AlbumPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
+	public AlbumPagerAdapter(android.support.v4.app.FragmentManager fragmentmanager) {
 		super(fragmentmanager);
 	}
 
-	public final Fragment a(int position) {
+	public final Fragment getItem(int position) {
 		return AnimationPageFragment.newInstance(position);
 	}
 
-	public final void a(ViewGroup container, int position,
+	public final void destroyItem(ViewGroup container, int position,
 			Object object) {
 		// The page's player is destroyed and removed from the map, so AnimationPageFragment
 		// creates a new one when the page returns.
@@ -26,13 +26,13 @@ public final class AlbumPagerAdapter extends android.support.v4.app.s {
 			AlbumActivity.playerByPosition.remove(Integer.valueOf(position));
 		}
 		
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 
 	/**
 	 * One page per shared file.
 	 */
-	public final int c() {
+	public final int getCount() {
 		return AlbumActivity.sharedFileNames.size();
 	}
 }

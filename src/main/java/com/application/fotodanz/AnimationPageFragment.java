@@ -13,7 +13,7 @@ public final class AnimationPageFragment extends Fragment {
 	int pageIndex;
 
 	public AnimationPageFragment() {
-		// -1 until b(...) runs; b sets it from the "index" argument, or to 0 when c() returns
+		// -1 until onCreate runs; it sets it from the "index" argument, or to 0 when getArguments() returns
 		// null.
 		pageIndex = -1;
 	}
@@ -22,13 +22,13 @@ public final class AnimationPageFragment extends Fragment {
 		AnimationPageFragment animationPageFragment = new AnimationPageFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("index", index);
-		animationPageFragment.a(bundle);
+		animationPageFragment.setArguments(bundle);
 		
 		return animationPageFragment;
 	}
 
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		View contentView = inflater.inflate(R.layout.page_animation_player, container, false);
 		
 		// Only the first view made for an index is registered. It takes the container's measured
@@ -47,8 +47,8 @@ public final class AnimationPageFragment extends Fragment {
 		return contentView;
 	}
 
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		pageIndex = c() != null ? c().getInt("index") : 0;
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		pageIndex = getArguments() != null ? getArguments().getInt("index") : 0;
 	}
 }

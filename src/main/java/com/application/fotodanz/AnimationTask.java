@@ -133,7 +133,7 @@ final class AnimationTask extends AsyncTask<Object, Void, Object>
 			activity.animationPlayer.load(AppConfig.tempDir + activity.fileName);
 		else if(activity.saving && activity.ownedFilters[activity.committedPremiumFilterAtomic.get()] == true)
 			new SaveTask(activity, (byte)0).execute(new Void[0]);
-		PreviewActivity.refreshFilterState(activity);
+		PreviewActivity.setLoopReady(activity);
 		// The spinner is dismissed and the buttons re-enabled on every path.
 		progressDialog.dismiss();
 		activity.saveButton.setEnabled(true);

@@ -141,7 +141,7 @@ final class AntiShakeTask extends AsyncTask {
         Integer progress = ((Integer[]) values)[0];
 
         if (0 == progress) {
-            activity.disableEditButtons();
+            activity.showAntiShakeProgress();
         } else {
             if (null != activity.progressDialog) {
                 if (activity.progressDialog.isIndeterminate()) {

@@ -168,7 +168,7 @@ public class AudioActivity extends Activity implements
 		chronometer = null;
 		
 		animationPlayer.stop();
-		animationPlayer.release();
+		animationPlayer.destroy();
 		// removeOnGlobalLayoutListener only exists from API 16, so older devices need the
 		// deprecated name.
 		if (Build.VERSION.SDK_INT < 16)
@@ -257,7 +257,7 @@ public class AudioActivity extends Activity implements
 				file.delete();
 		}
 		
-		animationPlayer.release();
+		animationPlayer.destroy();
 		super.onBackPressed();
 	}
 
@@ -449,7 +449,7 @@ public class AudioActivity extends Activity implements
 					recordedFile.renameTo(new File(AppConfig.audioDir + wavFileName));
 				}
 				
-				animationPlayer.release();
+				animationPlayer.destroy();
 				
 				finish();
 				break;
@@ -467,7 +467,7 @@ public class AudioActivity extends Activity implements
 						file.delete();
 				}
 				
-				animationPlayer.release();
+				animationPlayer.destroy();
 				
 				finish();
 				break;

@@ -44,7 +44,7 @@ final class CancelTask extends AsyncTask<Object, Void, Object>
 	@Override
 	protected final void onPostExecute(Object obj)
 	{
-		activity.restoreFilterSelection();
+		activity.resetWheels();
 		activity.animationPlayer.load((new StringBuilder(String.valueOf(AppConfig.tempDir))).append(activity.fileName).toString());
 		if(progressDialog != null)
 		{

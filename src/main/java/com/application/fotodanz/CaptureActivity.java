@@ -216,7 +216,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 																			// source.
 	private Timer				sensorTimer;							// Sensor
 																			// timer.
-	ArrayList					sensorSamples;							// Collected
+	ArrayList<OrientationSample>	sensorSamples;							// Collected
 																			// sensor
 																			// samples.
 
@@ -658,7 +658,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	 */
 	@Override
 	public final void perform() {
-		helpButton.setState(false);
+		helpButton.switchOff(false);
 	}
 
 	/*
@@ -1203,7 +1203,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 		// Private sync objects and variables.
 		sensorLock = new Object();
-		sensorSamples = new ArrayList();
+		sensorSamples = new ArrayList<OrientationSample>();
 
 		// onStart always runs before onResume, so these objects exist before startCamera and the
 		// sensor code use them.
@@ -1295,7 +1295,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		switch (v.getId()) {
 		case R.id.Capture_Btn_Record:
 			// Record button: start recording.
-			moreButton.setState(false);
+			moreButton.switchOff(false);
 			setControlsEnabled(false);
 			captureCancelled.set(false);
 			// Enable gestures.

@@ -8,7 +8,7 @@ import com.application.common.ImageManager;
 
 /**
  * Runs every recorded frame through the processor behind a progress bar, then hands the results to
- * obtainBitmaps.
+ * startEditActivity.
  */
 final class CaptureProcessTask extends AsyncTask {
 
@@ -46,7 +46,7 @@ final class CaptureProcessTask extends AsyncTask {
         // Cleared so that a later run builds a fresh dialog in onPreExecute.
         dialog = null;
 
-        activity.obtainBitmaps();
+        activity.startEditActivity();
 
         return;
     }

@@ -8,9 +8,9 @@ final class CaptureTimerRunnable implements Runnable {
     public void run() {
 
         // Order matters: capture screen first, then flash on, then the countdown screen.
-        task.activity.showCaptureScreen();
+        task.activity.registerSensor();
         task.activity.setFlash(true);
-        task.activity.showCountdownScreen();
+        task.activity.startFrameCapture();
 
         return;
     }

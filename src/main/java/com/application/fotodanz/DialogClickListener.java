@@ -9,7 +9,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Every button ends edit mode; which button was pressed is ignored.
-        activity.finishEditMode();
+        activity.exitEditing();
 
         return;
     }

@@ -116,8 +116,8 @@ public class EditActivity extends Activity implements
 				currentIndex = frameCount - 1;
 		}
 		
-		ImageManager.setCurrentFrame(currentIndex);
-		ImageManager.getFrame(currentIndex, frameBuffer.samples);
+		ImageManager.setRefFrame(currentIndex);
+		ImageManager.getDisplayBuffer(currentIndex, frameBuffer.samples);
 		editView.setImageSource(frameBuffer);
 		// The label is 1-based, so index 0 shows "1/10".
 		frameLabel.setText(String.format("%d/%d", (currentIndex+1), frameCount) );
@@ -141,7 +141,7 @@ public class EditActivity extends Activity implements
 	public final void onPrimary()
 	{
 		timer = new Timer();
-		timerTask = new EditTimerTask();
+		timerTask = new EditTimerTask(this);
 		// The first tick comes after 500 ms, then every 500 ms until onSecondary cancels the
 		// timer.
 		timer.scheduleAtFixedRate(timerTask, 500, 500);	
@@ -228,7 +228,7 @@ public class EditActivity extends Activity implements
 		
 		currentIndex = 0;
 		handler = new Handler();
-		timerTask = new EditTimerTask();
+		timerTask = new EditTimerTask(this);
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("FinishEditActivity") );
 	}
@@ -283,7 +283,7 @@ public class EditActivity extends Activity implements
 			
 			editView.setImageSource( frameBuffer );
 			
-			new AntiShakeTask().execute();
+			new AntiShakeTask(this).execute();
 		}
 		layoutReady = true;
 	}
@@ -310,7 +310,7 @@ public class EditActivity extends Activity implements
 		if(frameBuffer == null)
 		{
 			int[] imgSize = new int[4];
-			ImageManager.getImageSize(imgSize);
+			ImageManager.getDisplayProperties(imgSize);
 			frameBuffer = new FrameMetrics();
 			frameBuffer.minX = 0;
 			frameBuffer.minY = 0;
@@ -322,7 +322,7 @@ public class EditActivity extends Activity implements
 		frameWidth = frameBuffer.maxX;
 		frameHeight = frameBuffer.maxY;						
 
-		ImageManager.getFrame(currentIndex, frameBuffer.samples);
+		ImageManager.getDisplayBuffer(currentIndex, frameBuffer.samples);
 		editView.setImageSource(frameBuffer);
 		// Returning after a full-frame submission clears the strokes and resets the flag.
 		if(fullFrameSelected)

@@ -124,7 +124,7 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 	public final void onLongPress (MotionEvent e)
 	{
 		// Strokes are cleared first. onPrimary is posted, so it runs after this callback returns.
-		EditView.clearStrokes (editView);
+		editView.clearStrokes ();
 		if (editView.listener != null)
 			editView.handler.post (new LongPressRunnable (this));
 		super.onLongPress (e);

@@ -8,7 +8,7 @@ final class EditTimerRunnable implements Runnable {
     public void run() {
 
         // Runs on the handler's thread and captures one frame per firing.
-        task.activity.captureFrame();
+        task.activity.showNextFrame();
 
         return;
     }

@@ -3,6 +3,7 @@ package com.application.fotodanz;
 import android.util.Log;
 import android.view.View;
 
+import com.application.common.AppConfig;
 import com.application.common.PlaybackMode;
 
 final class FilterModeClickListener implements View.OnClickListener
@@ -61,9 +62,9 @@ final class FilterModeClickListener implements View.OnClickListener
 			// Reset and mode are reapplied on every click, even with no change. The player
 			// restarts only when playing is false.
 			activity.animationPlayer.reset();
-			activity.animationPlayer.setPlaybackMode(activity.playbackMode);
+			activity.animationPlayer.setMode(activity.playbackMode);
 			if(!activity.playing)
-				activity.animationPlayer.start();
+				activity.animationPlayer.load(AppConfig.tempDir + activity.fileName);
 		}
 		catch(Exception e)
 		{

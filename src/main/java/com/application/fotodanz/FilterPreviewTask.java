@@ -88,7 +88,7 @@ final class FilterPreviewTask extends AsyncTask<Object, Void, Object>
 			filterTxt.setText("  $$$ Premium Filter Preview\nFREE to TRY - Tap to animate...");
 		else
 			filterTxt.setText("  Filter Preview\nTap to animate...");
-		Bitmap txtBitmap = PreviewActivity.createFilterLabelBitmap(filterTxt);
+		Bitmap txtBitmap = PreviewActivity.captureViewBitmap(filterTxt);
 		int width = canvas.getWidth();
 		int height = canvas.getHeight();
 		int txtImgWidth = txtBitmap.getWidth();
@@ -101,7 +101,7 @@ final class FilterPreviewTask extends AsyncTask<Object, Void, Object>
 		// settingsDirty, set by CancelTask, blocks both showing this bitmap and the rerun.
 		if(!settingsDirty && (bitmap != null))
 		{
-			activity.animationPlayer.load(bitmap);
+			activity.animationPlayer.setBackground(bitmap);
 		}
 		// A newer selection arrived while this preview was computed: run again with it
 		if(activity.applyPending.getAndSet(false) && !settingsDirty)

@@ -26,7 +26,7 @@ final class GifShareTask extends AsyncTask {
         // The random name is kept on the activity, and UploadAction passes this same value to the
         // upload.
         activity.shareImageUrl = UUID.randomUUID().toString();
-        encoder.finish(activity.shareImageUrl, tmpDir, pathName);
+        encoder.writeInfo(activity.shareImageUrl, tmpDir, pathName);
 
         return null;
     }
@@ -41,7 +41,7 @@ final class GifShareTask extends AsyncTask {
                                 AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex);
 
             if (null != AlbumActivity.currentPlayer) {
-                AlbumActivity.currentPlayer.play(pathName);
+                AlbumActivity.currentPlayer.load(pathName);
             }
             activity.progressDialog.dismiss();
         }

@@ -19,7 +19,7 @@ final class OAuthWebViewClient extends WebViewClient {
 			String oAuthVerifier = Uri.parse(url).getQueryParameter(
 					"oauth_verifier");
 			TwitterAccessTokenTask twitterTask = new TwitterAccessTokenTask(
-					activity, (byte) 0);
+					activity);
 			twitterTask.execute(new String[] { oAuthVerifier });
 		} else {
 			super.onPageStarted(view, url, favicon);

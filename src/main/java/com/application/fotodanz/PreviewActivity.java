@@ -80,7 +80,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	private HelpPopup  			 helpPopup;
 	boolean					  	 helpPending					  = false;
 	FilterOptionsView			 filterOptionsView;
-	private FilterGalleryAdapter filterAdapter;
+	private PreviewGalleryAdapter filterAdapter;
 	private SwitchButton		 helpButton;
 	private SwitchButton		 moreButton;
 	PushButton					 saveButton;
@@ -281,14 +281,14 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		// Only effect ids 8 and above have a settings dialog.
 		if (filterEffectId >= 8) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setPositiveButton("Ok", new SettingsSaveListener(this));
+			builder.setPositiveButton("Ok", new PreviewDialogClickListener(this));
 			builder.setNegativeButton("Cancel", null);
 			builder.setTitle(filterNames[filterEffectId] + " settings");
 			builder.setIcon(android.R.drawable.ic_menu_preferences);
 			AlertDialog dialog = builder.create();
 			filterOptionsView = new FilterOptionsView(this, null);
 			dialog.setView(filterOptionsView);
-			// The dialog opens on the saved values; SettingsSaveListener handles Ok.
+			// The dialog opens on the saved values; PreviewDialogClickListener handles Ok.
 			filterOptionsView.setEffectIndex(filterEffects[filterEffectId]);
 			filterOptionsView.setModeIndex(filterModes[filterEffectId]);
 			dialog.show();
@@ -324,7 +324,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 				// forward and the premium filter is now owned, and re-renders otherwise.
 				if (purchaseRequested) {
 					if ((playbackMode == PlaybackMode.MODE_FORWARD) && (ownedFilters[committedPremiumFilterAtomic.get()])) {
-						(new SaveGifTask(this, (byte) 0)).execute();
+						(new SaveTask(this, (byte) 0)).execute();
 					} else {
 						renderPreview();
 					}
@@ -336,7 +336,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 			}
 			// A purchase started from the cart button pops the button back up.
 			if (!purchaseRequested) {
-				inAppButton.setToggled(false);
+				inAppButton.switchOff(false);
 			}
 		}
 	}
@@ -346,7 +346,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		// The first back press closes the wheels panel. Only a second one leaves, deleting the
 		// temp GIF.
 		if (wheelsPanel.getVisibility() == View.VISIBLE) {
-			(new HideWheelsTask(this)).execute();
+			(new CancelTask(this)).execute();
 			wheelsPanel.setVisibility(View.GONE);
 		} else {
 			leaving = true;
@@ -361,7 +361,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	
 	private void renderPreview() {
 		animationPlayer.stop();
-		(new RenderPreviewTask(this)).execute();
+		(new AnimationTask(this)).execute();
 	}
 	
 	/**
@@ -380,7 +380,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 			loopToggleButton.setVisibility(View.INVISIBLE);
 		}
 		try {
-			(new ApplyFilterTask(this, (byte) 0)).execute();
+			(new PreviewLoadTask(this, (byte) 0)).execute();
 		} catch (Exception e) {
 			Log.e("ApplyColorFilter task", e.getMessage());
 		}
@@ -430,7 +430,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		if (tempFile.exists()) {
 			// The target name is "FD", then yyyyMMdd_HHmmss, then ".gif", so names have one-second
 			// resolution. Nothing happens if the temp file is gone.
-			tempFile.renameTo(new File(AppConfig.galleryDir + "FD" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".gif"));
+			tempFile.renameTo(new File(AppConfig.rootDir + "FD" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".gif"));
 		}
 	}
 	
@@ -439,7 +439,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		switch (v.getId()) {
 			case R.id.Wheels_Btn_ShowWheels:
 				wheelsPanel.setVisibility(View.VISIBLE);
-				(new ApplyWheelFilterTask(this)).execute();
+				(new FilterPreviewTask(this)).execute();
 				break;
 			case R.id.Preview_Save_Button:
 				v.setEnabled(false);
@@ -452,7 +452,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 					animationPlayer.stop();
 					animationPlayer.destroy();
 				} else if (playbackMode == PlaybackMode.MODE_FORWARD) {
-					(new SaveGifTask(this, (byte) 0)).execute();
+					(new SaveTask(this, (byte) 0)).execute();
 				} else {
 					// Other loop modes are re-rendered first; only forward mode is saved straight
 					// away.
@@ -522,18 +522,18 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		animationPlayer.setPlaybackListener(this);
 		layoutReady = false;
 		helpButton = (SwitchButton)findViewById(R.id.Help_Button);
-		helpButton.setToggleImages(R.drawable.help_btn_up, R.drawable.help_btn_dn);
-		helpButton.setToggleListener(this);
+		helpButton.setImages(R.drawable.help_btn_up, R.drawable.help_btn_dn);
+		helpButton.setListener(this);
 		moreButton = (SwitchButton)findViewById(R.id.Preview_Btn_More);
-		moreButton.setToggleImages(R.drawable.more_btn_up, R.drawable.more_btn_dn);
-		moreButton.setToggleListener(this);
+		moreButton.setImages(R.drawable.more_btn_up, R.drawable.more_btn_dn);
+		moreButton.setListener(this);
 		findViewById(R.id.Preview_More_Layout_Main).setVisibility(View.INVISIBLE);
 		inAppButton = (SwitchButton)findViewById(R.id.Preview_Btn_Inapp);
-		inAppButton.setToggleImages(R.drawable.cart_btn_up, R.drawable.cart_btn_dn);
-		inAppButton.setToggleListener(this);
+		inAppButton.setImages(R.drawable.cart_btn_up, R.drawable.cart_btn_dn);
+		inAppButton.setListener(this);
 		settingsButton = (PushButton)findViewById(R.id.Preview_Btn_FilterSettings);
-		settingsButton.setStateImages(R.drawable.settings_btn_up, R.drawable.settings_btn_dn, R.drawable.settings_btn_gray);
-		settingsButton.setButtonListener(this);
+		settingsButton.setImages(R.drawable.settings_btn_up, R.drawable.settings_btn_dn, R.drawable.settings_btn_gray);
+		settingsButton.setListener(this);
 		settingsButton.setEnabled(false);
 		loopToggleButton = (TriToggleButton)findViewById(R.id.Preview_YoYoButton);
 		loopToggleButton.setImageResource(R.drawable.fwd_btn_dn);
@@ -541,20 +541,20 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		loopToggleButton.initState();
 		loopToggleButton.setOnClickListener(toggleClickListener);
 		saveButton = (PushButton)findViewById(R.id.Preview_Save_Button);
-		saveButton.setStateImages(R.drawable.save_btn_up, R.drawable.save_btn_dn, R.drawable.save_btn_gray);
-		saveButton.setButtonListener(this);
+		saveButton.setImages(R.drawable.save_btn_up, R.drawable.save_btn_dn, R.drawable.save_btn_gray);
+		saveButton.setListener(this);
 		saveButton.setEnabled(false);
 		cancelButton = (PushButton)findViewById(R.id.Preview_Cancel_Button);
 		cancelButton.setImages(R.drawable.cancel_btn_up, R.drawable.cancel_btn_dn);
-		cancelButton.setButtonListener(this);
+		cancelButton.setListener(this);
 		cancelButton.setEnabled(false);
 		findViewById(R.id.Preview_AnimationPlayer).setOnTouchListener(this);
 		findViewById(R.id.Preview_Lbl_FilterType).setOnTouchListener(this);
 		filterGallery = (FilterGallery)findViewById(R.id.Album_Gallery);
-		filterAdapter = new FilterGalleryAdapter(this, this);
+		filterAdapter = new PreviewGalleryAdapter(this, this);
 		filterGallery.setAdapter(filterAdapter);
 		filterGallery.setOnItemClickListener(this);
-		filterGallery.setGalleryListener(this);
+		filterGallery.setLayoutListener(this);
 		// Selection index 2 corresponds to gallery position 3 and effect id 0, matching
 		// filterEffectId below.
 		selectedFilterIndex = 2;
@@ -590,7 +590,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		wheelsPanel.setVisibility(View.GONE);
 		PushButton showButton = (PushButton)findViewById(R.id.Wheels_Btn_ShowWheels);
 		showButton.setImages(R.drawable.filters_btn_up, R.drawable.filters_btn_dn);
-		showButton.setButtonListener(this);
+		showButton.setListener(this);
 		ImageButton hideButton = (ImageButton)findViewById(R.id.Wheels_Btn_HideWheels);
 		hideButton.setOnClickListener(this);
 		// The regular wheel starts on id 0 (row 2), the premium wheel on id 0 (row 3, "---"), and
@@ -598,19 +598,19 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		int regularFilterIndex = java.util.Arrays.asList(regularFilterIds).indexOf((Integer)0);
 		regularFilterWheel = (WheelView)findViewById(R.id.Wheel_RegularFilter);
 		regularFilterWheel.a();
-		regularFilterWheel.a(new RegularWheelListener(this, this));
+		regularFilterWheel.a(new FilterSetWheelAdapter(this, this));
 		regularFilterWheel.a(regularFilterIndex);
 		regularFilterWheel.a(this);
 		int premiumFilterIndex = java.util.Arrays.asList(premiumFilterIds).indexOf((Integer)0);
 		premiumFilterWheel = (WheelView)findViewById(R.id.Wheel_PremiumFilter);
 		premiumFilterWheel.a();
-		premiumFilterWheel.a(new PremiumWheelListener(this, this));
+		premiumFilterWheel.a(new FilterWheelAdapter(this, this));
 		premiumFilterWheel.a(premiumFilterIndex);
 		premiumFilterWheel.a(this);
 		int modeFilterIndex = java.util.Arrays.asList(filterModeIds).indexOf((Integer)2);
 		filterModeWheel = (WheelView)findViewById(R.id.Wheel_FilterMode);
 		filterModeWheel.a();
-		filterModeWheel.a(new FilterModeWheelListener(this, this));
+		filterModeWheel.a(new ModeWheelAdapter(this, this));
 		filterModeWheel.a(modeFilterIndex);
 		filterModeWheel.a(this);
 		
@@ -715,7 +715,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 			ImageManager.getDisplayBuffer(refFrameIndex, bitmaps);
 			Bitmap bitmap = Bitmap.createBitmap(bitmaps, width, height, Bitmap.Config.ARGB_8888);
 			animationPlayer.setBackground(bitmap);
-			(new RenderPreviewTask(this)).execute();
+			(new AnimationTask(this)).execute();
 		}
 	}
 
@@ -847,7 +847,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 												&& (committedModeValue == committedModeAtomic.get())
 												&& (selectedModeValue == selectedModeAtomic.get()));
 					if (filterChanged) {
-						(new RenderPreviewTask(this)).execute();
+						(new AnimationTask(this)).execute();
 					} else {
 						animationPlayer.load(AppConfig.tempDir + fileName);
 					}
@@ -859,11 +859,11 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		return false;
 	}
 	
-	private View.OnClickListener toggleClickListener = new ToggleClickListener(this);
+	private View.OnClickListener toggleClickListener = new FilterModeClickListener(this);
 	
 	@Override
 	public final void perform() {
-		helpButton.setToggled(false);
+		helpButton.switchOff(false);
 	}
 	
 	@Override
@@ -955,7 +955,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 			} else {
 				applyRunning.set(true);
 				currentAtom.set(newValue);
-				(new ApplyWheelFilterTask(this)).execute();
+				(new FilterPreviewTask(this)).execute();
 			}
 		} else {
 			// Returning to the value already targeted cancels any pending apply.

@@ -14,10 +14,10 @@ final class PreviewDialogClickListener implements DialogInterface.OnClickListene
 	@Override
 	public final void onClick (DialogInterface dialog, int which)
 	{
-		activity.filterEffects[activity.filterEffectId] = activity.filterOptionsView.getEffect();
-		activity.filterModes[activity.filterEffectId] = activity.filterOptionsView.getMode();
+		activity.filterEffects[activity.filterEffectId] = activity.filterOptionsView.getEffectIndex();
+		activity.filterModes[activity.filterEffectId] = activity.filterOptionsView.getModeIndex();
 		
-		PreviewActivity.updateFilter(activity, activity.filterEffectId);
-		PreviewActivity.onFilterSettingsChanged(activity);
+		PreviewActivity.saveFilterSettings(activity, activity.filterEffectId);
+		PreviewActivity.applyNewFilter(activity);
 	}
 }

@@ -40,24 +40,24 @@ final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
 	protected final void onPostExecute (Object obj)
 	{
 		Bitmap bitmap = (Bitmap)obj;
-		PreviewActivity.updateFilterLabels (activity);
+		PreviewActivity.unlockInput (activity);
 		// Filter indices 5 and above enable the settings button.
 		if (activity.selectedFilterIndex >= 5)
 			activity.settingsButton.setEnabled (true);
 		if (activity.playing)
 		{
 			if (bitmap != null)
-				activity.animationPlayer.load (bitmap);
+				activity.animationPlayer.setBackground (bitmap);
 			if (activity.selectedFilterIndex >= 5)
 			{
-				PreviewActivity.applyFilter (activity, true);
+				PreviewActivity.showInfoLabels (activity, true);
 				// The toast and wheel reset appear only while sInitialized is false and applying
 				// is false. loopReady then decides whether looping starts.
 				if (!PreviewActivity.sInitialized && !activity.applying)
 				{
-					PreviewActivity.resetWheels (activity);
+					activity.resetWheels ();
 					if (activity.loopReady)
-						PreviewActivity.startLoopPlayback ();
+						PreviewActivity.markInitialized ();
 					Toast toast = Toast.makeText (activity.getApplicationContext (), "Click filter button again\nto generate animation!", 1);
 					toast.setGravity (48, 0, activity.toastYOffset);
 					toast.show ();
@@ -67,14 +67,14 @@ final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
 			}
 			else
 			{
-				PreviewActivity.applyFilter (activity, false);
+				PreviewActivity.showInfoLabels (activity, false);
 				// Mirrors the branch above, with loopReady gating the toast and applying gating
 				// playback.
 				if (!PreviewActivity.sInitialized && !activity.loopReady)
 				{
-					PreviewActivity.lockWheels (activity);
+					activity.lockWheels ();
 					if (activity.applying)
-						PreviewActivity.startLoopPlayback ();
+						PreviewActivity.markInitialized ();
 					Toast toast1 = Toast.makeText (activity.getApplicationContext (), "Click filter button again\nto generate animation!", 1);
 					toast1.setGravity (48, 0, activity.toastYOffset);
 					toast1.show ();

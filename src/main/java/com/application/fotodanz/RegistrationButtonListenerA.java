@@ -10,7 +10,7 @@ final class RegistrationButtonListenerA implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		// Forwards the click to UserRegistrationActivity.access$800; the clicked view is ignored.
-		UserRegistrationActivity.access$800(activity);
+		// Forwards the click to UserRegistrationActivity.registerAccount; the clicked view is ignored.
+		UserRegistrationActivity.registerAccount(activity);
 	}
 }

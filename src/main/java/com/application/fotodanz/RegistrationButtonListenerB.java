@@ -10,7 +10,7 @@ final class RegistrationButtonListenerB implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		// Click forwards to UserRegistrationActivity.access$900 regardless of which view fired it.
-		UserRegistrationActivity.access$900(activity);
+		// Click forwards to UserRegistrationActivity.loginAccount regardless of which view fired it.
+		UserRegistrationActivity.loginAccount(activity);
 	}
 }

@@ -10,7 +10,7 @@ final class RegistrationButtonListenerC implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		// Delegates to UserRegistrationActivity.access$1000; the View argument is not consulted.
-		UserRegistrationActivity.access$1000(activity);
+		// Delegates to UserRegistrationActivity.registerLater; the View argument is not consulted.
+		UserRegistrationActivity.registerLater(activity);
 	}
 }

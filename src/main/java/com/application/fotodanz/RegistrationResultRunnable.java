@@ -21,7 +21,7 @@ final class RegistrationResultRunnable implements Runnable
 		long l = activity.startTime;
 		
 		// Still pending: check again shortly
-		if (activity.session.getState () == 2)
+		if (activity.session.getResultCode () == 2)
 		{
 			// Polling continues as long as the state stays 2.
 			activity.handler.postDelayed (activity.delayedTask, 100);
@@ -33,7 +33,7 @@ final class RegistrationResultRunnable implements Runnable
 			activity.progressDialog.hide ();
 			
 			// Success
-			if (activity.session.getState () == 1)
+			if (activity.session.getResultCode () == 1)
 			{
 				// Only success sets a result and finishes here. Every other state shows a dialog
 				// instead.
@@ -41,29 +41,29 @@ final class RegistrationResultRunnable implements Runnable
 				activity.finish ();
 			}
 			// E-mail already taken
-			else if (activity.session.getState () == 3)
+			else if (activity.session.getResultCode () == 3)
 			{
-				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("This e-mail address is already taken").setPositiveButton (R.string.alert_dialog_ok, new EmailTakenDialogListener (this)).create ().show ();
+				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("This e-mail address is already taken").setPositiveButton (R.string.alert_dialog_ok, new NoOpDialogListenerA (this)).create ().show ();
 			}
 			// Wrong e-mail address
-			else if (activity.session.getState () == 4)
+			else if (activity.session.getResultCode () == 4)
 			{
-				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Wrong e-mail address").setPositiveButton (R.string.alert_dialog_ok, new WrongEmailDialogListener (this)).create ().show ();
+				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Wrong e-mail address").setPositiveButton (R.string.alert_dialog_ok, new NoOpDialogListenerB (this)).create ().show ();
 			}
 			// Wrong password
-			else if (activity.session.getState () == 5)
+			else if (activity.session.getResultCode () == 5)
 			{
-				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Wrong password").setPositiveButton (R.string.alert_dialog_ok, new WrongPasswordDialogListener (this)).create ().show ();
+				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Wrong password").setPositiveButton (R.string.alert_dialog_ok, new NoOpDialogListenerC (this)).create ().show ();
 			}
 			// Password Validation
-			else if (activity.session.getState () == 6)
+			else if (activity.session.getResultCode () == 6)
 			{
-				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Invalid password").setMessage ("Passwords must conform to the password strength requirements configured for the default provider").setPositiveButton (R.string.alert_dialog_ok, new InvalidPasswordDialogListener (this)).create ().show ();
+				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Invalid password").setMessage ("Passwords must conform to the password strength requirements configured for the default provider").setPositiveButton (R.string.alert_dialog_ok, new NoOpDialogListenerD (this)).create ().show ();
 			}
 			// Generic Error
 			else
 			{
-				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_alert).setTitle ("Connectivity").setMessage ("Connection error or no connectivity!").setPositiveButton (R.string.alert_dialog_ok, new ConnectivityDialogListener (this)).create ().show ();
+				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_alert).setTitle ("Connectivity").setMessage ("Connection error or no connectivity!").setPositiveButton (R.string.alert_dialog_ok, new FinishActivityDialogListener (this)).create ().show ();
 			}
 		}
 	}

@@ -12,9 +12,9 @@ final class RegistrationSpinnerListener implements AdapterView.OnItemSelectedLis
 
 	public final void onItemSelected(AdapterView adapterView, View view,
 			int position, long id) {
-		// Every selection change calls access$700, including the one a spinner reports on its
+		// Every selection change calls accountSelected, including the one a spinner reports on its
 		// first layout; clearing the selection does nothing.
-		UserRegistrationActivity.access$700(activity);
+		UserRegistrationActivity.accountSelected(activity);
 	}
 
 	public final void onNothingSelected(AdapterView adapterView) {

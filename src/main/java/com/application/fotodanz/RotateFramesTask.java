@@ -31,7 +31,7 @@ final class RotateFramesTask extends AsyncTask{
 		// file.
 		if(activity.progressDialog != null){
 			activity.galleryAdapter.notifyDataSetChanged();
-			activity.pagerAdapter.update();
+			activity.pagerAdapter.notifyDataSetChanged();
 
 			// This is the path rotateFrames wrote to, so loading it shows the rotated result.
 			final String filePath = AppConfig.rootDir + AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex);

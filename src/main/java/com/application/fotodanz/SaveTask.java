@@ -27,7 +27,7 @@ final class SaveTask extends AsyncTask<Object, Void, Object>
 	protected final Object doInBackground (Object as[])
 	{
 		// Saving runs on the worker thread, and navigation happens only after it returns.
-		PreviewActivity.saveAnimation (activity);
+		PreviewActivity.moveToGallery (activity);
 		return null;
 	}
 

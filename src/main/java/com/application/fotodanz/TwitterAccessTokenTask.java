@@ -21,7 +21,7 @@ final class TwitterAccessTokenTask extends AsyncTask {
 
         try {
             accessToken = activity.twitter.getOAuthAccessToken(pin);
-            activity.storeAccessToken(accessToken);
+            AlbumActivity.saveTwitterToken(accessToken);
 
         } catch (TwitterException e) {
             e.printStackTrace();

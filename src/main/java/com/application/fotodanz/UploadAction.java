@@ -44,7 +44,7 @@ final class UploadAction implements ShareAction {
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
-            activity.displayOutOfMemoryAlert();
+            AlbumActivity.showShareLimitError(activity);
         }
     }
     /**

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import com.application.common.AppConfig;
 
 import java.io.File;
+import java.util.UUID;
 
 public class fotodanzApplication extends Application
 {
@@ -16,13 +17,24 @@ public class fotodanzApplication extends Application
 
     public fotodanzApplication()
     {
-        // getContext() returns null until the platform constructs this object.
+        // getAppContext() returns null until the platform constructs this object.
         instance = this;
     }
 
-    public static Context getContext()
+    public static Context getAppContext()
     {
         return instance;
+    }
+
+    public static String getTempDirPath()
+    {
+        new File(AppConfig.tempDir).mkdirs();
+        return AppConfig.tempDir;
+    }
+
+    public static String getUuid()
+    {
+        return UUID.randomUUID().toString();
     }
     
     public static String getVersionTag() {

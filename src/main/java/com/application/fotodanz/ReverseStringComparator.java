@@ -1,0 +1,19 @@
+package com.application.fotodanz;
+
+import java.util.Comparator;
+
+/**
+ * Orders the album's file names from the largest to the smallest, so the newest animation comes
+ * first.
+ */
+final class ReverseStringComparator implements Comparator {
+	final AlbumActivity activity;
+
+	ReverseStringComparator(AlbumActivity albumActivity) {
+		activity = albumActivity;
+	}
+
+	public final int compare(Object lhs, Object rhs) {
+		return ((String) rhs).compareTo((String) lhs);
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for a completed purchase in Google's in-app billing helper (com.application.billing).
+// The stand-in's purchases are never paid, so it makes none.
+package com.application.billing;
+
+public class Purchase {
+
+	private final String sku;
+
+	Purchase(String sku) {
+		this.sku = sku;
+	}
+
+	public String getSku() {
+		return sku;
+	}
+}

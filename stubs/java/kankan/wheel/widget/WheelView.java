@@ -1,0 +1,138 @@
+// Stand-in for the wheel widget's view, under the names the app calls (kankan.wheel.widget.WheelView):
+// a small working wheel that shows the adapter's current item. A vertical drag moves the selection
+// one item per item height (dragging up goes to the next item), a fling moves it at least one item;
+// listeners hear lockWheels() when the scroll starts and a(wheel) when it settles at the touch's end.
+package kankan.wheel.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WheelView extends FrameLayout {
+
+	private final List<b> listeners = new ArrayList<b>();
+	private final int touchSlop;
+	private final int minFlingVelocity;
+	private kankan.wheel.widget.a.b adapter;
+	private int current = 0;
+
+	private VelocityTracker velocityTracker;
+	private float downY;
+	private boolean scrolling = false;
+
+	public WheelView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		ViewConfiguration config = ViewConfiguration.get(context);
+		touchSlop = config.getScaledTouchSlop();
+		minFlingVelocity = config.getScaledMinimumFlingVelocity();
+	}
+
+	/** Shows the adapter's view of the current item again. */
+	public void a() {
+		removeAllViews();
+		if (adapter != null && current < adapter.a()) {
+			addView(adapter.a(current, null, this));
+		}
+	}
+
+	public void a(kankan.wheel.widget.a.b adapter) {
+		this.adapter = adapter;
+		current = 0;
+		a();
+	}
+
+	/** Selects the item; an index outside the adapter's items is ignored. */
+	public void a(int index) {
+		if (adapter == null || index < 0 || index >= adapter.a()) {
+			return;
+		}
+		current = index;
+		a();
+	}
+
+	public void a(b listener) {
+		listeners.add(listener);
+	}
+
+	/** The index of the current item. */
+	public int e() {
+		return current;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (adapter == null) {
+			return false;
+		}
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			downY = event.getY();
+			scrolling = false;
+			velocityTracker = VelocityTracker.obtain();
+		}
+		if (velocityTracker == null) {
+			return false;
+		}
+		velocityTracker.addMovement(event);
+		float dy = event.getY() - downY;
+		switch (event.getActionMasked()) {
+		case MotionEvent.ACTION_MOVE:
+			startScrolling(dy);
+			break;
+		case MotionEvent.ACTION_UP:
+			startScrolling(dy);
+			if (scrolling) {
+				velocityTracker.computeCurrentVelocity(1000);
+				settle(dy, velocityTracker.getYVelocity());
+			}
+			endTouch();
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			if (scrolling) {
+				settle(0, 0);
+			}
+			endTouch();
+			break;
+		}
+		return true;
+	}
+
+	private void startScrolling(float dy) {
+		if (!scrolling && Math.abs(dy) > touchSlop) {
+			scrolling = true;
+			for (b listener : new ArrayList<b>(listeners)) {
+				listener.lockWheels();
+			}
+		}
+	}
+
+	// Moves by one item per item height dragged (up is forward); a fling moves at least one item.
+	private void settle(float dy, float velocityY) {
+		View item = getChildAt(0);
+		int itemHeight = Math.max(1, item != null && item.getHeight() > 0 ? item.getHeight() : getHeight());
+		int steps = Math.round(-dy / itemHeight);
+		if (steps == 0 && Math.abs(velocityY) >= minFlingVelocity) {
+			steps = velocityY < 0 ? 1 : -1;
+		}
+		int index = Math.max(0, Math.min(adapter.a() - 1, current + steps));
+		if (index != current) {
+			current = index;
+			a();
+		}
+		for (b listener : new ArrayList<b>(listeners)) {
+			listener.a(this);
+		}
+	}
+
+	private void endTouch() {
+		scrolling = false;
+		velocityTracker.recycle();
+		velocityTracker = null;
+	}
+}
