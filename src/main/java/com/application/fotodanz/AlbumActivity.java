@@ -749,6 +749,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				programmaticScroll = true;
 
 				instance.selectImage(currentPosition);
+				instance.playCurrentAudio();
 
 				// Scroll the gallery one item in the swipe direction
 				final int direction = ((scrollDirection == RotationDirection.dirRight) ? 1 : -1);

@@ -69,13 +69,13 @@ final class AntiShakeTask extends AsyncTask {
                     Toast.LENGTH_LONG);
 
             try {
-                // The toast view may not be a LinearLayout with a TextView first. A
-                // ClassCastException only leaves the text uncentred.
+                // The toast view may not be a LinearLayout with a TextView first, or be null (text
+                // toasts on newer platforms). Either only leaves the text uncentred.
                 TextView v = ((TextView) ((LinearLayout) toast.getView()).
                                 getChildAt(0));
                 v.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            } catch (ClassCastException e) {
+            } catch (ClassCastException | NullPointerException e) {
                 Log.w("EditActivity", e.getMessage());
             }
             toast.setGravity(Gravity.TOP, 0, activity.topOffset);
@@ -120,7 +120,7 @@ final class AntiShakeTask extends AsyncTask {
                                 getChildAt(0));
                 v.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            } catch (ClassCastException e) {
+            } catch (ClassCastException | NullPointerException e) {
                 Log.w("EditActivity", e.getMessage());
             }
             toast.setGravity(Gravity.TOP, 0, activity.topOffset);

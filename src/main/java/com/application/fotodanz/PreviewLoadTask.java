@@ -26,13 +26,19 @@ final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
 	}
 
 	@Override
-	protected final Object doInBackground (Object aobj[])
+	protected final void onPreExecute ()
 	{
-		// Only launches the chosen task and returns null, so the work itself happens in that task.
+		// Only launches the chosen task, on the UI thread that an AsyncTask must start on, so the
+		// work itself happens in that task.
 		if (activity.playing)
 			new FilterPreviewTask (activity).execute (new Void[0]);
 		else
 			new AnimationTask (activity).execute (new Void[0]);
+	}
+
+	@Override
+	protected final Object doInBackground (Object aobj[])
+	{
 		return null;
 	}
 
