@@ -105,11 +105,12 @@ public class AlbumTest {
 		controller.pause().stop().destroy();
 	}
 
-	/** Waits until the current player shows the animation made with seed. */
+	/** Waits until the current player shows the animation made with seed and the loading bar is gone. */
 	void waitLoaded(int seed) throws Exception {
 		idleUntil(() -> {
 			AnimationPlayer p = AlbumActivity.currentPlayer;
-			if (p == null || p.isRunning() || p.getStorage() == null || p.getFramesCount() == 0)
+			if (p == null || p.isRunning() || p.getStorage() == null || p.getFramesCount() == 0
+					|| album.findViewById(R.id.progressLoadAnimation).getVisibility() == View.VISIBLE)
 				return false;
 			int[] px = new int[W * H];
 			p.getStorage().getBuffer(0, px);
