@@ -26,16 +26,12 @@ public class BillingHelper {
 
 	/** For tests only (nothing in the app calls it): inventories from now on own the SKU. */
 	public static void markOwnedForTest(String sku) {
-		synchronized (ownedForTest) {
-			ownedForTest.add(sku);
-		}
+		ownedForTest.add(sku);
 	}
 
 	/** For tests only (nothing in the app calls it): no SKU is owned any more. */
 	public static void clearOwnedForTest() {
-		synchronized (ownedForTest) {
-			ownedForTest.clear();
-		}
+		ownedForTest.clear();
 	}
 
 	public void startSetup(final OnSetupFinishedListener listener) {
@@ -48,11 +44,9 @@ public class BillingHelper {
 
 	public void requestInventory(List<String> skus, final OnInventoryListener listener) {
 		final Set<String> owned = new HashSet<String>();
-		synchronized (ownedForTest) {
-			for (String sku : skus) {
-				if (ownedForTest.contains(sku)) {
-					owned.add(sku);
-				}
+		for (String sku : skus) {
+			if (ownedForTest.contains(sku)) {
+				owned.add(sku);
 			}
 		}
 		deliver(new Runnable() {

@@ -2,7 +2,6 @@
 // the asked SKUs are owned. The stand-in has no store listing, so it holds no SKU details.
 package com.application.billing;
 
-import java.util.HashSet;
 import java.util.Set;
 
 public class Inventory {
@@ -10,7 +9,7 @@ public class Inventory {
 	private final Set<String> owned;
 
 	Inventory(Set<String> owned) {
-		this.owned = new HashSet<String>(owned);
+		this.owned = owned;
 	}
 
 	public boolean hasPurchase(String sku) {

@@ -2,15 +2,7 @@
 // The stand-in's purchases are never paid, so it makes none.
 package com.application.billing;
 
-public class Purchase {
+public abstract class Purchase {
 
-	private final String sku;
-
-	Purchase(String sku) {
-		this.sku = sku;
-	}
-
-	public String getSku() {
-		return sku;
-	}
+	public abstract String getSku();
 }

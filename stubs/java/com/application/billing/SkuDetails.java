@@ -2,25 +2,11 @@
 // (com.application.billing). The stand-in's inventory has none to give.
 package com.application.billing;
 
-public class SkuDetails {
+public abstract class SkuDetails {
 
-	private final String title, description, price;
+	public abstract String getTitle();
 
-	SkuDetails(String title, String description, String price) {
-		this.title = title;
-		this.description = description;
-		this.price = price;
-	}
+	public abstract String getDescription();
 
-	public String getTitle() {
-		return title;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public String getPrice() {
-		return price;
-	}
+	public abstract String getPrice();
 }

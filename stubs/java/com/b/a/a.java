@@ -2,8 +2,4 @@
 package com.b.a;
 
 public class a extends Exception {
-
-	public a(String message) {
-		super(message);
-	}
 }

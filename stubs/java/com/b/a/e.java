@@ -2,8 +2,4 @@
 package com.b.a;
 
 public class e extends RuntimeException {
-
-	public e(String message) {
-		super(message);
-	}
 }

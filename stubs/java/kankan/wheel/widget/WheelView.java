@@ -8,7 +8,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
-import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
@@ -37,7 +36,7 @@ public class WheelView extends FrameLayout {
 	/** Shows the adapter's view of the current item again. */
 	public void a() {
 		removeAllViews();
-		if (adapter != null && current < adapter.a()) {
+		if (adapter != null) {
 			addView(adapter.a(current, null, this));
 		}
 	}
@@ -50,7 +49,7 @@ public class WheelView extends FrameLayout {
 
 	/** Selects the item; an index outside the adapter's items is ignored. */
 	public void a(int index) {
-		if (adapter == null || index < 0 || index >= adapter.a()) {
+		if (index < 0 || index >= adapter.a()) {
 			return;
 		}
 		current = index;
@@ -68,16 +67,10 @@ public class WheelView extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (adapter == null) {
-			return false;
-		}
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			downY = event.getY();
 			scrolling = false;
 			velocityTracker = VelocityTracker.obtain();
-		}
-		if (velocityTracker == null) {
-			return false;
 		}
 		velocityTracker.addMovement(event);
 		float dy = event.getY() - downY;
@@ -106,7 +99,7 @@ public class WheelView extends FrameLayout {
 	private void startScrolling(float dy) {
 		if (!scrolling && Math.abs(dy) > touchSlop) {
 			scrolling = true;
-			for (b listener : new ArrayList<b>(listeners)) {
+			for (b listener : listeners) {
 				listener.lockWheels();
 			}
 		}
@@ -114,9 +107,7 @@ public class WheelView extends FrameLayout {
 
 	// Moves by one item per item height dragged (up is forward); a fling moves at least one item.
 	private void settle(float dy, float velocityY) {
-		View item = getChildAt(0);
-		int itemHeight = Math.max(1, item != null && item.getHeight() > 0 ? item.getHeight() : getHeight());
-		int steps = Math.round(-dy / itemHeight);
+		int steps = Math.round(-dy / getChildAt(0).getHeight());
 		if (steps == 0 && Math.abs(velocityY) >= minFlingVelocity) {
 			steps = velocityY < 0 ? 1 : -1;
 		}
@@ -125,7 +116,7 @@ public class WheelView extends FrameLayout {
 			current = index;
 			a();
 		}
-		for (b listener : new ArrayList<b>(listeners)) {
+		for (b listener : listeners) {
 			listener.a(this);
 		}
 	}

@@ -68,12 +68,6 @@ public class EditView extends View
 	 */
 	private boolean longPressed;
 	
-	public EditView(Context context)
-	{
-		super(context);
-		setup(context);
-	}
-	
 	public EditView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -91,8 +85,6 @@ public class EditView extends View
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(Color.YELLOW);
 		paint.setStrokeWidth(2.0F);
-		if( isInEditMode() )
-			return;
 		handler = new Handler();
 		detector = new GestureDetector(context, new EditGestureListener(this, (byte) 0));
 	}

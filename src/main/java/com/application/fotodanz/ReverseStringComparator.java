@@ -7,10 +7,7 @@ import java.util.Comparator;
  * first.
  */
 final class ReverseStringComparator implements Comparator {
-	final AlbumActivity activity;
-
 	ReverseStringComparator(AlbumActivity albumActivity) {
-		activity = albumActivity;
 	}
 
 	public final int compare(Object lhs, Object rhs) {

@@ -84,11 +84,7 @@ public class UserRegistrationActivity extends Activity
 
 		Button registerLaterButton = (Button) findViewById(R.id.Registration_Btn_RegisterLater);
 		registerLaterButton.setOnClickListener(new RegistrationButtonListenerC(this));
-		boolean showRegisterLater = false;
-		Bundle extras = getIntent().getExtras();
-		if (extras != null)
-			showRegisterLater = extras.getBoolean("ShowRegisterLater", false);
-		if (!showRegisterLater)
+		if (!getIntent().getBooleanExtra("ShowRegisterLater", false))
 			registerLaterButton.setVisibility(View.GONE);
 	}
 
@@ -134,7 +130,6 @@ public class UserRegistrationActivity extends Activity
 	static void accountSelected(UserRegistrationActivity activity)
 	{
 		AccountEntry accountEntry = (AccountEntry) activity.accountSpinner.getSelectedItem();
-		if (accountEntry != null)
-			activity.emailEdit.setText(accountEntry.getAccountName());
+		activity.emailEdit.setText(accountEntry.getAccountName());
 	}
 }

@@ -94,10 +94,7 @@ public class AudioRecorder{
 	public final void release(){
 		
 		endThread();
-		if(audioRecord != null){
-			audioRecord.release();
-			audioRecord = null;
-		}
+		audioRecord.release();
 		if(file != null){
 			try{
 				file.close();
@@ -105,7 +102,6 @@ public class AudioRecorder{
 			catch(IOException e){
 				Log.e("AudioRecorder", "Cannot close " + outputFile);
 			}
-			file = null;
 		}
 	}
 	

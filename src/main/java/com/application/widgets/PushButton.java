@@ -15,11 +15,6 @@ public class PushButton extends ImageView{
 	
 	private ButtonClickListener listener;
 	
-	public PushButton(final Context context){
-		super(context);
-		setClickable(true);
-	}
-	
 	public PushButton(final Context context, final AttributeSet attrs){
 		super(context, attrs);
 		setClickable(true);
@@ -33,13 +28,20 @@ public class PushButton extends ImageView{
 	 * A gray of 0 keeps the up image while disabled.
 	 */
 	public final void setImages(final int up, final int dn, final int gray){
+		setStateImages(this, android.R.attr.state_pressed, up, dn, gray);
+	}
+	
+	/**
+	 * Gives view the gray image (unless 0) while disabled, the dn image in state and else up.
+	 */
+	static void setStateImages(final ImageView view, final int state, final int up, final int dn, final int gray){
 		
 		StateListDrawable images = new StateListDrawable();
 		if(gray != 0)
-			images.addState(new int[]{-android.R.attr.state_enabled}, getResources().getDrawable(gray));
-		images.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(dn));
-		images.addState(new int[0], getResources().getDrawable(up));
-		setImageDrawable(images);
+			images.addState(new int[]{-android.R.attr.state_enabled}, view.getResources().getDrawable(gray));
+		images.addState(new int[]{state}, view.getResources().getDrawable(dn));
+		images.addState(new int[0], view.getResources().getDrawable(up));
+		view.setImageDrawable(images);
 	}
 	
 	public final void setListener(final ButtonClickListener buttonListener){

@@ -1,7 +1,6 @@
 package com.application.widgets;
 
 import android.content.Context;
-import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -16,11 +15,6 @@ public class SwitchButton extends ImageView{
 	private ToggleListener listener;
 	private boolean on;
 	
-	public SwitchButton(final Context context){
-		super(context);
-		setClickable(true);
-	}
-	
 	public SwitchButton(final Context context, final AttributeSet attrs){
 		super(context, attrs);
 		setClickable(true);
@@ -34,13 +28,7 @@ public class SwitchButton extends ImageView{
 	 * A gray of 0 keeps the up or dn image while disabled.
 	 */
 	public final void setImages(final int up, final int dn, final int gray){
-		
-		StateListDrawable images = new StateListDrawable();
-		if(gray != 0)
-			images.addState(new int[]{-android.R.attr.state_enabled}, getResources().getDrawable(gray));
-		images.addState(new int[]{android.R.attr.state_selected}, getResources().getDrawable(dn));
-		images.addState(new int[0], getResources().getDrawable(up));
-		setImageDrawable(images);
+		PushButton.setStateImages(this, android.R.attr.state_selected, up, dn, gray);
 	}
 	
 	public final void setListener(final ToggleListener toggleListener){

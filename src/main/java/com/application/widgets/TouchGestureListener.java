@@ -30,7 +30,7 @@ final class TouchGestureListener extends GestureDetector.SimpleOnGestureListener
 	@Override
 	public void onLongPress(final MotionEvent e){
 		
-		if(view.enabled == null || !view.enabled.get() || view.gestureListener == null || view.handler == null)
+		if(view.gestureListener == null || !view.enabled.get())
 			return;
 		
 		final GestureDetector.SimpleOnGestureListener listener = view.gestureListener;

@@ -12,10 +12,6 @@ public class TriToggleButton extends ImageButton{
 	
 	private int state;
 	
-	public TriToggleButton(final Context context){
-		super(context);
-	}
-	
 	public TriToggleButton(final Context context, final AttributeSet attrs){
 		super(context, attrs);
 	}

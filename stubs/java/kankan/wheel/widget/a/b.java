@@ -31,9 +31,9 @@ public abstract class b {
 	/** The item's text. */
 	protected abstract CharSequence a(int index);
 
-	/** The item's view: convertView or a new one from the layout, its text view set to a(index). */
+	/** The item's view: a new one from the layout (convertView is not reused), its text view set to a(index). */
 	public View a(int index, View convertView, ViewGroup parent) {
-		View view = convertView != null ? convertView : inflater.inflate(layout, parent, false);
+		View view = inflater.inflate(layout, parent, false);
 		((TextView) view.findViewById(textViewId)).setText(a(index));
 		return view;
 	}
