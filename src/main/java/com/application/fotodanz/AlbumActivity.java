@@ -1933,6 +1933,8 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		if (!programmaticScroll) {
 			pager.setCurrentItem(position);
 			pagerAdapter.notifyDataSetChanged();
+			if (playerByPosition.get(position) != null)
+				currentPlayer = playerByPosition.get(position);
 		}
 		selectImage(position);
 		playCurrentAudio();

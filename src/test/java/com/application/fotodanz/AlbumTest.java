@@ -274,10 +274,14 @@ public class AlbumTest {
 	public void rotateSavesTheAnimationTurnedLeft() throws Exception {
 		String path = AppConfig.rootDir + "FD20240101_000001.gif";
 		gif("FD20240101_000001.gif", "guid-r", 120, 1);
+		gif("FD20240101_000002.gif", "guid-s", 120, 2);
 		String[] guid = new String[1];
 		int[] delay = new int[1];
 		FrameMetrics[] before = decode(path, guid, delay);
 		open();
+		waitLoaded(2);
+		// a tap on the strip brings the older one on screen first
+		album.gallery.performItemClick(null, 1, 1);
 		waitLoaded(1);
 
 		click(R.id.Album_Btn_Rotate90Left);
@@ -296,9 +300,10 @@ public class AlbumTest {
 				for (int x = 0; x < h; x++)
 					assertEquals(b.samples[(w - 1 - y) + x * w], a.samples[x + y * h]);
 		}
-		// the player shows the turned animation
-		assertEquals(H, AlbumActivity.currentPlayer.getBackgroundBitmap().getWidth());
-		assertEquals(W, AlbumActivity.currentPlayer.getBackgroundBitmap().getHeight());
+		// the player on screen shows the turned animation
+		AnimationPlayer shown = AlbumActivity.playerByPosition.get(((ViewPager) album.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(H, shown.getBackgroundBitmap().getWidth());
+		assertEquals(W, shown.getBackgroundBitmap().getHeight());
 	}
 
 	@Test
