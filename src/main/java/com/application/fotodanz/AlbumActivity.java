@@ -227,6 +227,8 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			String fileName = (String) sharedFileNames.get(currentIndex);
 			sharedFileNames.remove(currentIndex);
+			// The image that moves into this index has not had its info fetched.
+			activity.lastSharedIndex = -1;
 			count--;
 			activity.galleryAdapter.notifyDataSetChanged();
 			activity.getSupportFragmentManager().executePendingTransactions();
@@ -844,6 +846,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				intent = new Intent(Intent.ACTION_VIEW);
 				// The SMS body is the message, a space, then pageUrl.
 				intent.putExtra("sms_body", messageText + " " + pageUrl);
+				intent.putExtra("address", smsRecipients);
 				intent.setType("vnd.android-dir/mms-sms");
 				startActivity(intent);
 
@@ -1012,7 +1015,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				// Get the URI and query the content provider for the phone number
 
 				Uri contactUri = data.getData();
-				Cursor c =  managedQuery(contactUri, null, null, null, null);
+				Cursor c =  getContentResolver().query(contactUri, null, null, null, null);
 				// Only the first row of the picked contact is read.
 				if (c.moveToFirst()) {
 					String contactId = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));

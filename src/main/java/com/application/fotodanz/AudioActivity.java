@@ -300,7 +300,11 @@ public class AudioActivity extends Activity implements
 						if(!paused)
 							hasNewRecording = true;
 						else
+						{
+							// The take went to the file that held any earlier take, so none is left.
 							recordedFile.delete();
+							hasNewRecording = false;
+						}
 					}
 	
 					// Playback is offered whenever there is anything to play. Save is offered only

@@ -284,10 +284,10 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			byte[] data = toWrite.getBytes();
 			// Opened in append mode, so each crash is added after earlier entries with a blank
 			// line between them.
-			OutputStream fo = new FileOutputStream(fileLog, true);
-			fo.write(data, 0, data.length);
-			fo.flush();
-			fo.close();
+			try (OutputStream fo = new FileOutputStream(fileLog, true)) {
+				fo.write(data, 0, data.length);
+				fo.flush();
+			}
 		} catch (Exception except) {
 			except.printStackTrace();
 		}
@@ -374,8 +374,11 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			setControlsEnabled(true);
 		} else {
 			gestureView.disable();
-			if ((camera != null) && (cameraState == CS_STOPPED)) {
+			if (camera != null) {
 				try {
+					// A surface that is already there (the camera was switched or resumed) calls
+					// no surface callback, so the new camera gets it here.
+					camera.setPreviewDisplay(surfaceHolder);
 					camera.startPreview();
 				} catch (Exception ex) {
 					logCrash(ex);
@@ -879,7 +882,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	@Override
 	public void onDestroy() {
 		// Release the view resources.
-		DisplayUtils.recycle(findViewById(R.layout.capture));
+		DisplayUtils.recycle(findViewById(android.R.id.content));
 
 		// Release the sensor.
 		unregisterSensor();
@@ -1106,8 +1109,9 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		liveView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
 		// Overlay view.
-		overlayView = new CropFrameView(this, density);
 		RelativeLayout layMain = (RelativeLayout) findViewById(R.id.Capture_MiddleArea_Layout);
+		layMain.removeView(overlayView);
+		overlayView = new CropFrameView(this, density);
 		layMain.addView(overlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 

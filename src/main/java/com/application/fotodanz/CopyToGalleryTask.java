@@ -43,14 +43,11 @@ final class CopyToGalleryTask extends AsyncTask {
 			interruptedexception.printStackTrace();
 		}
 
-		try {
-			FileInputStream fileInputStream = new FileInputStream(sourceFile);
-			FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
+		try (FileInputStream fileInputStream = new FileInputStream(sourceFile);
+				FileOutputStream fileOutputStream = new FileOutputStream(destinationFile)) {
 			FileChannel inputChannel = fileInputStream.getChannel();
 			FileChannel outputChannel = fileOutputStream.getChannel();
 			inputChannel.transferTo(0L, inputChannel.size(), outputChannel);
-			fileInputStream.close();
-			fileOutputStream.close();
 		} catch (FileNotFoundException filenotfoundexception) {
 			filenotfoundexception.printStackTrace();
 		} catch (IOException ioexception) {

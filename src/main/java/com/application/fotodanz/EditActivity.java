@@ -257,6 +257,7 @@ public class EditActivity extends Activity implements
 			okButton = null;
 		}
 		
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
 		super.onDestroy();
 	}
 		

@@ -38,12 +38,14 @@ public final class LoadAnimationTask extends AsyncTask {
 
 	protected final void onPostExecute(Object obj) {
 		Void void1 = (Void) obj;
-		// 4 hides the bar (INVISIBLE) once loading ends; 0 in onPreExecute shows it.
-		progressBar.setVisibility(4);
-		progressBar = null;
-		activity.shareImageUrl = player.getGuid();
-		// Cleared on every load; ShareIntentAction needs it set again before sharing.
-		activity.scaledGifPath = null;
+		if (player != null) {
+			// 4 hides the bar (INVISIBLE) once loading ends; 0 in onPreExecute shows it.
+			progressBar.setVisibility(4);
+			progressBar = null;
+			activity.shareImageUrl = player.getGuid();
+			// Cleared on every load; ShareIntentAction needs it set again before sharing.
+			activity.scaledGifPath = null;
+		}
 		super.onPostExecute(void1);
 	}
 

@@ -7,8 +7,8 @@ import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
 
 /**
- * Exchanges an OAuth PIN for an access token in the background, then starts the user name load and
- * hides the login view.
+ * Exchanges an OAuth PIN for an access token in the background, then starts the user name load (or
+ * tells the failure) and hides the login view.
  */
 final class TwitterAccessTokenTask extends AsyncTask {
 
@@ -17,11 +17,12 @@ final class TwitterAccessTokenTask extends AsyncTask {
     private Boolean fetchAccessToken(String... strings) {
         AccessToken	accessToken = null;
         String		pin = strings[0];
-        Boolean		status = true;
+        Boolean		status = false;
 
         try {
             accessToken = activity.twitter.getOAuthAccessToken(pin);
             AlbumActivity.saveTwitterToken(accessToken);
+            status = true;
 
         } catch (TwitterException e) {
             e.printStackTrace();
@@ -44,12 +45,18 @@ final class TwitterAccessTokenTask extends AsyncTask {
     }
 
     /**
-     * Runs whether or not the token exchange succeeded.
+     * Runs whether or not the token exchange succeeded; a failure is told instead of loading the
+     * user's name.
      */
     @Override
     protected void onPostExecute(Object result) {
-        // Start next task to display user's name
-        new UserNameLoadTask(activity).execute();
+        if ((Boolean) result) {
+            // Start next task to display user's name
+            new UserNameLoadTask(activity).execute();
+        } else {
+            activity.infoDialog.setMessage("Twitter login failed!");
+            activity.infoDialog.show();
+        }
 
         // Hide OAuth view
         activity.oauthWebView.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ final class UploadAction implements ShareAction {
         try {
             activity.shareManager.upload(activity.shareImageUrl,
                     activity.imageTitle, gifPathName,
-                    AppConfig.audioDir + audioFileName);
+                    audioFileName == null ? null : AppConfig.audioDir + audioFileName);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -218,6 +218,11 @@ public class AlbumTest {
 		waitLoaded(1);
 		assertEquals("guid-1", album.shareImageUrl);
 		assertTrue(plays(null));
+
+		// a load task without a player changes nothing
+		new LoadAnimationTask(album, null, 0).execute();
+		CaptureTest.drainTasks();
+		assertEquals("guid-1", album.shareImageUrl);
 	}
 
 	@Test

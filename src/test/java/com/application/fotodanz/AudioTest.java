@@ -146,7 +146,8 @@ public class AudioTest {
 		assertTrue(plays(SAVED));
 		click(R.id.Audio_Btn_Playback);
 
-		// leaving the screen while recording drops the take
+		// leaving the screen while recording drops the take, and the finished one before it (one file)
+		record();
 		click(R.id.Audio_Btn_Record);
 		Thread.sleep(100);
 		controller.pause();

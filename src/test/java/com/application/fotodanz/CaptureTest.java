@@ -3,6 +3,7 @@ package com.application.fotodanz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,18 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.application.common.CropFrameView;
 import com.application.common.ImageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,10 +166,24 @@ public class CaptureTest {
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowCamera.addCameraInfo(1, front);
-		CaptureActivity a = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+		ActivityController<CaptureActivity> c = Robolectric.buildActivity(CaptureActivity.class).setup();
+		CaptureActivity a = c.get();
+		idle();
 		a.findViewById(R.id.Capture_Btn_SwitchCamera).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.Capture_Img_CameraState).getVisibility());
+		// the new camera previews on the surface that is already there
+		SurfaceView live = (SurfaceView) a.findViewById(R.id.Capture_LiveView_SurfaceView);
+		assertSame(live.getHolder(), shadowOf(a.camera).getPreviewDisplay());
+		assertTrue(shadowOf(a.camera).isPreviewing());
+		// leaving and coming back keeps one crop guide
+		c.pause().stop().restart().start().resume();
+		idle();
+		ViewGroup middle = (ViewGroup) a.findViewById(R.id.Capture_MiddleArea_Layout);
+		int guides = 0;
+		for (int i = 0; i < middle.getChildCount(); i++)
+			guides += middle.getChildAt(i) instanceof CropFrameView ? 1 : 0;
+		assertEquals(1, guides);
 
 		long t = SystemClock.uptimeMillis();
 		a.findViewById(R.id.Capture_Btn_Timing).dispatchTouchEvent(

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 
 import com.application.common.ImageManager;
@@ -181,6 +182,18 @@ public class EditTest {
 
 		edit(burst(6, i -> 150 * (i & 1), 100));
 		assertTrue(ShadowToast.showedToast(MOTION));
+	}
+
+	@Test
+	public void savedAnimationClosesOnlyTheOpenEditScreen() {
+		EditActivity left = edit(burst(6, i -> 0, 100));
+		controller.pause().stop().destroy();
+		EditActivity e = edit(burst(6, i -> 0, 100));
+		// SaveTask's broadcast
+		LocalBroadcastManager.getInstance(e).sendBroadcast(new Intent("FinishEditActivity"));
+		idle();
+		assertTrue(e.isFinishing());
+		assertFalse(left.isFinishing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.application.fotodanz;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +124,13 @@ public class ShareTest {
 		PhotoShareClient client = new PhotoShareClient();
 		client.register(UUID.randomUUID() + "@example.com", "secret!1", "A B", "ab", "A", "B", "m", "1990", "HU");
 		await(client, 1);
+	}
+
+	static RoboCursor cursor(String[] columns, Object... row) {
+		RoboCursor c = new RoboCursor();
+		c.setColumnNames(Arrays.asList(columns));
+		c.setResults(new Object[][] { row });
+		return c;
 	}
 
 	/** The album GIF uploaded to the server under its guid, as an earlier link share leaves it. */
@@ -277,6 +288,18 @@ public class ShareTest {
 		assertEquals("My dance", text(R.id.Sms_Edt_ImgTitle));
 		type(R.id.Sms_Edt_Msg, "Hi");
 		assertEquals("89", text(R.id.Sms_Txt_CharsLeft));
+		// a contact picked as the recipient, its cursor closed and not left to the album to requery
+		Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+		shadowOf(album.getContentResolver()).setCursor(contact, cursor(new String[] {
+				ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER }, "7", "1"));
+		shadowOf(album.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+				cursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, "+3612345678"));
+		click(R.id.Sms_Btn_AddRecipients);
+		Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
+		shadowOf(album).getNextStartedActivity();
+		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+		assertEquals("+3612345678", text(R.id.Sms_Edt_Recipients));
+		assertTrue(shadowOf(album).getManagedCursors().isEmpty());
 		click(R.id.Sms_Btn_Send);
 		Intent sms = started();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
@@ -355,6 +378,16 @@ public class ShareTest {
 		idleUntil(() -> album.infoDialog.isShowing());
 		assertEquals("Twitter login failed!", shadowOf(album.infoDialog).getMessage().toString());
 		assertNull(AlbumActivity.loadSavedAccountToken());
+
+		// so is a sign-in whose verifier the server refuses, and no posting panel opens
+		album.infoDialog.dismiss();
+		click(R.id.Album_Btn_Share);
+		click(R.id.Share_Btn_Twitter);
+		idleUntil(() -> album.oauthWebView.getVisibility() == View.VISIBLE);
+		album.webViewClient.onPageStarted(album.oauthWebView, "http://www.oauth-callback.example/?oauth_verifier=wrong", null);
+		idleUntil(() -> album.infoDialog.isShowing());
+		assertEquals(View.GONE, album.findViewById(R.id.Twitter_Layout_Main).getVisibility());
+		assertNull(AlbumActivity.loadSavedAccountToken());
 	}
 
 	@Test
@@ -383,13 +416,31 @@ public class ShareTest {
 		assertTrue(tell.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Thought you should give fotodanz a try"));
 	}
 
+	/** SMS share up to the panel; returns the title it shows. */
+	String smsTitle() throws Exception {
+		click(R.id.Album_Btn_Share);
+		click(R.id.Share_Btn_Sms);
+		waitVisible(R.id.Sms_Layout_Main);
+		String title = text(R.id.Sms_Edt_ImgTitle);
+		click(R.id.Sms_Btn_Cancel);
+		return title;
+	}
+
 	@Test
 	public void deletingASharedImageRemovesTheServerCopy() throws Exception {
+		// an older shared image, which moves into the deleted one's place
+		String older = UUID.randomUUID().toString();
+		File olderGif = new File(AppConfig.rootDir + "FD20240101_000000.gif");
+		gif(older, 8, 6, 2, null).renameTo(olderGif);
 		String guid = UUID.randomUUID().toString();
 		gif(guid, 8, 6, 2, null);
 		register();
 		upload(guid);
+		PhotoShareClient client = new PhotoShareClient();
+		client.upload(older, "Older", olderGif.getPath(), AppConfig.audioDir + "none.wav");
+		await(client, 14);
 		open();
+		assertEquals("Old", smsTitle());
 
 		click(R.id.Album_DeleteButton);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -397,5 +448,7 @@ public class ShareTest {
 		idleUntil(() -> !server.photoShare.uploads().containsKey(guid));
 		idleUntil(() -> "Photo succesfully deleted from server.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(AppConfig.rootDir + NAME).exists());
+		idleUntil(() -> older.equals(album.shareImageUrl));
+		assertEquals("Older", smsTitle());
 	}
 }
