@@ -17,7 +17,7 @@ final class FilterEffectListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		owner.selectedEffectButton.setChecked(false);
+		if (owner.selectedEffectButton != v) owner.selectedEffectButton.setChecked(false);
 		boolean checked = ((RadioButton) v).isChecked();
 		if(checked)
 		{

@@ -17,7 +17,7 @@ final class ModeListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		owner.selectedModeButton.setChecked(false);
+		if (owner.selectedModeButton != v) owner.selectedModeButton.setChecked(false);
 		boolean checked = ((RadioButton) v).isChecked();
 		if(checked)
 		{

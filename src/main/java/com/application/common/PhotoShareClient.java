@@ -188,7 +188,7 @@ public final class PhotoShareClient
                     int bytesRead = fis.read(buffer, 0, bufferSize1);
 
                     while (bytesRead > 0) {
-                            dos.write(buffer, 0, bufferSize1);
+                            dos.write(buffer, 0, bytesRead);
                             bytesAvailable = fis.available();
                             bufferSize1 = Math.min(bytesAvailable, maxBufferSize);
                             bytesRead = fis.read(buffer, 0, bufferSize1);
@@ -228,7 +228,7 @@ public final class PhotoShareClient
                                     while (bytesRead > 0) {
 
                                             // write the bytes read from inputstream
-                                            dos.write(bufferAudio, 0, bufferSize);
+                                            dos.write(bufferAudio, 0, bytesRead);
                                             bytesAvailable = audioInputStream
                                                             .available();
                                             bufferSize = Math.min(bytesAvailable, maxBufferSize);
