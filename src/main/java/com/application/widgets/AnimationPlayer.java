@@ -127,8 +127,8 @@ public class AnimationPlayer extends ImageView{
                 return;
 			}
 			
-			int left = getLeft();
-            int top = getTop();
+			int left = 0;
+            int top = 0;
             int width = getMeasuredWidth();
             if(width != 0){
             	
@@ -153,6 +153,17 @@ public class AnimationPlayer extends ImageView{
                 viewWidth = getMeasuredWidth() / f;
                 viewHeight = getMeasuredHeight() / f;
             }
+		}
+	}
+	
+	@Override
+	protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh){
+		
+		super.onSizeChanged(w, h, oldw, oldh);
+		// load may run before the view is measured, so the scale is computed again on layout.
+		synchronized(this){
+			if(background != null)
+				updateScale();
 		}
 	}
 	
@@ -349,6 +360,8 @@ public class AnimationPlayer extends ImageView{
 		
 		// running stays true while decoding, which isRunning reports to callers.
 		running.set(true);
+		// The old timer must not read the storage while it is refilled.
+		stop();
 		
 		if(storage != null)
 			storage.clear();
@@ -365,11 +378,14 @@ public class AnimationPlayer extends ImageView{
 			decoder.init();
 			if(decoder.open(filePath) == false){
 				
+				decoder.destroy();
 				framesCount = 0;
 				background = null;
 				frameBuffer = null;
+				storage.delete();
 				storage = null;
 				state = -1;
+				running.set(false);
 				return false;
 			}
 			else
@@ -385,6 +401,8 @@ public class AnimationPlayer extends ImageView{
 		
 		if(storage.alloc(framesCount) == false){
             Log.e("AnimationPlayer", "Not enough memory for allocate the image storage");
+            decoder.destroy();
+            running.set(false);
             return false;
     	}
 		
@@ -412,11 +430,14 @@ public class AnimationPlayer extends ImageView{
 		// A zero-size first frame cannot be scaled or drawn, so the file is rejected the same way
 		// as one that failed to open.
 		if(background != null && (background.maxX == 0 || background.maxY == 0)){
+			decoder.destroy();
 			framesCount = 0;
 			background = null;
 			frameBuffer = null;
+			storage.delete();
 			storage = null;
 			state = -1;
+			running.set(false);
 			return false;
 		}
 		
@@ -449,8 +470,8 @@ public class AnimationPlayer extends ImageView{
 	            storage.addShared(props[0], props[1], props[2], props[3]);
 			}
 			decoder.destroy();
-			// State 1 is set only when every frame decoded. After an exception the earlier state
-			// remains, and resume may not start playback.
+			// State 1 is set only when every frame decoded. After an exception state is -1, so
+			// resume does not start playback and load returns false.
 			state = 1;
 			bufferX = 0;
 			bufferY = 0;
@@ -462,14 +483,16 @@ public class AnimationPlayer extends ImageView{
 			frameBuffer.samples = new int[frameBuffer.maxX * frameBuffer.maxY];
     	}
     	catch(Exception e){
-    		Log.e("AnimationPlayer", e.getMessage());
+    		Log.e("AnimationPlayer", String.valueOf(e));
+    		decoder.destroy();
+    		state = -1;
     	}
 
 		storage.destroySharedMemory();
     	resume();
 		running.set(false);
 		
-		return true;
+		return state != -1;
 	}
 
 	public final void releaseBackground(){

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.application.common.AppConfig;
 import com.application.common.FrameMetrics;
@@ -25,7 +27,9 @@ import com.application.widgets.AnimationPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -255,6 +259,47 @@ public class AlbumTest {
 		assertFalse(album.findViewById(R.id.Album_DeleteButton).isEnabled());
 		assertFalse(album.findViewById(R.id.Album_Btn_Rotate90Left).isEnabled());
 		assertFalse(album.findViewById(R.id.Album_Btn_Share).isEnabled());
+	}
+
+	// A player loaded before layout, away from its parent's corner, draws the animation from its own
+	// corner. Loaded again while it plays, with a truncated file, it returns false, is no longer
+	// loading and stands still.
+	@Test
+	public void playerDrawsFromItsCornerAndABadReloadLeavesItStill() throws Exception {
+		open();
+		gif("FD20240101_000001.gif", null, 100, 1);
+		AnimationPlayer p = new AnimationPlayer(album);
+		assertTrue(p.load(AppConfig.rootDir + "FD20240101_000001.gif"));
+		FrameLayout parent = new FrameLayout(album);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(60, 40);
+		lp.leftMargin = 30;
+		lp.topMargin = 20;
+		parent.addView(p, lp);
+		parent.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 100, 100);
+		List<Float> drawn = new ArrayList<Float>();	// the scale, then where the first frame goes
+		p.draw(new Canvas() {
+			@Override
+			public void scale(float sx, float sy) {
+				drawn.add(sx);
+			}
+
+			@Override
+			public void drawBitmap(int[] c, int o, int s, float x, float y, int w, int h, boolean a, Paint paint) {
+				drawn.add(x);
+				drawn.add(y);
+			}
+		});
+		assertEquals(Arrays.asList(10f, 0f, 0f), drawn.subList(0, 3));
+
+		File bad = new File(AppConfig.rootDir + "FD20240101_000002.gif");
+		Files.write(bad.toPath(), Arrays.copyOf(Files.readAllBytes(new File(AppConfig.rootDir + "FD20240101_000001.gif").toPath()), 40));
+		assertFalse(p.load(bad.getPath()));
+		assertFalse(p.isRunning());
+		Object frame = ReflectionHelpers.getField(p, "currentFrame");
+		for (int i = 0; i < 10; i++, Thread.sleep(50))
+			assertEquals(frame, ReflectionHelpers.getField(p, "currentFrame"));
 	}
 
 	static FrameMetrics[] decode(String path, String[] guid, int[] delay) {
