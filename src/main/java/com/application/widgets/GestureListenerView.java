@@ -39,7 +39,7 @@ public class GestureListenerView extends View{
 		
 		handler = null;
 		gestureListener = null;
-        detector = new GestureDetector(context, new TouchGestureListener(this, (byte)0));
+        detector = new GestureDetector(context, new TouchGestureListener(this));
         enabled = new AtomicBoolean(false);
 	}
 	

@@ -11,10 +11,7 @@ final class TouchGestureListener extends GestureDetector.SimpleOnGestureListener
 	
 	final GestureListenerView view;
 	
-	/**
-	 * The byte parameter is ignored.
-	 */
-	TouchGestureListener(final GestureListenerView view, final byte b){
+	TouchGestureListener(final GestureListenerView view){
 		super();
 		this.view = view;
 	}
