@@ -22,7 +22,7 @@ public final class LoadAnimationTask extends AsyncTask {
 		if (player != null) {
 			synchronized (player) {
 				// wait until the player has stopped
-				while (player.isRunning()) {
+				while (player.isLoading()) {
 				}
 				String s = (new StringBuilder(String.valueOf(AppConfig.rootDir))).append((String)AlbumActivity.sharedFileNames.get(position)).toString();
 				player.load(s);

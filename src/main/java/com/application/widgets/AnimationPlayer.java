@@ -62,7 +62,7 @@ public class AnimationPlayer extends ImageView{
     private String guid;
     private Handler handler;
     private PairListener playbackListener;
-    private AtomicBoolean running;
+    private AtomicBoolean loading;
     private BackwardModeTask backwardTask;
     private ForwardModeTask forwardTask;
     private YoyoModeTask yoyoTask;
@@ -100,8 +100,8 @@ public class AnimationPlayer extends ImageView{
 		
 		synchronized(this){
 			
-			running = new AtomicBoolean();
-			running.set(false);
+			loading = new AtomicBoolean();
+			loading.set(false);
 			
 			playing = false;
 			playbackListener = null;
@@ -352,14 +352,14 @@ public class AnimationPlayer extends ImageView{
 		}
 	}
 
-	public final boolean isRunning(){
-		return running.get();
+	public final boolean isLoading(){
+		return loading.get();
 	}
 	
 	public final boolean load(final String filePath){
 		
-		// running stays true while decoding, which isRunning reports to callers.
-		running.set(true);
+		// loading stays true while decoding, which isLoading reports to callers.
+		loading.set(true);
 		// The old timer must not read the storage while it is refilled.
 		stop();
 		
@@ -385,7 +385,7 @@ public class AnimationPlayer extends ImageView{
 				storage.delete();
 				storage = null;
 				state = -1;
-				running.set(false);
+				loading.set(false);
 				return false;
 			}
 			else
@@ -402,7 +402,7 @@ public class AnimationPlayer extends ImageView{
 		if(storage.alloc(framesCount) == false){
             Log.e("AnimationPlayer", "Not enough memory for allocate the image storage");
             decoder.destroy();
-            running.set(false);
+            loading.set(false);
             return false;
     	}
 		
@@ -437,7 +437,7 @@ public class AnimationPlayer extends ImageView{
 			storage.delete();
 			storage = null;
 			state = -1;
-			running.set(false);
+			loading.set(false);
 			return false;
 		}
 		
@@ -490,7 +490,7 @@ public class AnimationPlayer extends ImageView{
 
 		storage.destroySharedMemory();
     	resume();
-		running.set(false);
+		loading.set(false);
 		
 		return state != -1;
 	}

@@ -113,7 +113,7 @@ public class AlbumTest {
 	void waitLoaded(int seed) throws Exception {
 		idleUntil(() -> {
 			AnimationPlayer p = AlbumActivity.currentPlayer;
-			if (p == null || p.isRunning() || p.getStorage() == null || p.getFramesCount() == 0
+			if (p == null || p.isLoading() || p.getStorage() == null || p.getFramesCount() == 0
 					|| album.findViewById(R.id.progressLoadAnimation).getVisibility() == View.VISIBLE)
 				return false;
 			int[] px = new int[W * H];
@@ -301,7 +301,7 @@ public class AlbumTest {
 		File bad = new File(AppConfig.rootDir + "FD20240101_000002.gif");
 		Files.write(bad.toPath(), Arrays.copyOf(Files.readAllBytes(new File(AppConfig.rootDir + "FD20240101_000001.gif").toPath()), 40));
 		assertFalse(p.load(bad.getPath()));
-		assertFalse(p.isRunning());
+		assertFalse(p.isLoading());
 		Object frame = ReflectionHelpers.getField(p, "currentFrame");
 		for (int i = 0; i < 10; i++, Thread.sleep(50))
 			assertEquals(frame, ReflectionHelpers.getField(p, "currentFrame"));
