@@ -66,7 +66,7 @@ public class AnimationPlayer extends ImageView{
     private BackwardModeTask backwardTask;
     private ForwardModeTask forwardTask;
     private YoyoModeTask yoyoTask;
-    boolean toggled;
+    boolean yoyoBackward;
 
     public AnimationPlayer(final Context context){
 		super(context);
@@ -92,7 +92,7 @@ public class AnimationPlayer extends ImageView{
 		bufferX = 0;
 		bufferY = 0;
 		sourceType = 0;
-		toggled = false;
+		yoyoBackward = false;
 		mode = PlaybackMode.MODE_FORWARD;
 		
 		if(isInEditMode())

@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 /**
  * Yo-yo playback: frames run forward to endFrame, then backward to startFrame, and so on.
- * toggled is true while running backward.
+ * yoyoBackward is true while running backward.
  */
 final class YoyoModeTask extends TimerTask{
 	
@@ -20,12 +20,12 @@ final class YoyoModeTask extends TimerTask{
 		synchronized(player){
 			
 			// turn at either end
-			if(!player.toggled && player.currentFrame >= player.endFrame)
-				player.toggled = true;
-			else if(player.toggled && player.currentFrame <= player.startFrame)
-				player.toggled = false;
+			if(!player.yoyoBackward && player.currentFrame >= player.endFrame)
+				player.yoyoBackward = true;
+			else if(player.yoyoBackward && player.currentFrame <= player.startFrame)
+				player.yoyoBackward = false;
 			
-			if(player.toggled){
+			if(player.yoyoBackward){
 				if(player.currentFrame > player.startFrame)
 					player.currentFrame--;
 			}
