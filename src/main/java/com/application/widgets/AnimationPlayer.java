@@ -146,12 +146,11 @@ public class AnimationPlayer extends ImageView{
             	
             	// Offsets and view size are kept in frame pixels, because onDraw scales the canvas
             	// by scale before it draws.
-            	final float f = (float)width / background.maxX;
-                scale = f;
-                offsetX = left / f;
-                offsetY = top / f;
-                viewWidth = getMeasuredWidth() / f;
-                viewHeight = getMeasuredHeight() / f;
+                scale = (float)width / background.maxX;
+                offsetX = left / scale;
+                offsetY = top / scale;
+                viewWidth = getMeasuredWidth() / scale;
+                viewHeight = getMeasuredHeight() / scale;
             }
 		}
 	}
@@ -245,11 +244,9 @@ public class AnimationPlayer extends ImageView{
 		
 		synchronized(this){
 			
-			background = null;
 			background = new FrameMetrics();
-			FrameMetrics frameMetrics = background;
 			background.minY = 0;
-			frameMetrics.minX = 0;
+			background.minX = 0;
 			background.maxX = bitmap.getWidth();
 			background.maxY = bitmap.getHeight();
 			// ARGB ints with a row stride of maxX. A 200x100 bitmap gives 20000 ints.
@@ -476,7 +473,6 @@ public class AnimationPlayer extends ImageView{
 			bufferX = 0;
 			bufferY = 0;
 			zoom = 1.0F;
-			frameBuffer = null;
 			frameBuffer = new FrameMetrics();
 			frameBuffer.maxX = background.maxX;
 			frameBuffer.maxY = background.maxY;
