@@ -322,8 +322,8 @@ public class AnimationPlayer extends ImageView{
 				int backgroundOffset = bufferY * background.maxX + bufferX;
 				// Divided by zoom and rounded, with a minimum of 2. For example, a width of 101 at
 				// zoom 2 gives 51.
-				int backgroundWidth = Math.max(2, (int)(((float)background.maxX / zoom) + 0.5F));
-				int backgroundHeight = Math.max(2, (int)(((float)background.maxY / zoom) + 0.5F));
+				int backgroundWidth = Math.max(2, (int)((background.maxX / zoom) + 0.5F));
+				int backgroundHeight = Math.max(2, (int)((background.maxY / zoom) + 0.5F));
 				canvas.drawBitmap(background.samples, backgroundOffset, background.maxX, offsetX / zoom, offsetY / zoom, backgroundWidth, backgroundHeight, true, paint);
 				storage.getProperties(currentFrame, props);
 				// An empty frame leaves only the background for this tick.
@@ -339,8 +339,8 @@ public class AnimationPlayer extends ImageView{
 			float frameX = offsetX + props[0];
             float frameY = offsetY + props[1];
 			int frameOffset = bufferX + bufferY * props[2];
-			int frameWidth = Math.max(2, (int) ((((float) props[2]) / zoom) + 0.5F));
-			int frameHeight = Math.max(2, (int) ((((float) props[3]) / zoom) + 0.5F));
+			int frameWidth = Math.max(2, (int) ((props[2] / zoom) + 0.5F));
+			int frameHeight = Math.max(2, (int) ((props[3] / zoom) + 0.5F));
 			canvas.drawBitmap(frameMetrics.samples, frameOffset, props[2], frameX / zoom, frameY / zoom, frameWidth, frameHeight, true, paint);
 			redrawPending = false;
 		}
