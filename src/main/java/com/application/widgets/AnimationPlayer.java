@@ -174,27 +174,21 @@ public class AnimationPlayer extends ImageView{
 		synchronized(this){
 			if(forwardTask != null){
 				timer.cancel();
-				timer.cancel();
 				
-				forwardTask.cancel();
 				forwardTask.cancel();
 				forwardTask = null;
 			}
 			
 			if(yoyoTask != null){
 				timer.cancel();
-				timer.cancel();
 				
-				yoyoTask.cancel();
 				yoyoTask.cancel();
 				yoyoTask = null;
 			}
 			
 			if(backwardTask != null){
 				timer.cancel();
-				timer.cancel();
 				
-				backwardTask.cancel();
 				backwardTask.cancel();
 				backwardTask = null;
 			}
@@ -598,7 +592,6 @@ public class AnimationPlayer extends ImageView{
 		currentFrame = 0;
 		startFrame = 0;
 		endFrame = 0;
-		currentFrame = 0;
 		released = false;
 		mode = PlaybackMode.MODE_FORWARD;
 		
