@@ -110,8 +110,6 @@ public class AnimationPlayer extends ImageView{
 			
 			reset();
 		}
-		
-		return;
 	}
 	
 	private void updateScale(){
@@ -193,8 +191,6 @@ public class AnimationPlayer extends ImageView{
 				backwardTask = null;
 			}
 		}
-		
-		return;
 	}
 	
 	private void startTimer(){
@@ -225,8 +221,6 @@ public class AnimationPlayer extends ImageView{
 					break;
 			}
 		}
-		
-		return;
 	}
 
 	public final void setBackground(final Bitmap bitmap){
@@ -252,8 +246,6 @@ public class AnimationPlayer extends ImageView{
 			updateScale();
 			invalidate();
 		}
-		
-		return;
 	}
 	
 	public final void setPlaybackListener(final PairListener listener){
@@ -283,8 +275,6 @@ public class AnimationPlayer extends ImageView{
 			}
 			resume();
 		}
-		
-		return;
 	}
 	
 	@Override
@@ -490,8 +480,6 @@ public class AnimationPlayer extends ImageView{
 		synchronized(this){
 			background = null;
 		}
-		
-		return;
 	}
 	
 	public final Bitmap getBackgroundBitmap(){
@@ -529,8 +517,6 @@ public class AnimationPlayer extends ImageView{
 					break;
 			}
 		}
-		
-		return;
 	}
 	
     public final void pause(){
@@ -545,8 +531,6 @@ public class AnimationPlayer extends ImageView{
 			default:
 				break;
 		}
-		
-		return;
 	}
 	
 	public final void unpause(){
@@ -564,8 +548,6 @@ public class AnimationPlayer extends ImageView{
 			default:
 				break;
 		}
-        
-        return;
 	}
 	
     public final void stop(){
@@ -582,8 +564,6 @@ public class AnimationPlayer extends ImageView{
 		    default:
 		    	break;
 		}
-    	
-    	return;
     }
 	
 	public final void reset(){
@@ -627,8 +607,6 @@ public class AnimationPlayer extends ImageView{
 		bufferX = 0;
 		bufferY = 0;
 		invalidate();
-		
-		return;
 	}
 	
 	/**
@@ -654,8 +632,6 @@ public class AnimationPlayer extends ImageView{
 			handler = null;
 			state = 7;
 		}
-		
-		return;
 	}
 	
 	public final int getFramesCount(){
