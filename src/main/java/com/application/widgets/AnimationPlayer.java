@@ -62,11 +62,11 @@ public class AnimationPlayer extends ImageView{
     private String guid;
     private Handler handler;
     private PairListener playbackListener;
-    private AtomicBoolean running;
+    private AtomicBoolean loading;
     private BackwardModeTask backwardTask;
     private ForwardModeTask forwardTask;
     private YoyoModeTask yoyoTask;
-    boolean toggled;
+    boolean yoyoBackward;
 
     public AnimationPlayer(final Context context){
 		super(context);
@@ -92,7 +92,7 @@ public class AnimationPlayer extends ImageView{
 		bufferX = 0;
 		bufferY = 0;
 		sourceType = 0;
-		toggled = false;
+		yoyoBackward = false;
 		mode = PlaybackMode.MODE_FORWARD;
 		
 		if(isInEditMode())
@@ -100,8 +100,8 @@ public class AnimationPlayer extends ImageView{
 		
 		synchronized(this){
 			
-			running = new AtomicBoolean();
-			running.set(false);
+			loading = new AtomicBoolean();
+			loading.set(false);
 			
 			playing = false;
 			playbackListener = null;
@@ -110,8 +110,6 @@ public class AnimationPlayer extends ImageView{
 			
 			reset();
 		}
-		
-		return;
 	}
 	
 	private void updateScale(){
@@ -146,12 +144,11 @@ public class AnimationPlayer extends ImageView{
             	
             	// Offsets and view size are kept in frame pixels, because onDraw scales the canvas
             	// by scale before it draws.
-            	final float f = (float)width / background.maxX;
-                scale = f;
-                offsetX = left / f;
-                offsetY = top / f;
-                viewWidth = getMeasuredWidth() / f;
-                viewHeight = getMeasuredHeight() / f;
+                scale = (float)width / background.maxX;
+                offsetX = left / scale;
+                offsetY = top / scale;
+                viewWidth = getMeasuredWidth() / scale;
+                viewHeight = getMeasuredHeight() / scale;
             }
 		}
 	}
@@ -175,33 +172,25 @@ public class AnimationPlayer extends ImageView{
 		synchronized(this){
 			if(forwardTask != null){
 				timer.cancel();
-				timer.cancel();
 				
-				forwardTask.cancel();
 				forwardTask.cancel();
 				forwardTask = null;
 			}
 			
 			if(yoyoTask != null){
 				timer.cancel();
-				timer.cancel();
 				
-				yoyoTask.cancel();
 				yoyoTask.cancel();
 				yoyoTask = null;
 			}
 			
 			if(backwardTask != null){
 				timer.cancel();
-				timer.cancel();
 				
-				backwardTask.cancel();
 				backwardTask.cancel();
 				backwardTask = null;
 			}
 		}
-		
-		return;
 	}
 	
 	private void startTimer(){
@@ -232,8 +221,6 @@ public class AnimationPlayer extends ImageView{
 					break;
 			}
 		}
-		
-		return;
 	}
 
 	public final void setBackground(final Bitmap bitmap){
@@ -245,11 +232,9 @@ public class AnimationPlayer extends ImageView{
 		
 		synchronized(this){
 			
-			background = null;
 			background = new FrameMetrics();
-			FrameMetrics frameMetrics = background;
 			background.minY = 0;
-			frameMetrics.minX = 0;
+			background.minX = 0;
 			background.maxX = bitmap.getWidth();
 			background.maxY = bitmap.getHeight();
 			// ARGB ints with a row stride of maxX. A 200x100 bitmap gives 20000 ints.
@@ -261,8 +246,6 @@ public class AnimationPlayer extends ImageView{
 			updateScale();
 			invalidate();
 		}
-		
-		return;
 	}
 	
 	public final void setPlaybackListener(final PairListener listener){
@@ -292,8 +275,6 @@ public class AnimationPlayer extends ImageView{
 			}
 			resume();
 		}
-		
-		return;
 	}
 	
 	@Override
@@ -325,8 +306,8 @@ public class AnimationPlayer extends ImageView{
 				int backgroundOffset = bufferY * background.maxX + bufferX;
 				// Divided by zoom and rounded, with a minimum of 2. For example, a width of 101 at
 				// zoom 2 gives 51.
-				int backgroundWidth = Math.max(2, (int)(((float)background.maxX / zoom) + 0.5F));
-				int backgroundHeight = Math.max(2, (int)(((float)background.maxY / zoom) + 0.5F));
+				int backgroundWidth = Math.max(2, (int)((background.maxX / zoom) + 0.5F));
+				int backgroundHeight = Math.max(2, (int)((background.maxY / zoom) + 0.5F));
 				canvas.drawBitmap(background.samples, backgroundOffset, background.maxX, offsetX / zoom, offsetY / zoom, backgroundWidth, backgroundHeight, true, paint);
 				storage.getProperties(currentFrame, props);
 				// An empty frame leaves only the background for this tick.
@@ -342,8 +323,8 @@ public class AnimationPlayer extends ImageView{
 			float frameX = offsetX + props[0];
             float frameY = offsetY + props[1];
 			int frameOffset = bufferX + bufferY * props[2];
-			int frameWidth = Math.max(2, (int) ((((float) props[2]) / zoom) + 0.5F));
-			int frameHeight = Math.max(2, (int) ((((float) props[3]) / zoom) + 0.5F));
+			int frameWidth = Math.max(2, (int) ((props[2] / zoom) + 0.5F));
+			int frameHeight = Math.max(2, (int) ((props[3] / zoom) + 0.5F));
 			canvas.drawBitmap(frameMetrics.samples, frameOffset, props[2], frameX / zoom, frameY / zoom, frameWidth, frameHeight, true, paint);
 			redrawPending = false;
 		}
@@ -352,14 +333,14 @@ public class AnimationPlayer extends ImageView{
 		}
 	}
 
-	public final boolean isRunning(){
-		return running.get();
+	public final boolean isLoading(){
+		return loading.get();
 	}
 	
 	public final boolean load(final String filePath){
 		
-		// running stays true while decoding, which isRunning reports to callers.
-		running.set(true);
+		// loading stays true while decoding, which isLoading reports to callers.
+		loading.set(true);
 		// The old timer must not read the storage while it is refilled.
 		stop();
 		
@@ -385,7 +366,7 @@ public class AnimationPlayer extends ImageView{
 				storage.delete();
 				storage = null;
 				state = -1;
-				running.set(false);
+				loading.set(false);
 				return false;
 			}
 			else
@@ -402,7 +383,7 @@ public class AnimationPlayer extends ImageView{
 		if(storage.alloc(framesCount) == false){
             Log.e("AnimationPlayer", "Not enough memory for allocate the image storage");
             decoder.destroy();
-            running.set(false);
+            loading.set(false);
             return false;
     	}
 		
@@ -437,7 +418,7 @@ public class AnimationPlayer extends ImageView{
 			storage.delete();
 			storage = null;
 			state = -1;
-			running.set(false);
+			loading.set(false);
 			return false;
 		}
 		
@@ -476,7 +457,6 @@ public class AnimationPlayer extends ImageView{
 			bufferX = 0;
 			bufferY = 0;
 			zoom = 1.0F;
-			frameBuffer = null;
 			frameBuffer = new FrameMetrics();
 			frameBuffer.maxX = background.maxX;
 			frameBuffer.maxY = background.maxY;
@@ -490,7 +470,7 @@ public class AnimationPlayer extends ImageView{
 
 		storage.destroySharedMemory();
     	resume();
-		running.set(false);
+		loading.set(false);
 		
 		return state != -1;
 	}
@@ -500,8 +480,6 @@ public class AnimationPlayer extends ImageView{
 		synchronized(this){
 			background = null;
 		}
-		
-		return;
 	}
 	
 	public final Bitmap getBackgroundBitmap(){
@@ -539,8 +517,6 @@ public class AnimationPlayer extends ImageView{
 					break;
 			}
 		}
-		
-		return;
 	}
 	
     public final void pause(){
@@ -555,8 +531,6 @@ public class AnimationPlayer extends ImageView{
 			default:
 				break;
 		}
-		
-		return;
 	}
 	
 	public final void unpause(){
@@ -574,8 +548,6 @@ public class AnimationPlayer extends ImageView{
 			default:
 				break;
 		}
-        
-        return;
 	}
 	
     public final void stop(){
@@ -592,8 +564,6 @@ public class AnimationPlayer extends ImageView{
 		    default:
 		    	break;
 		}
-    	
-    	return;
     }
 	
 	public final void reset(){
@@ -602,7 +572,6 @@ public class AnimationPlayer extends ImageView{
 		currentFrame = 0;
 		startFrame = 0;
 		endFrame = 0;
-		currentFrame = 0;
 		released = false;
 		mode = PlaybackMode.MODE_FORWARD;
 		
@@ -638,8 +607,6 @@ public class AnimationPlayer extends ImageView{
 		bufferX = 0;
 		bufferY = 0;
 		invalidate();
-		
-		return;
 	}
 	
 	/**
@@ -665,8 +632,6 @@ public class AnimationPlayer extends ImageView{
 			handler = null;
 			state = 7;
 		}
-		
-		return;
 	}
 	
 	public final int getFramesCount(){
