@@ -2,6 +2,6 @@ package com.application.callbacks;
 
 public interface ResultListener {
 	
-	public void onSelected(int index);
+	public void onRequestStarted(int requestType);
 	public void onResult(int code, String result);
 }

@@ -9,6 +9,6 @@ final class PreExecuteNotifier implements Runnable
 	}
 	@Override
 	public final void run() {
-		this.task.client.listener.onSelected(task.client.requestType);
+		this.task.client.listener.onRequestStarted(task.client.requestType);
 	}
 }

@@ -952,7 +952,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	}
 
 	@Override
-	public final void onSelected(int targetId) {
+	public final void onRequestStarted(int targetId) {
 
 		switch (targetId) {
 

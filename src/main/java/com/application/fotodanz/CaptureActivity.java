@@ -735,10 +735,10 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	 * 
 	 * Not handled.
 	 * 
-	 * @see com.application.callbacks.Action#onSelected(int)
+	 * @see com.application.callbacks.Action#onRequestStarted(int)
 	 */
 	@Override
-	public final void onSelected(int id) {
+	public final void onRequestStarted(int id) {
 	}
 
 	/*

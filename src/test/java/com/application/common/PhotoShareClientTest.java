@@ -46,7 +46,7 @@ public class PhotoShareClientTest {
 		PhotoShareClient.hasSavedAccount(app);	// gives the client its context, as the app's callers do
 		client = new PhotoShareClient();
 		client.attachListener(new ResultListener() {
-			public void onSelected(int requestType) {
+			public void onRequestStarted(int requestType) {
 				heard.add("start " + requestType);
 			}
 
