@@ -449,7 +449,7 @@ public final class PhotoShareClient
 		this.email = email;
 		this.password = password;
 		this.requestType = 0;
-		final RequestTask requestTask = new RequestTask(this, (byte) 0);
+		final RequestTask requestTask = new RequestTask(this);
 		final String[] params = {
 				email, password, strNames, strScreenName, strFirstName,
 				strSurName, strSex, year, strCountry };
@@ -464,7 +464,7 @@ public final class PhotoShareClient
 		this.email = email;
 		this.password = password;
 		this.requestType = 1;
-		final RequestTask requestTask = new RequestTask(this, (byte) 0);
+		final RequestTask requestTask = new RequestTask(this);
 		final String[] params = { email, password };
 		requestTask.execute(params);
 				
@@ -474,7 +474,7 @@ public final class PhotoShareClient
 	public final int requestPhotoInfo(String photoId)
 	{
 		this.requestType = 6;
-		final RequestTask requestTask = new RequestTask(this, (byte) 0);
+		final RequestTask requestTask = new RequestTask(this);
 		final String[] params = { photoId };
 		requestTask.execute(params);
 		
@@ -484,7 +484,7 @@ public final class PhotoShareClient
 	public final int requestPhotoUrl(String photoId)
 	{
 		this.requestType = 5;
-		final RequestTask requestTask = new RequestTask(this, (byte) 0);
+		final RequestTask requestTask = new RequestTask(this);
 		final String[] params = { photoId };
 		requestTask.execute(params);
 		
@@ -493,7 +493,7 @@ public final class PhotoShareClient
 	public final int requestLatestPhotoHtml()
 	{
 		this.requestType = 3;
-		final RequestTask requestTask = new RequestTask(this, (byte) 0);
+		final RequestTask requestTask = new RequestTask(this);
 		final String[] params = {};
 		requestTask.execute(params);
 		
@@ -502,7 +502,7 @@ public final class PhotoShareClient
 	public final int upload(String photoId, String caption, String photoFileStream, String audFileStream)
 	{
 		this.requestType = 4;
-		final RequestTask requestTask = new RequestTask(this, (byte) 0);
+		final RequestTask requestTask = new RequestTask(this);
 		final String[] params = { photoId, caption, photoFileStream, audFileStream };
 		requestTask.execute(params);
 		
@@ -511,7 +511,7 @@ public final class PhotoShareClient
 	public final int deletePhoto(String photoId)
 	{
 		this.requestType = 7;
-		final RequestTask requestTask = new RequestTask(this, (byte) 0);
+		final RequestTask requestTask = new RequestTask(this);
 		final String[] params = { photoId };
 		requestTask.execute(params);
 		

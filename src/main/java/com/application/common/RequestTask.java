@@ -9,12 +9,8 @@ import java.io.IOException;
 final class RequestTask  extends AsyncTask<String, Void, String> {
 	final PhotoShareClient client;
 
-	private RequestTask(PhotoShareClient t) {
+	RequestTask(PhotoShareClient t) {
 		this.client = t;
-	}
-
-	RequestTask(PhotoShareClient t, byte unused) {
-		this(t);
 	}
 
 	@Override
