@@ -281,7 +281,7 @@ public final class PhotoShareClient
 
 	final int parseResponse(String resultsxml)
 	{
-		int resultChecker = 0;
+		int code = 0;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		String message = "";
 		try {
@@ -318,33 +318,33 @@ public final class PhotoShareClient
 		if (this.requestType == 1) {
 			String[] tokens = message.split("-");
 			if (tokens.length == 5) {
-				resultChecker = 1;
+				code = 1;
 				token = message;
 			} else if (message.startsWith("ERROR_CREDENTIALS")) {
-				resultChecker = 5;
+				code = 5;
 			} else if (message.startsWith(
 							"EXCEPTION: Object reference not set to an instance of an object")) {
-				resultChecker = 4;
+				code = 4;
 			}
 		} else if (this.requestType == 0) {
 			String[] tokens = message.split("-");
 			if (tokens.length == 5) {
-				resultChecker = 1;
+				code = 1;
 				token = message;
 			} else if (message.startsWith(
 					"EXCEPTION: The username is already in use")) {
-				resultChecker = 3;
+				code = 3;
 			} else if (message.startsWith(
 					"EXCEPTION: The password supplied is invalid")) {
-				resultChecker = 6;
+				code = 6;
 			} else if (message.startsWith("EXCEPTION:")) {
-				resultChecker = 7;
+				code = 7;
 			}
 		} else if (this.requestType == 4) {
 			if (message.startsWith("http")) {
-				resultChecker = 14;
+				code = 14;
 			} else {
-				resultChecker = 15;
+				code = 15;
 			}
 		} else if (this.requestType == 2) {
 			int length = message.length();
@@ -352,12 +352,12 @@ public final class PhotoShareClient
 			index = message.lastIndexOf("/") + 1;
 			if (message.startsWith("http")) {
 				if (index < length) {
-					resultChecker = 10;
+					code = 10;
 				} else {
-					resultChecker = 11;
+					code = 11;
 				}
 			} else {
-				resultChecker = 11;
+				code = 11;
 			}
 		} else if (this.requestType == 3) {
 			int length = message.length();
@@ -365,12 +365,12 @@ public final class PhotoShareClient
 			index = message.lastIndexOf("/") + 1;
 			if (message.startsWith("http")) {
 				if (index < length) {
-					resultChecker = 12;
+					code = 12;
 				} else {
-					resultChecker = 13;
+					code = 13;
 				}
 			} else {
-				resultChecker = 13;
+				code = 13;
 			}
 		} else if (this.requestType == 5) {
 			int length = message.length();
@@ -378,67 +378,67 @@ public final class PhotoShareClient
 			index = message.lastIndexOf("/") + 1;
 			if (message.startsWith("http")) {
 				if (index < length) {
-					resultChecker = 16;
+					code = 16;
 				} else {
-					resultChecker = 17;
+					code = 17;
 				}
 			} else {
-				resultChecker = 17;
+				code = 17;
 			}
 		} else if (this.requestType == 6) {
 			if (message.contentEquals("ERROR_PHOTO_ID_NON_EXISTENT")) {
-				resultChecker = 19;
+				code = 19;
 			} else if(message.contentEquals("")) {
-				resultChecker = 20;
+				code = 20;
 			} else if(message.startsWith("ERROR")) {
-				resultChecker = 20;
+				code = 20;
 			} else if(message.startsWith("EXCEPTION")) {
-				resultChecker = 20;
+				code = 20;
 			}
 
 			else {
-				resultChecker = 18;
+				code = 18;
 			}
 		} else if (this.requestType == 7) {
 			if (message.startsWith("OK")) {
-				resultChecker = 21;
+				code = 21;
 			} else {
-				resultChecker = 22;
+				code = 22;
 			}
 		}
 
-		if (resultChecker == 0) {
+		if (code == 0) {
 			final NodeList errorInfo =
 					document.getElementsByTagName("exception");
 			final Element error = (Element) errorInfo.item(0);
 			Node child = error.getFirstChild();
 			message = child.getNodeValue().trim();
 			if (message.compareTo("CONNECTIVITY_ERROR") == 0) {
-				resultChecker = 8;
+				code = 8;
 			} else if (message.compareTo("") == 0) {
-				resultChecker = 8;
+				code = 8;
 			} else if (message.compareTo("OutOfMemoryError") == 0) {
-				resultChecker = 9;
+				code = 9;
 			} else {
-				resultChecker = -1;
+				code = -1;
 			}
 		}
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
-			resultChecker = -1;
+			code = -1;
 		} catch (SAXException e) {
 			e.printStackTrace();
-			resultChecker = -1;
+			code = -1;
 		} catch (IOException e) {
 			e.printStackTrace();
-			resultChecker = -1;
+			code = -1;
 		}catch (Exception e) {
 			e.printStackTrace();
-			resultChecker = -1;
+			code = -1;
 		}
 
 		this.lastMessage = message;
-		return resultChecker;
+		return code;
 	}
 
 	public final int register(String email, String password,
