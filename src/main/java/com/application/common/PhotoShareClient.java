@@ -116,10 +116,7 @@ public final class PhotoShareClient
             String serverURL = ServerConfig.baseUrl + ServerConfig.servicePath + "/Upload.aspx";
             String responseFromServer = "";
 
-            String imageUri = photoFileName;
-            String audioUri = audioFileName;
-
-            File sourceFile = new File(imageUri);
+            File sourceFile = new File(photoFileName);
             if (!sourceFile.exists()) {
                     Log.e("uploadHttp",
                                     "Source File Does not exist");
@@ -199,7 +196,7 @@ public final class PhotoShareClient
                     dos.writeBytes(newLine);
                     dos.writeBytes(twoHyphens + boundary + newLine);
 
-                    if (audioUri != null) {
+                    if (audioFileName != null) {
                             File audioFile = new File(audioFileName);
                             if (audioFile.exists()) {
                                     fieldKey = "strAudioId";
@@ -348,8 +345,7 @@ public final class PhotoShareClient
 			}
 		} else if (this.requestType == 2) {
 			int length = message.length();
-			int index = 0;
-			index = message.lastIndexOf("/") + 1;
+			int index = message.lastIndexOf("/") + 1;
 			if (message.startsWith("http")) {
 				if (index < length) {
 					code = 10;
@@ -361,8 +357,7 @@ public final class PhotoShareClient
 			}
 		} else if (this.requestType == 3) {
 			int length = message.length();
-			int index = 0;
-			index = message.lastIndexOf("/") + 1;
+			int index = message.lastIndexOf("/") + 1;
 			if (message.startsWith("http")) {
 				if (index < length) {
 					code = 12;
@@ -374,8 +369,7 @@ public final class PhotoShareClient
 			}
 		} else if (this.requestType == 5) {
 			int length = message.length();
-			int index = 0;
-			index = message.lastIndexOf("/") + 1;
+			int index = message.lastIndexOf("/") + 1;
 			if (message.startsWith("http")) {
 				if (index < length) {
 					code = 16;
