@@ -303,9 +303,9 @@ public final class PhotoShareClient
 			// 15 = upload bad link
 			// 21 = delete ok
 			// 22 = bad delete
-		final NodeList photoInfo =
+		final NodeList stringNodes =
 							document.getElementsByTagName("string");
-		final Element node = (Element) photoInfo.item(0);
+		final Element node = (Element) stringNodes.item(0);
 		
 		if (node != null) {
 			Node child = node.getFirstChild();
@@ -493,11 +493,11 @@ public final class PhotoShareClient
 		
 		return 0;
 	}
-	public final int upload(String photoId, String caption, String photoFileStream, String audFileStream)
+	public final int upload(String photoId, String caption, String photoFileName, String audioFileName)
 	{
 		this.requestType = 4;
 		final RequestTask requestTask = new RequestTask(this);
-		final String[] params = { photoId, caption, photoFileStream, audFileStream };
+		final String[] params = { photoId, caption, photoFileName, audioFileName };
 		requestTask.execute(params);
 		
 		return 0;
