@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.application.callbacks.Tagged;
+import com.application.callbacks.CropFrameCallback;
 
 /**
  * Draws the guide marks of a crop frame over the view.
@@ -30,7 +30,7 @@ public final class CropFrameView extends View {
 	private Bitmap overlay=null;
 	
     private Handler handler = null;
-    private Tagged frameCallback = null;
+    private CropFrameCallback frameCallback = null;
     
     private ScaleGestureDetector gestureDetector = null;
 

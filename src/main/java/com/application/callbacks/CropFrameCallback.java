@@ -1,4 +1,4 @@
 package com.application.callbacks;
 
-public interface Tagged {	
+public interface CropFrameCallback {	
 }
