@@ -8,7 +8,7 @@ public class APNGDecoder extends GenericDecoder {
 	}
 	
 	@Override
-	public int GetDelayTime() {
+	public int getDelayTime() {
 		return GetDelay();
 	}
 

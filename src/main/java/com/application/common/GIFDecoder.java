@@ -8,7 +8,7 @@ public class GIFDecoder extends GenericDecoder {
 	}
 
 	@Override
-	public int GetDelayTime() {
+	public int getDelayTime() {
 		return GetDelay();
 	}
 	

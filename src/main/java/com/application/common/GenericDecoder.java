@@ -14,7 +14,7 @@ public abstract class GenericDecoder {
 		}
 	}
 	
-	public abstract int GetDelayTime();	
+	public abstract int getDelayTime();	
 	public abstract void destroy(); 
 	public abstract boolean fillFrameShared(int frameIndex);
 	public abstract String getBuild();

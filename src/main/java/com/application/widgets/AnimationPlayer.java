@@ -441,7 +441,7 @@ public class AnimationPlayer extends ImageView{
 			return false;
 		}
 		
-		delay = decoder.GetDelayTime();
+		delay = decoder.getDelayTime();
     	// A delay of 0 becomes 66 ms, and anything under 20 (e.g. 10) becomes 20 ms.
     	if(delay == 0)
     		delay = 66;

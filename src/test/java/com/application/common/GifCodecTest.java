@@ -78,7 +78,7 @@ public class GifCodecTest {
 		String path = encodeSample("a.gif");
 		GIFDecoder d = open(new GIFDecoder(), path);
 		assertEquals(3, d.getFramesCount());
-		assertEquals(120, d.GetDelayTime());
+		assertEquals(120, d.getDelayTime());
 		assertEquals("guid-1 2.0", d.getGUID() + " " + d.getBuild());
 		int[] p = new int[4];
 		d.getFrameProps(0, p);
@@ -163,7 +163,7 @@ public class GifCodecTest {
 		a.destroy();
 		GIFDecoder d = open(new GIFDecoder(), f.getPath());
 		assertEquals(5, d.getFramesCount());
-		assertEquals(70, d.GetDelayTime());
+		assertEquals(70, d.getDelayTime());
 		assertNull(d.getGUID());
 		assertNull(d.getBuild());
 		assertArrayEquals(new int[] { RED, GREEN, BLUE, WHITE }, at(shown(d, 0), 0, 4, 8, 12));
@@ -227,7 +227,7 @@ public class GifCodecTest {
 
 		APNGDecoder d = open(new APNGDecoder(), f.getPath());
 		assertEquals(3, d.getFramesCount());
-		assertEquals(100, d.GetDelayTime());
+		assertEquals(100, d.getDelayTime());
 		assertEquals("apng-guid", d.getGUID());
 		assertArrayEquals(red, shown(d, 0));
 		int[] s1 = shown(d, 1), s2 = shown(d, 2);

@@ -156,7 +156,7 @@ public class ImageManagerTest {
 		for (int pm = 0; pm < 3; pm++) {
 			GIFDecoder d = open(new GIFDecoder(), animate(pm, false));
 			assertEquals(orders[pm].length, d.getFramesCount());
-			assertEquals(80, d.GetDelayTime());
+			assertEquals(80, d.getDelayTime());
 			assertEquals("g1 1.0", d.getGUID() + " " + d.getBuild());
 			int[] s0 = shown(d, 0);
 			for (int i = 0; i < orders[pm].length; i++) {

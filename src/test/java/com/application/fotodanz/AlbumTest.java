@@ -315,7 +315,7 @@ public class AlbumTest {
 		for (int i = 0; i < frames.length; i++)
 			frames[i] = d.getFrame(i);
 		guid[0] = d.getGUID();
-		delay[0] = d.GetDelayTime();
+		delay[0] = d.getDelayTime();
 		d.destroy();
 		return frames;
 	}
