@@ -63,15 +63,15 @@ public final class CropFrameView extends View {
 			if (viewWidth <= viewHeight) {
 				borderX = frameEdges[0];
 				borderY = borderX * viewHeight / viewWidth;
-				proportion = (float)viewWidth / (float)(420 + borderX * 2);
+				proportion = (float)viewWidth / (420 + borderX * 2);
 			} else {
 				borderY = frameEdges[0];
 				borderX = borderY * viewWidth / viewHeight;
-				proportion = (float)viewHeight / (float)(560 + borderY * 2);
+				proportion = (float)viewHeight / (560 + borderY * 2);
 			}
 			
-			frameLeft = (int)((float)borderX * proportion);
-			frameTop = (int)((float)borderY * proportion);
+			frameLeft = (int)(borderX * proportion);
+			frameTop = (int)(borderY * proportion);
 			frameRect.left = frameLeft;
 			frameRect.top = frameTop;
 			frameRect.right = getWidth() - frameLeft;
@@ -93,8 +93,8 @@ public final class CropFrameView extends View {
 		}
 		
 		int width = getWidth(), height = getHeight();
-		int w_half = (int)(width/2);
-		int h_half = (int)(height/2);
+		int w_half = width/2;
+		int h_half = height/2;
 		
 		int w_fifth = width*20/100;
 		int h_fifth = height*20/100;
