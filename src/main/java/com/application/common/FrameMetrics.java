@@ -2,10 +2,10 @@ package com.application.common;
 
 public final class FrameMetrics
 {
-	public int minX;
-	public int maxX;
-	public int minY;
-	public int maxY;
+	public int x;
+	public int width;
+	public int y;
+	public int height;
 	
 	public int[] samples;
 }

@@ -43,11 +43,11 @@ public class GIFDecoder extends GenericDecoder {
 		
 		FrameMetrics frame = new FrameMetrics();
 		
-		frame.minX = frameProps[0];
-		frame.minY = frameProps[1];
-		frame.maxX = frameProps[2];
-		frame.maxY = frameProps[3];
-		frame.samples = new int[frame.maxX*frame.maxY];
+		frame.x = frameProps[0];
+		frame.y = frameProps[1];
+		frame.width = frameProps[2];
+		frame.height = frameProps[3];
+		frame.samples = new int[frame.width*frame.height];
 		FillFrameBitmap(frameIndex, frame.samples);
 		
 		return frame;

@@ -313,15 +313,15 @@ public class EditActivity extends Activity implements
 			int[] imgSize = new int[4];
 			ImageManager.getDisplayProperties(imgSize);
 			frameBuffer = new FrameMetrics();
-			frameBuffer.minX = 0;
-			frameBuffer.minY = 0;
-			frameBuffer.maxX = imgSize[2];
-			frameBuffer.maxY = imgSize[3];
-			frameBuffer.samples = new int[frameBuffer.maxX * frameBuffer.maxY];
+			frameBuffer.x = 0;
+			frameBuffer.y = 0;
+			frameBuffer.width = imgSize[2];
+			frameBuffer.height = imgSize[3];
+			frameBuffer.samples = new int[frameBuffer.width * frameBuffer.height];
 		}
 		
-		frameWidth = frameBuffer.maxX;
-		frameHeight = frameBuffer.maxY;						
+		frameWidth = frameBuffer.width;
+		frameHeight = frameBuffer.height;						
 
 		ImageManager.getDisplayBuffer(currentIndex, frameBuffer.samples);
 		editView.setImageSource(frameBuffer);
@@ -405,12 +405,12 @@ public class EditActivity extends Activity implements
 					tempY = new short[5];
 					tempX[0] = (short) 1;
 					tempY[0] = (short) 1;
-					tempX[1] = (short) (frameBuffer.maxX-1);
+					tempX[1] = (short) (frameBuffer.width-1);
 					tempY[1] = (short) 1;
-					tempX[2] = (short) (frameBuffer.maxX-1);
-					tempY[2] = (short) (frameBuffer.maxY-1);
+					tempX[2] = (short) (frameBuffer.width-1);
+					tempY[2] = (short) (frameBuffer.height-1);
 					tempX[3] = (short) 1;
-					tempY[3] = (short) (frameBuffer.maxY-1);
+					tempY[3] = (short) (frameBuffer.height-1);
 					tempX[4] = (short) 1;
 					tempY[4] = (short) 1;
 					xPoints.add(tempX);
@@ -428,8 +428,8 @@ public class EditActivity extends Activity implements
 				Intent intent = new Intent();
 				intent.setClass(this, PreviewActivity.class);
 				intent.putExtra("FrameCount", frameCount);
-				intent.putExtra("FrameWidth", frameBuffer.maxX);
-				intent.putExtra("FrameHeight", frameBuffer.maxY);
+				intent.putExtra("FrameWidth", frameBuffer.width);
+				intent.putExtra("FrameHeight", frameBuffer.height);
 				intent.putExtra("FrameDelay", frameDelay);
 				intent.putExtra("RefFrameIndex", currentIndex);
 				intent.putExtra("SelectionAreasCount", areaCount);

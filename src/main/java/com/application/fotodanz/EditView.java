@@ -167,16 +167,16 @@ public class EditView extends View
 	
 	private void updateScale()
 	{
-		if( image == null || image.maxX == 0 || image.maxY == 0 || getWidth() == 0 || getHeight() == 0 )
+		if( image == null || image.width == 0 || image.height == 0 || getWidth() == 0 || getHeight() == 0 )
 			return;
 		
-		scale = Math.min((float)getWidth() / image.maxX, (float)getHeight() / image.maxY);
-		offsetX = (int)((getWidth() / scale - image.maxX) / 2);
-		offsetY = (int)((getHeight() / scale - image.maxY) / 2);
-		drawRight = offsetX + image.maxX;
-		drawBottom = offsetY + image.maxY;
-		marginX = image.maxX / 20;
-		marginY = image.maxY / 20;
+		scale = Math.min((float)getWidth() / image.width, (float)getHeight() / image.height);
+		offsetX = (int)((getWidth() / scale - image.width) / 2);
+		offsetY = (int)((getHeight() / scale - image.height) / 2);
+		drawRight = offsetX + image.width;
+		drawBottom = offsetY + image.height;
+		marginX = image.width / 20;
+		marginY = image.height / 20;
 	}
 	
 	@Override
@@ -263,7 +263,7 @@ public class EditView extends View
 		
 		canvas.save();
 		canvas.scale(scale, scale);
-		canvas.drawBitmap(image.samples, 0, image.maxX, offsetX, offsetY, image.maxX, image.maxY, false, null);
+		canvas.drawBitmap(image.samples, 0, image.width, offsetX, offsetY, image.width, image.height, false, null);
 		for( Path path : strokePaths )
 			canvas.drawPath(path, paint);
 		if( currentPath != null )

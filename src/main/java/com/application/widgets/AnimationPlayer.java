@@ -120,7 +120,7 @@ public class AnimationPlayer extends ImageView{
 			
 			// A zero-size background would divide by zero below, so scale falls back to 1 with no
 			// offset.
-			if(background.maxY == 0 || background.maxX == 0){
+			if(background.height == 0 || background.width == 0){
 				
 				scale = 1.0F;
                 offsetX = offsetY = 0.0F;
@@ -133,20 +133,20 @@ public class AnimationPlayer extends ImageView{
             if(width != 0){
             	
             	// fit the frame into the view keeping its aspect ratio, centered
-            	if(width * background.maxY >= getMeasuredHeight() * background.maxX){
+            	if(width * background.height >= getMeasuredHeight() * background.width){
             		
-            		width = getMeasuredHeight() * background.maxX / background.maxY;
+            		width = getMeasuredHeight() * background.width / background.height;
                     left += (getMeasuredWidth() - width) / 2;
             	}
-            	else if(getMeasuredWidth() * background.maxY < getMeasuredHeight() * background.maxX){
+            	else if(getMeasuredWidth() * background.height < getMeasuredHeight() * background.width){
             		
-            		final int height = getMeasuredWidth() * background.maxY / background.maxX;
+            		final int height = getMeasuredWidth() * background.height / background.width;
                     top += (getMeasuredHeight() - height) / 2;
             	}
             	
             	// Offsets and view size are kept in frame pixels, because onDraw scales the canvas
             	// by scale before it draws.
-            	final float f = (float)width / background.maxX;
+            	final float f = (float)width / background.width;
                 scale = f;
                 offsetX = left / f;
                 offsetY = top / f;
@@ -248,13 +248,13 @@ public class AnimationPlayer extends ImageView{
 			background = null;
 			background = new FrameMetrics();
 			FrameMetrics frameMetrics = background;
-			background.minY = 0;
-			frameMetrics.minX = 0;
-			background.maxX = bitmap.getWidth();
-			background.maxY = bitmap.getHeight();
-			// ARGB ints with a row stride of maxX. A 200x100 bitmap gives 20000 ints.
-			background.samples = new int[background.maxX * background.maxY];
-			bitmap.getPixels(background.samples, 0, background.maxX, 0, 0, background.maxX, background.maxY);
+			background.y = 0;
+			frameMetrics.x = 0;
+			background.width = bitmap.getWidth();
+			background.height = bitmap.getHeight();
+			// ARGB ints with a row stride of width. A 200x100 bitmap gives 20000 ints.
+			background.samples = new int[background.width * background.height];
+			bitmap.getPixels(background.samples, 0, background.width, 0, 0, background.width, background.height);
 			bufferX = 0;
 			bufferY = 0;
 			zoom = 1.0F;
@@ -317,17 +317,17 @@ public class AnimationPlayer extends ImageView{
 			FrameMetrics frameMetrics;
             if(currentFrame == startFrame){
 				frameMetrics = background;
-				props[0] = frameMetrics.minX; props[1] = frameMetrics.minY;
-				props[2] = frameMetrics.maxX; props[3] = frameMetrics.maxY;
+				props[0] = frameMetrics.x; props[1] = frameMetrics.y;
+				props[2] = frameMetrics.width; props[3] = frameMetrics.height;
 			}
 			else{
 				// later frames are drawn over the first one
-				int backgroundOffset = bufferY * background.maxX + bufferX;
+				int backgroundOffset = bufferY * background.width + bufferX;
 				// Divided by zoom and rounded, with a minimum of 2. For example, a width of 101 at
 				// zoom 2 gives 51.
-				int backgroundWidth = Math.max(2, (int)(((float)background.maxX / zoom) + 0.5F));
-				int backgroundHeight = Math.max(2, (int)(((float)background.maxY / zoom) + 0.5F));
-				canvas.drawBitmap(background.samples, backgroundOffset, background.maxX, offsetX / zoom, offsetY / zoom, backgroundWidth, backgroundHeight, true, paint);
+				int backgroundWidth = Math.max(2, (int)(((float)background.width / zoom) + 0.5F));
+				int backgroundHeight = Math.max(2, (int)(((float)background.height / zoom) + 0.5F));
+				canvas.drawBitmap(background.samples, backgroundOffset, background.width, offsetX / zoom, offsetY / zoom, backgroundWidth, backgroundHeight, true, paint);
 				storage.getProperties(currentFrame, props);
 				// An empty frame leaves only the background for this tick.
 				if(props[2] == 0 || props[3] == 0){
@@ -420,16 +420,16 @@ public class AnimationPlayer extends ImageView{
 		sizeY = props[3];
 		background = new FrameMetrics();
 		if(background != null){
-			background.minX = curX;
-			background.minY = curY;
-			background.maxX = sizeX;
-			background.maxY = sizeY;
+			background.x = curX;
+			background.y = curY;
+			background.width = sizeX;
+			background.height = sizeY;
 			background.samples = new int[sizeX * sizeY];
         }
 		
 		// A zero-size first frame cannot be scaled or drawn, so the file is rejected the same way
 		// as one that failed to open.
-		if(background != null && (background.maxX == 0 || background.maxY == 0)){
+		if(background != null && (background.width == 0 || background.height == 0)){
 			decoder.destroy();
 			framesCount = 0;
 			background = null;
@@ -478,9 +478,9 @@ public class AnimationPlayer extends ImageView{
 			zoom = 1.0F;
 			frameBuffer = null;
 			frameBuffer = new FrameMetrics();
-			frameBuffer.maxX = background.maxX;
-			frameBuffer.maxY = background.maxY;
-			frameBuffer.samples = new int[frameBuffer.maxX * frameBuffer.maxY];
+			frameBuffer.width = background.width;
+			frameBuffer.height = background.height;
+			frameBuffer.samples = new int[frameBuffer.width * frameBuffer.height];
     	}
     	catch(Exception e){
     		Log.e("AnimationPlayer", String.valueOf(e));
@@ -512,7 +512,7 @@ public class AnimationPlayer extends ImageView{
 			
 			synchronized(this){
 				
-				bitmap = Bitmap.createBitmap(background.samples, 0, background.maxX,background.maxX, background.maxY, Bitmap.Config.ARGB_8888);
+				bitmap = Bitmap.createBitmap(background.samples, 0, background.width,background.width, background.height, Bitmap.Config.ARGB_8888);
 			}
 		}
 		

@@ -36,10 +36,10 @@ public class GifCodecTest {
 	/** What the player shows for frame i: the frame's area drawn over frame 0. */
 	static int[] shown(GenericDecoder d, int i) {
 		int[] c = d.getFrame(0).samples.clone();
-		int w = d.getFrame(0).maxX;
+		int w = d.getFrame(0).width;
 		FrameMetrics f = d.getFrame(i);
-		for (int y = 0; y < f.maxY; y++)
-			System.arraycopy(f.samples, y * f.maxX, c, (f.minY + y) * w + f.minX, f.maxX);
+		for (int y = 0; y < f.height; y++)
+			System.arraycopy(f.samples, y * f.width, c, (f.y + y) * w + f.x, f.width);
 		return c;
 	}
 
@@ -260,10 +260,10 @@ public class GifCodecTest {
 		assertEquals(1, other.getStorageIndex());
 		for (int i = 0; i < n; i++) {
 			FrameMetrics f = d.getFrame(i);
-			int[] buf = new int[f.maxX * f.maxY], rot = new int[buf.length], canvas = new int[W * H], turned = new int[W * H];
+			int[] buf = new int[f.width * f.height], rot = new int[buf.length], canvas = new int[W * H], turned = new int[W * H];
 			s.getProperties(i, p);
 			s.getBuffer(i, buf);
-			assertArrayEquals(new int[] { f.minX, f.minY, f.maxX, f.maxY }, p);
+			assertArrayEquals(new int[] { f.x, f.y, f.width, f.height }, p);
 			assertArrayEquals(f.samples, buf);
 			// the frame placed on its canvas and turned left equals the turned frame placed on the turned canvas
 			s.getPropertiesRotated_90Left(i, q);

@@ -253,7 +253,7 @@ public class ImageManagerTest {
 		GIFDecoder d = open(new GIFDecoder(), out);
 		assertEquals(3, d.getFramesCount());
 		assertEquals("g", d.getGUID());
-		assertTrue(d.getFrame(0).maxX < 200);
+		assertTrue(d.getFrame(0).width < 200);
 		d.destroy();
 
 		assertTrue(ImageManager.scaleAnimation(src, "tiny", 50).startsWith("ERR: "));

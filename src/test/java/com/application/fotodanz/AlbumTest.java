@@ -343,9 +343,9 @@ public class AlbumTest {
 		assertEquals(before.length, after.length);
 		for (int i = 0; i < before.length; i++) {
 			FrameMetrics b = before[i], a = after[i];
-			int w = b.maxX, h = b.maxY;
+			int w = b.width, h = b.height;
 			// the frame at (x, y) of size w x h in the W x H canvas lands at (y, W - x - w), h x w
-			assertArrayEquals(new int[] {b.minY, W - b.minX - w, h, w}, new int[] {a.minX, a.minY, a.maxX, a.maxY});
+			assertArrayEquals(new int[] {b.y, W - b.x - w, h, w}, new int[] {a.x, a.y, a.width, a.height});
 			for (int y = 0; y < w; y++)
 				for (int x = 0; x < h; x++)
 					assertEquals(b.samples[(w - 1 - y) + x * w], a.samples[x + y * h]);

@@ -137,8 +137,8 @@ public class CaptureTest {
 
 		EditActivity e = Robolectric.buildActivity(EditActivity.class, i).setup().get();
 		drainTasks();
-		assertEquals(420, e.frameBuffer.maxX);
-		assertEquals(560, e.frameBuffer.maxY);
+		assertEquals(420, e.frameBuffer.width);
+		assertEquals(560, e.frameBuffer.height);
 		// Only the square moves: the last frame differs from the first in a small part.
 		int[] last = new int[420 * 560];
 		ImageManager.getDisplayBuffer(6, last);

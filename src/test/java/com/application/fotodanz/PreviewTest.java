@@ -174,8 +174,8 @@ public class PreviewTest {
 			for (int i = 0; i < d.getFramesCount(); i++) {
 				FrameMetrics fm = d.getFrame(i);
 				if (i > 0)	// later frames cover the drawn area only: outside it all stands still
-					assertTrue(fm.minX >= AX0 && fm.minY >= AY0 && fm.minX + fm.maxX <= AX1 + 1 && fm.minY + fm.maxY <= AY1 + 1);
-				int x = squareX(fm.samples, fm.minX, fm.minY, fm.maxX, fm.maxY), best = 0;
+					assertTrue(fm.x >= AX0 && fm.y >= AY0 && fm.x + fm.width <= AX1 + 1 && fm.y + fm.height <= AY1 + 1);
+				int x = squareX(fm.samples, fm.x, fm.y, fm.width, fm.height), best = 0;
 				for (int j = 1; j < N; j++)
 					if (Math.abs(squareX[j] - x) < Math.abs(squareX[best] - x))
 						best = j;

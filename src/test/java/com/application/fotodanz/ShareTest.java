@@ -237,7 +237,7 @@ public class ShareTest {
 		d.init();
 		assertTrue(d.open(scaled.getPath()));
 		assertEquals(3, d.getFramesCount());
-		assertTrue(d.getFrame(0).maxX < 1024);
+		assertTrue(d.getFrame(0).width < 1024);
 		d.destroy();
 	}
 
