@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.application.callbacks.ButtonClickListener;
 import com.application.callbacks.Action;
-import com.application.callbacks.PairListener;
+import com.application.callbacks.LongPressListener;
 import com.application.callbacks.Refresher;
 import com.application.callbacks.ToggleListener;
 import com.application.common.AppConfig;
@@ -55,7 +55,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kankan.wheel.widget.WheelView;
 
-public class PreviewActivity extends Activity implements View.OnClickListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, ButtonClickListener, Refresher, Action, PairListener, ToggleListener, kankan.wheel.widget.b {
+public class PreviewActivity extends Activity implements View.OnClickListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, ButtonClickListener, Refresher, Action, LongPressListener, ToggleListener, kankan.wheel.widget.b {
 	boolean						 saving							  = false;
 	private int					 frameCount;	// Number of frames
 	private int 				 frameWidth;
@@ -867,7 +867,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	}
 	
 	@Override
-	public final void onPrimary() {
+	public final void onLongPressStart() {
 		// The primary gesture cycles the loop mode, but not while playing.
 		if (!playing) {
 			loopToggleButton.performClick();
@@ -875,7 +875,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	}
 	
 	@Override
-	public final void onSecondary() {
+	public final void onLongPressEnd() {
 	}
 	
 	/**

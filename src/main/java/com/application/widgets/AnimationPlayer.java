@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.application.callbacks.PairListener;
+import com.application.callbacks.LongPressListener;
 import com.application.common.APNGDecoder;
 import com.application.common.FrameMetrics;
 import com.application.common.GIFDecoder;
@@ -61,7 +61,7 @@ public class AnimationPlayer extends ImageView{
     private String build;
     private String guid;
     private Handler handler;
-    private PairListener playbackListener;
+    private LongPressListener playbackListener;
     private AtomicBoolean running;
     private BackwardModeTask backwardTask;
     private ForwardModeTask forwardTask;
@@ -265,7 +265,7 @@ public class AnimationPlayer extends ImageView{
 		return;
 	}
 	
-	public final void setPlaybackListener(final PairListener listener){
+	public final void setPlaybackListener(final LongPressListener listener){
 		playbackListener = listener;
 		handler = new Handler();
 	}

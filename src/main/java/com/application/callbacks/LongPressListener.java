@@ -1,0 +1,7 @@
+package com.application.callbacks;
+
+public interface LongPressListener {
+	
+	public void onLongPressStart();
+	public void onLongPressEnd();
+}

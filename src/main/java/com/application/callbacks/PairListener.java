@@ -1,7 +1,0 @@
-package com.application.callbacks;
-
-public interface PairListener {
-	
-	public void onPrimary();
-	public void onSecondary();
-}
