@@ -46,8 +46,8 @@ public final class HelpPopup
 			}
 			
 			popup = new PopupWindow(layout, size.x, size.y, true);
-			int xy = DisplayUtils.dpToPx(margin, act.getBaseContext());
-			popup.showAtLocation(layout, Gravity.CENTER, 0, xy);
+			int yOffset = DisplayUtils.dpToPx(margin, act.getBaseContext());
+			popup.showAtLocation(layout, Gravity.CENTER, 0, yOffset);
 			layout.setOnClickListener(dismissListener);
 		}
 		catch (Exception e)
