@@ -11,7 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.application.callbacks.PairListener;
+import com.application.callbacks.LongPressListener;
 import com.application.common.FrameMetrics;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class EditView extends View
 	float originX;
 	float originY;
 	
-	PairListener listener;
+	LongPressListener listener;
 	Handler handler;
 	private GestureDetector detector;
 	private Paint paint;
@@ -98,7 +98,7 @@ public class EditView extends View
 		return v;
 	}
 	
-	public void setListener(PairListener pairListener)
+	public void setListener(LongPressListener pairListener)
 	{
 		listener = pairListener;
 	}
@@ -167,16 +167,16 @@ public class EditView extends View
 	
 	private void updateScale()
 	{
-		if( image == null || image.maxX == 0 || image.maxY == 0 || getWidth() == 0 || getHeight() == 0 )
+		if( image == null || image.width == 0 || image.height == 0 || getWidth() == 0 || getHeight() == 0 )
 			return;
 		
-		scale = Math.min((float)getWidth() / image.maxX, (float)getHeight() / image.maxY);
-		offsetX = (int)((getWidth() / scale - image.maxX) / 2);
-		offsetY = (int)((getHeight() / scale - image.maxY) / 2);
-		drawRight = offsetX + image.maxX;
-		drawBottom = offsetY + image.maxY;
-		marginX = image.maxX / 20;
-		marginY = image.maxY / 20;
+		scale = Math.min((float)getWidth() / image.width, (float)getHeight() / image.height);
+		offsetX = (int)((getWidth() / scale - image.width) / 2);
+		offsetY = (int)((getHeight() / scale - image.height) / 2);
+		drawRight = offsetX + image.width;
+		drawBottom = offsetY + image.height;
+		marginX = image.width / 20;
+		marginY = image.height / 20;
 	}
 	
 	@Override
@@ -263,7 +263,7 @@ public class EditView extends View
 		
 		canvas.save();
 		canvas.scale(scale, scale);
-		canvas.drawBitmap(image.samples, 0, image.maxX, offsetX, offsetY, image.maxX, image.maxY, false, null);
+		canvas.drawBitmap(image.samples, 0, image.width, offsetX, offsetY, image.width, image.height, false, null);
 		for( Path path : strokePaths )
 			canvas.drawPath(path, paint);
 		if( currentPath != null )

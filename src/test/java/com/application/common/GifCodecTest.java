@@ -36,10 +36,10 @@ public class GifCodecTest {
 	/** What the player shows for frame i: the frame's area drawn over frame 0. */
 	static int[] shown(GenericDecoder d, int i) {
 		int[] c = d.getFrame(0).samples.clone();
-		int w = d.getFrame(0).maxX;
+		int w = d.getFrame(0).width;
 		FrameMetrics f = d.getFrame(i);
-		for (int y = 0; y < f.maxY; y++)
-			System.arraycopy(f.samples, y * f.maxX, c, (f.minY + y) * w + f.minX, f.maxX);
+		for (int y = 0; y < f.height; y++)
+			System.arraycopy(f.samples, y * f.width, c, (f.y + y) * w + f.x, f.width);
 		return c;
 	}
 
@@ -78,7 +78,7 @@ public class GifCodecTest {
 		String path = encodeSample("a.gif");
 		GIFDecoder d = open(new GIFDecoder(), path);
 		assertEquals(3, d.getFramesCount());
-		assertEquals(120, d.GetDelayTime());
+		assertEquals(120, d.getDelayTime());
 		assertEquals("guid-1 2.0", d.getGUID() + " " + d.getBuild());
 		int[] p = new int[4];
 		d.getFrameProps(0, p);
@@ -163,7 +163,7 @@ public class GifCodecTest {
 		a.destroy();
 		GIFDecoder d = open(new GIFDecoder(), f.getPath());
 		assertEquals(5, d.getFramesCount());
-		assertEquals(70, d.GetDelayTime());
+		assertEquals(70, d.getDelayTime());
 		assertNull(d.getGUID());
 		assertNull(d.getBuild());
 		assertArrayEquals(new int[] { RED, GREEN, BLUE, WHITE }, at(shown(d, 0), 0, 4, 8, 12));
@@ -227,7 +227,7 @@ public class GifCodecTest {
 
 		APNGDecoder d = open(new APNGDecoder(), f.getPath());
 		assertEquals(3, d.getFramesCount());
-		assertEquals(100, d.GetDelayTime());
+		assertEquals(100, d.getDelayTime());
 		assertEquals("apng-guid", d.getGUID());
 		assertArrayEquals(red, shown(d, 0));
 		int[] s1 = shown(d, 1), s2 = shown(d, 2);
@@ -260,10 +260,10 @@ public class GifCodecTest {
 		assertEquals(1, other.getStorageIndex());
 		for (int i = 0; i < n; i++) {
 			FrameMetrics f = d.getFrame(i);
-			int[] buf = new int[f.maxX * f.maxY], rot = new int[buf.length], canvas = new int[W * H], turned = new int[W * H];
+			int[] buf = new int[f.width * f.height], rot = new int[buf.length], canvas = new int[W * H], turned = new int[W * H];
 			s.getProperties(i, p);
 			s.getBuffer(i, buf);
-			assertArrayEquals(new int[] { f.minX, f.minY, f.maxX, f.maxY }, p);
+			assertArrayEquals(new int[] { f.x, f.y, f.width, f.height }, p);
 			assertArrayEquals(f.samples, buf);
 			// the frame placed on its canvas and turned left equals the turned frame placed on the turned canvas
 			s.getPropertiesRotated_90Left(i, q);

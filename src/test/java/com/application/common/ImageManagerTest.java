@@ -156,7 +156,7 @@ public class ImageManagerTest {
 		for (int pm = 0; pm < 3; pm++) {
 			GIFDecoder d = open(new GIFDecoder(), animate(pm, false));
 			assertEquals(orders[pm].length, d.getFramesCount());
-			assertEquals(80, d.GetDelayTime());
+			assertEquals(80, d.getDelayTime());
 			assertEquals("g1 1.0", d.getGUID() + " " + d.getBuild());
 			int[] s0 = shown(d, 0);
 			for (int i = 0; i < orders[pm].length; i++) {
@@ -253,7 +253,7 @@ public class ImageManagerTest {
 		GIFDecoder d = open(new GIFDecoder(), out);
 		assertEquals(3, d.getFramesCount());
 		assertEquals("g", d.getGUID());
-		assertTrue(d.getFrame(0).maxX < 200);
+		assertTrue(d.getFrame(0).width < 200);
 		d.destroy();
 
 		assertTrue(ImageManager.scaleAnimation(src, "tiny", 50).startsWith("ERR: "));
