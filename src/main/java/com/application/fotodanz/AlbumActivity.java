@@ -59,6 +59,7 @@ import com.application.widgets.AnimationGallery;
 import com.application.widgets.AnimationPlayer;
 import com.application.widgets.PushButton;
 import com.application.widgets.SwitchButton;
+import com.facebook.android.Facebook;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -134,7 +135,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	EditText smsMessageEdit;
 	AtomicBoolean imageTitleEditable;
 	private int shareMode;
-	com.b.a.b facebook;
+	Facebook facebook;
 	Twitter twitter;
 	AlertDialog infoDialog;
 	int toastYOffset;
@@ -478,17 +479,17 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	}
 
 	private void shareOnFacebook() {
-		facebook = new com.b.a.b("YOUR_FACEBOOK_APP_ID");
+		facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 
-		com.b.a.b fb = facebook;
+		Facebook fb = facebook;
 		SharedPreferences sp = getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
-		fb.b(sp.getString("access_token", null));
-		fb.a(sp.getLong("expires_in", 0));
-		fb.a();
+		fb.setAccessToken(sp.getString("access_token", null));
+		fb.setAccessExpires(sp.getLong("expires_in", 0));
+		fb.isSessionValid();
 
-		if (!facebook.a()) {
+		if (!facebook.isSessionValid()) {
 			// Facebook authentication required
-			facebook.a(this, publishPermissions, new FacebookAuthListener(this));
+			facebook.authorize(this, publishPermissions, new FacebookAuthListener(this));
 		}
 		else {
 			new LoadUserTask(this, (byte) 0).execute();
@@ -1000,7 +1001,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	{  
 		// Pass the result to the Facebook session
 		if (facebook != null)
-			facebook.a(requestCode, resultCode, data);
+			facebook.authorizeCallback(requestCode, resultCode, data);
 
 		switch (requestCode) {
 		case ALBUM_REQUEST:

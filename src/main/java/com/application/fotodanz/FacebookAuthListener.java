@@ -3,40 +3,44 @@ package com.application.fotodanz;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+
 /**
  * Cancel and both failure callbacks only report through infoDialog.
  */
-public final class FacebookAuthListener implements com.b.a.d {
+public final class FacebookAuthListener implements Facebook.DialogListener {
 	final AlbumActivity activity;
 
 	public FacebookAuthListener(AlbumActivity albumActivity) {
 		activity = albumActivity;
 	}
 	
-	public final void a() {
+	public final void onCancel() {
 		activity.infoDialog.setMessage("Facebook authorization canceled!");
 		activity.infoDialog.show();
 	}
 
-	public final void a(Bundle values) {
-		com.b.a.b session = activity.facebook;
+	public final void onComplete(Bundle values) {
+		Facebook session = activity.facebook;
 		// Mode 0 is private. commit() writes synchronously, so the token and expiry are stored
 		// before LoadUserTask starts.
 		SharedPreferences.Editor editor = activity.getSharedPreferences(
 				"facebook-session", 0).edit();
-		editor.putString("access_token", session.b());
-		editor.putLong("expires_in", session.c());
+		editor.putString("access_token", session.getAccessToken());
+		editor.putLong("expires_in", session.getAccessExpires());
 		editor.commit();
 		LoadUserTask loadUserTask = new LoadUserTask(activity, (byte) 0);
 		loadUserTask.execute(new Void[0]);
 	}
 
-	public final void a(com.b.a.a dialogerror) {
+	public final void onError(DialogError dialogerror) {
 		activity.infoDialog.setMessage("Facebook authorization failed!");
 		activity.infoDialog.show();
 	}
 
-	public final void a(com.b.a.e fbAuthFail) {
+	public final void onFacebookError(FacebookError fbAuthFail) {
 		activity.infoDialog.setMessage("Facebook authorization failed!");
 		activity.infoDialog.show();
 	}

@@ -30,7 +30,7 @@ final class FacebookPostTask extends AsyncTask {
 		// Any exception leaves the result null, which onPostExecute reports as a failed post.
 		try {
 			s = activity.facebook
-			.a("me/feed", bundle, "POST");
+			.request("me/feed", bundle, "POST");
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

@@ -67,7 +67,7 @@ public class ShareTest {
 		server = StubServer.shared();
 		PhotoShareClient.token = null;	// a fresh start: not signed in
 		clean();
-		com.b.a.b.postsForTest().clear();
+		com.facebook.android.Facebook.postsForTest().clear();
 	}
 
 	/** The album folders (fixed for the whole run) hold only this test's files. */
@@ -317,13 +317,13 @@ public class ShareTest {
 		click(R.id.Album_Btn_Share);
 		click(R.id.Share_Btn_Facebook);
 		waitVisible(R.id.Facebook_Layout_Main);
-		assertEquals(com.b.a.b.USER_NAME, text(R.id.Facebook_Txt_User));
+		assertEquals(com.facebook.android.Facebook.USER_NAME, text(R.id.Facebook_Txt_User));
 		type(R.id.Facebook_Edt_ImgTitle, "Title");
 		type(R.id.Facebook_Edt_PostMsg, "Message");
 		click(R.id.Facebook_Btn_SendPost);
-		idleUntil(() -> com.b.a.b.postsForTest().size() == 1 && ShadowToast.getTextOfLatestToast() != null);
+		idleUntil(() -> com.facebook.android.Facebook.postsForTest().size() == 1 && ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("You message is shared on Facebook!", ShadowToast.getTextOfLatestToast());
-		Bundle post = com.b.a.b.postsForTest().get(0);
+		Bundle post = com.facebook.android.Facebook.postsForTest().get(0);
 		assertEquals("Title", post.getString("name"));
 		assertEquals("Message", post.getString("message"));
 		assertEquals(pageUrl(), post.getString("link"));

@@ -1,8 +1,8 @@
-// Stand-in for the Facebook SDK's session, under the name the app calls (com.b.a.b), with only the
+// Stand-in for the Facebook SDK's session (com.facebook.android.Facebook), with only the
 // members AlbumActivity, FacebookAuthListener, LoadUserTask and FacebookPostTask call. A plain
 // sign-in without network: authorizing signs the one stand-in user in at once, "me" answers that
 // user, and a post to "me/feed" is recorded in a list a test can read.
-package com.b.a;
+package com.facebook.android;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class b {
+public class Facebook {
 
 	public static final String USER_ID = "100001";
 	public static final String USER_NAME = "Stand-in User";
@@ -27,7 +27,7 @@ public class b {
 	private String accessToken = null;
 	private long accessExpires = 0;
 
-	public b(String appId) {
+	public Facebook(String appId) {
 	}
 
 	/** For tests: the parameters of every post to "me/feed", oldest first (a test may clear it). */
@@ -36,32 +36,32 @@ public class b {
 	}
 
 	/** Sets the access token. */
-	public void b(String token) {
+	public void setAccessToken(String token) {
 		accessToken = token;
 	}
 
 	/** Sets the time (ms since the epoch) at which the access token expires. */
-	public void a(long expires) {
+	public void setAccessExpires(long expires) {
 		accessExpires = expires;
 	}
 
 	/** The access token, or null. */
-	public String b() {
+	public String getAccessToken() {
 		return accessToken;
 	}
 
 	/** The time (ms since the epoch) at which the access token expires. */
-	public long c() {
+	public long getAccessExpires() {
 		return accessExpires;
 	}
 
 	/** Whether the session holds a token that has not expired. */
-	public boolean a() {
+	public boolean isSessionValid() {
 		return accessToken != null && System.currentTimeMillis() < accessExpires;
 	}
 
 	/** Signs in at once: a new token and expiry, handed to the listener on the main looper. */
-	public void a(Activity activity, String[] permissions, final d listener) {
+	public void authorize(Activity activity, String[] permissions, final DialogListener listener) {
 		accessToken = UUID.randomUUID().toString();
 		accessExpires = System.currentTimeMillis() + TOKEN_LIFETIME_MS;
 		final Bundle values = new Bundle();
@@ -69,22 +69,22 @@ public class b {
 		values.putString("expires_in", String.valueOf(TOKEN_LIFETIME_MS / 1000));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				listener.a(values);
+				listener.onComplete(values);
 			}
 		});
 	}
 
 	/** Activity results finish a sign-in elsewhere; this sign-in has already finished. */
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
 	}
 
 	/** A GET of the graph path. */
 	public String request(String path) throws IOException {
-		return a(path, new Bundle(), "GET");
+		return request(path, new Bundle(), "GET");
 	}
 
 	/** Answers the graph path as JSON text: "me" is the user, a POST to "me/feed" the new post's id. */
-	public String a(String path, Bundle params, String method) throws IOException {
+	public String request(String path, Bundle params, String method) throws IOException {
 		if ("POST".equals(method) && "me/feed".equals(path)) {
 			synchronized (posts) {
 				posts.add(new Bundle(params));
@@ -95,5 +95,17 @@ public class b {
 			return "{\"id\":\"" + USER_ID + "\",\"name\":\"" + USER_NAME + "\"}";
 		}
 		throw new FileNotFoundException(method + " " + path);
+	}
+
+	// The dialog listener: onCancel() canceled, onComplete(Bundle) completed with the session
+	// values, onError(DialogError) dialog error, onFacebookError(FacebookError) Facebook error.
+	public interface DialogListener {
+		void onCancel();
+
+		void onComplete(Bundle values);
+
+		void onError(DialogError error);
+
+		void onFacebookError(FacebookError error);
 	}
 }
