@@ -1,7 +1,8 @@
-// Stand-in for the wheel widget's view, under the names the app calls (kankan.wheel.widget.WheelView):
+// Stand-in for the wheel widget's view (kankan.wheel.widget.WheelView):
 // a small working wheel that shows the adapter's current item. A vertical drag moves the selection
 // one item per item height (dragging up goes to the next item), a fling moves it at least one item;
-// listeners hear lockWheels() when the scroll starts and a(wheel) when it settles at the touch's end.
+// listeners hear lockWheels() when the scroll starts and onScrollingFinished(wheel) when it settles
+// at the touch's end.
 package kankan.wheel.widget;
 
 import android.content.Context;
@@ -11,15 +12,17 @@ import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class WheelView extends FrameLayout {
 
-	private final List<b> listeners = new ArrayList<b>();
+	private final List<OnWheelScrollListener> listeners = new ArrayList<OnWheelScrollListener>();
 	private final int touchSlop;
 	private final int minFlingVelocity;
-	private kankan.wheel.widget.a.b adapter;
+	private AbstractWheelTextAdapter adapter;
 	private int current = 0;
 
 	private VelocityTracker velocityTracker;
@@ -34,34 +37,34 @@ public class WheelView extends FrameLayout {
 	}
 
 	/** Shows the adapter's view of the current item again. */
-	public void a() {
+	public void invalidateWheel() {
 		removeAllViews();
 		if (adapter != null) {
-			addView(adapter.a(current, null, this));
+			addView(adapter.getItem(current, null, this));
 		}
 	}
 
-	public void a(kankan.wheel.widget.a.b adapter) {
+	public void setViewAdapter(AbstractWheelTextAdapter adapter) {
 		this.adapter = adapter;
 		current = 0;
-		a();
+		invalidateWheel();
 	}
 
 	/** Selects the item; an index outside the adapter's items is ignored. */
-	public void a(int index) {
-		if (index < 0 || index >= adapter.a()) {
+	public void setCurrentItem(int index) {
+		if (index < 0 || index >= adapter.getItemsCount()) {
 			return;
 		}
 		current = index;
-		a();
+		invalidateWheel();
 	}
 
-	public void a(b listener) {
+	public void addScrollingListener(OnWheelScrollListener listener) {
 		listeners.add(listener);
 	}
 
 	/** The index of the current item. */
-	public int e() {
+	public int getCurrentItem() {
 		return current;
 	}
 
@@ -99,7 +102,7 @@ public class WheelView extends FrameLayout {
 	private void startScrolling(float dy) {
 		if (!scrolling && Math.abs(dy) > touchSlop) {
 			scrolling = true;
-			for (b listener : listeners) {
+			for (OnWheelScrollListener listener : listeners) {
 				listener.lockWheels();
 			}
 		}
@@ -111,13 +114,13 @@ public class WheelView extends FrameLayout {
 		if (steps == 0 && Math.abs(velocityY) >= minFlingVelocity) {
 			steps = velocityY < 0 ? 1 : -1;
 		}
-		int index = Math.max(0, Math.min(adapter.a() - 1, current + steps));
+		int index = Math.max(0, Math.min(adapter.getItemsCount() - 1, current + steps));
 		if (index != current) {
 			current = index;
-			a();
+			invalidateWheel();
 		}
-		for (b listener : listeners) {
-			listener.a(this);
+		for (OnWheelScrollListener listener : listeners) {
+			listener.onScrollingFinished(this);
 		}
 	}
 

@@ -5,7 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-final class FilterWheelAdapter extends kankan.wheel.widget.a.b
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+
+final class FilterWheelAdapter extends AbstractWheelTextAdapter
 {
 	final PreviewActivity activity;
 
@@ -13,11 +15,11 @@ final class FilterWheelAdapter extends kankan.wheel.widget.a.b
 	{
 		super (context, R.layout.adapter_filter, R.layout.adapter_filter_tablet, previewActivity.isTablet);
 		activity = previewActivity;
-		b (R.id.Filter_Txt_ItemText);
+		setItemTextResource (R.id.Filter_Txt_ItemText);
 	}
 
 	@Override
-	public final int a ()
+	public final int getItemsCount ()
 	{
 		// Follows premiumFilterNames. premiumFilterIcons must be at least as long, because both
 		// are indexed with the same i.
@@ -25,16 +27,16 @@ final class FilterWheelAdapter extends kankan.wheel.widget.a.b
 	}
 
 	@Override
-	public final View a (int i, View view, ViewGroup viewgroup)
+	public final View getItem (int i, View view, ViewGroup viewgroup)
 	{
 		// The layout must contain Filter_Img_ItemImage.
-		View view1 = super.a (i, view, viewgroup);
+		View view1 = super.getItem (i, view, viewgroup);
 		((ImageView)view1.findViewById (R.id.Filter_Img_ItemImage)).setImageResource (activity.premiumFilterIcons[i]);
 		return view1;
 	}
 
 	@Override
-	protected final CharSequence a (int i)
+	protected final CharSequence getItemText (int i)
 	{
 		return activity.premiumFilterNames[i];
 	}

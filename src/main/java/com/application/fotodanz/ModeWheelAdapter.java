@@ -4,7 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-final class ModeWheelAdapter extends kankan.wheel.widget.a.b
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+
+final class ModeWheelAdapter extends AbstractWheelTextAdapter
 {
 	final PreviewActivity activity;
 
@@ -12,25 +14,25 @@ final class ModeWheelAdapter extends kankan.wheel.widget.a.b
 	{
 		super (context, R.layout.adapter_filter_mode, R.layout.adapter_filter_mode_tablet, previewActivity.isTablet);
 		activity = previewActivity;
-		b (R.id.Mode_Txt_ItemText);
+		setItemTextResource (R.id.Mode_Txt_ItemText);
 	}
 
 	@Override
-	public final int a ()
+	public final int getItemsCount ()
 	{
 		// Follows filterModeNames, and the label getter indexes the same array.
 		return activity.filterModeNames.length;
 	}
 
 	@Override
-	public final View a (int i, View view, ViewGroup viewgroup)
+	public final View getItem (int i, View view, ViewGroup viewgroup)
 	{
 		// Mode items keep the base view with no icon.
-		return super.a (i, view, viewgroup);
+		return super.getItem (i, view, viewgroup);
 	}
 
 	@Override
-	protected final CharSequence a (int i)
+	protected final CharSequence getItemText (int i)
 	{
 		return activity.filterModeNames[i];
 	}

@@ -53,9 +53,10 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
-public class PreviewActivity extends Activity implements View.OnClickListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, ButtonClickListener, Refresher, Action, PairListener, ToggleListener, kankan.wheel.widget.b {
+public class PreviewActivity extends Activity implements View.OnClickListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, ButtonClickListener, Refresher, Action, PairListener, ToggleListener, OnWheelScrollListener {
 	boolean						 saving							  = false;
 	private int					 frameCount;	// Number of frames
 	private int 				 frameWidth;
@@ -597,22 +598,22 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		// the mode wheel on 2. The atomics below start on the same values.
 		int regularFilterIndex = java.util.Arrays.asList(regularFilterIds).indexOf((Integer)0);
 		regularFilterWheel = (WheelView)findViewById(R.id.Wheel_RegularFilter);
-		regularFilterWheel.a();
-		regularFilterWheel.a(new FilterSetWheelAdapter(this, this));
-		regularFilterWheel.a(regularFilterIndex);
-		regularFilterWheel.a(this);
+		regularFilterWheel.invalidateWheel();
+		regularFilterWheel.setViewAdapter(new FilterSetWheelAdapter(this, this));
+		regularFilterWheel.setCurrentItem(regularFilterIndex);
+		regularFilterWheel.addScrollingListener(this);
 		int premiumFilterIndex = java.util.Arrays.asList(premiumFilterIds).indexOf((Integer)0);
 		premiumFilterWheel = (WheelView)findViewById(R.id.Wheel_PremiumFilter);
-		premiumFilterWheel.a();
-		premiumFilterWheel.a(new FilterWheelAdapter(this, this));
-		premiumFilterWheel.a(premiumFilterIndex);
-		premiumFilterWheel.a(this);
+		premiumFilterWheel.invalidateWheel();
+		premiumFilterWheel.setViewAdapter(new FilterWheelAdapter(this, this));
+		premiumFilterWheel.setCurrentItem(premiumFilterIndex);
+		premiumFilterWheel.addScrollingListener(this);
 		int modeFilterIndex = java.util.Arrays.asList(filterModeIds).indexOf((Integer)2);
 		filterModeWheel = (WheelView)findViewById(R.id.Wheel_FilterMode);
-		filterModeWheel.a();
-		filterModeWheel.a(new ModeWheelAdapter(this, this));
-		filterModeWheel.a(modeFilterIndex);
-		filterModeWheel.a(this);
+		filterModeWheel.invalidateWheel();
+		filterModeWheel.setViewAdapter(new ModeWheelAdapter(this, this));
+		filterModeWheel.setCurrentItem(modeFilterIndex);
+		filterModeWheel.addScrollingListener(this);
 		
 		// wheelBusy blocks key events while a wheel scrolls. applyRunning and applyPending keep
 		// wheel-driven apply tasks to one at a time.
@@ -894,19 +895,19 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		filterChanged = false;
 		applyPending.set(false);
 		int regularIndex = java.util.Arrays.asList(regularFilterIds).indexOf(committedRegularFilter);
-		regularFilterWheel.a(regularIndex);
+		regularFilterWheel.setCurrentItem(regularIndex);
 		int premiumIndex = java.util.Arrays.asList(premiumFilterIds).indexOf(committedPremiumFilter);
-		premiumFilterWheel.a(premiumIndex);
+		premiumFilterWheel.setCurrentItem(premiumIndex);
 		int modeIndex = java.util.Arrays.asList(filterModeIds).indexOf(selectedModeValue);
-		filterModeWheel.a(modeIndex);
+		filterModeWheel.setCurrentItem(modeIndex);
 	}
 	
 	// Wheel selection handler: applies the newly selected value unless a filter task is still running
 	@Override
-	public final void a(WheelView wv) {
+	public final void onScrollingFinished(WheelView wv) {
 		// The selection atom is updated at once; the target atom changes only when a task is
 		// actually started.
-		int newIndex = wv.e();
+		int newIndex = wv.getCurrentItem();
 		int newValue = 0;
 		int oldValue = 0;
 		AtomicInteger currentAtom = null;
@@ -927,7 +928,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 				// A premium change re-runs the mode wheel handler, because which mode pair that
 				// wheel drives depends on whether the premium id is 0. This inner call can start a
 				// task or clear wheelBusy before the outer call finishes.
-				a(filterModeWheel);
+				onScrollingFinished(filterModeWheel);
 				break;
 			case R.id.Wheel_FilterMode:
 				newValue = filterModeIds[newIndex];
