@@ -79,11 +79,11 @@ public class UserRegistrationActivity extends Activity
 		accountSpinner.setAdapter(new AccountSpinnerAdapter(this, this, accountEntries));
 		accountSpinner.setOnItemSelectedListener(new RegistrationSpinnerListener(this));
 
-		((Button) findViewById(R.id.Registration_Btn_Register)).setOnClickListener(new RegistrationButtonListenerA(this));
-		((Button) findViewById(R.id.Registration_Btn_Login)).setOnClickListener(new RegistrationButtonListenerB(this));
+		((Button) findViewById(R.id.Registration_Btn_Register)).setOnClickListener(new RegisterButtonListener(this));
+		((Button) findViewById(R.id.Registration_Btn_Login)).setOnClickListener(new LoginButtonListener(this));
 
 		Button registerLaterButton = (Button) findViewById(R.id.Registration_Btn_RegisterLater);
-		registerLaterButton.setOnClickListener(new RegistrationButtonListenerC(this));
+		registerLaterButton.setOnClickListener(new RegisterLaterButtonListener(this));
 		if (!getIntent().getBooleanExtra("ShowRegisterLater", false))
 			registerLaterButton.setVisibility(View.GONE);
 	}

@@ -2,10 +2,10 @@ package com.application.fotodanz;
 
 import android.content.DialogInterface;
 
-final class NoOpDialogListenerC implements DialogInterface.OnClickListener {
+final class WrongPasswordDialogListener implements DialogInterface.OnClickListener {
 	final RegistrationResultRunnable owner;
 
-	NoOpDialogListenerC(RegistrationResultRunnable registrationResultRunnable) {
+	WrongPasswordDialogListener(RegistrationResultRunnable registrationResultRunnable) {
 		owner = registrationResultRunnable;
 	}
 

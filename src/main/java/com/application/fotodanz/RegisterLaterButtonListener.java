@@ -2,10 +2,10 @@ package com.application.fotodanz;
 
 import android.view.View;
 
-final class RegistrationButtonListenerC implements View.OnClickListener {
+final class RegisterLaterButtonListener implements View.OnClickListener {
 	final UserRegistrationActivity activity;
 
-	RegistrationButtonListenerC(UserRegistrationActivity userRegistrationActivity) {
+	RegisterLaterButtonListener(UserRegistrationActivity userRegistrationActivity) {
 		activity = userRegistrationActivity;
 	}
 

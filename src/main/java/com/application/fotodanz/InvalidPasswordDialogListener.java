@@ -2,10 +2,10 @@ package com.application.fotodanz;
 
 import android.content.DialogInterface;
 
-final class NoOpDialogListenerD implements DialogInterface.OnClickListener {
+final class InvalidPasswordDialogListener implements DialogInterface.OnClickListener {
 	final RegistrationResultRunnable owner;
 
-	NoOpDialogListenerD(RegistrationResultRunnable registrationResultRunnable) {
+	InvalidPasswordDialogListener(RegistrationResultRunnable registrationResultRunnable) {
 		owner = registrationResultRunnable;
 	}
 

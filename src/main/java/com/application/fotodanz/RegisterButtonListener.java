@@ -2,10 +2,10 @@ package com.application.fotodanz;
 
 import android.view.View;
 
-final class RegistrationButtonListenerA implements View.OnClickListener {
+final class RegisterButtonListener implements View.OnClickListener {
 	final UserRegistrationActivity activity;
 
-	RegistrationButtonListenerA(UserRegistrationActivity registrationActivity) {
+	RegisterButtonListener(UserRegistrationActivity registrationActivity) {
 		activity = registrationActivity;
 	}
 

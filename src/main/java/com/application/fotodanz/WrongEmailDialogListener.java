@@ -2,10 +2,10 @@ package com.application.fotodanz;
 
 import android.content.DialogInterface;
 
-final class NoOpDialogListenerB implements DialogInterface.OnClickListener {
+final class WrongEmailDialogListener implements DialogInterface.OnClickListener {
 	final RegistrationResultRunnable owner;
 	
-	NoOpDialogListenerB(RegistrationResultRunnable registrationResultRunnable) {
+	WrongEmailDialogListener(RegistrationResultRunnable registrationResultRunnable) {
 		owner = registrationResultRunnable;
 	}
 

@@ -2,10 +2,10 @@ package com.application.fotodanz;
 
 import android.view.View;
 
-final class RegistrationButtonListenerB implements View.OnClickListener {
+final class LoginButtonListener implements View.OnClickListener {
 	final UserRegistrationActivity activity;
 
-	RegistrationButtonListenerB(UserRegistrationActivity userRegistrationActivity) {
+	LoginButtonListener(UserRegistrationActivity userRegistrationActivity) {
 		activity = userRegistrationActivity;
 	}
 

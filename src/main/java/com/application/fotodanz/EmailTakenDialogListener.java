@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Button handler with no action; pressing it runs no code of its own.
  */
-final class NoOpDialogListenerA implements DialogInterface.OnClickListener {
+final class EmailTakenDialogListener implements DialogInterface.OnClickListener {
 	final RegistrationResultRunnable owner;
 
-	NoOpDialogListenerA(RegistrationResultRunnable registrationResultRunnable) {
+	EmailTakenDialogListener(RegistrationResultRunnable registrationResultRunnable) {
 		owner = registrationResultRunnable;
 	}
 
