@@ -492,7 +492,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			facebook.authorize(this, publishPermissions, new FacebookAuthListener(this));
 		}
 		else {
-			new LoadUserTask(this, (byte) 0).execute();
+			new LoadUserTask(this).execute();
 		}
 	}
 
@@ -856,7 +856,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				break;
 
 			case 4:
-				FacebookPostTask fbPostTask = new FacebookPostTask(this, (byte) 0);
+				FacebookPostTask fbPostTask = new FacebookPostTask(this);
 				fbPostTask.execute();
 				break;
 
@@ -1140,7 +1140,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		case R.id.Album_Btn_Rotate90Left:
 
 			// Rotate the animation frames
-			new RotateFramesTask(this, (byte) 0).execute();
+			new RotateFramesTask(this).execute();
 			break;
 
 		case R.id.Album_Btn_LatestImage:

@@ -132,7 +132,7 @@ final class AnimationTask extends AsyncTask<Object, Void, Object>
 		if(!activity.saving)
 			activity.animationPlayer.load(AppConfig.tempDir + activity.fileName);
 		else if(activity.saving && activity.ownedFilters[activity.committedPremiumFilterAtomic.get()] == true)
-			new SaveTask(activity, (byte)0).execute(new Void[0]);
+			new SaveTask(activity).execute(new Void[0]);
 		PreviewActivity.setLoopReady(activity);
 		// The spinner is dismissed and the buttons re-enabled on every path.
 		progressDialog.dismiss();

@@ -10,9 +10,8 @@ final class CopyAnimationConfirmListener implements DialogInterface.OnClickListe
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
-		// The byte argument only picks the package-visible constructor; the copy runs off the UI
-		// thread.
-		CopyToGalleryTask copyToGalleryTask = new CopyToGalleryTask(activity, (byte) 0);
+		// The copy runs off the UI thread.
+		CopyToGalleryTask copyToGalleryTask = new CopyToGalleryTask(activity);
 		copyToGalleryTask.execute(new Void[0]);
 	}
 }

@@ -21,12 +21,8 @@ import java.nio.channels.FileChannel;
 final class CopyToGalleryTask extends AsyncTask {
 	final AlbumActivity activity;
 	
-	private CopyToGalleryTask(AlbumActivity albumActivity) {
+	CopyToGalleryTask(AlbumActivity albumActivity) {
 		activity = albumActivity;
-	}
-
-	CopyToGalleryTask(AlbumActivity albumActivity, byte byte0) {
-		this(albumActivity);
 	}
 
 	private Void copyAnimationToGallery() {

@@ -14,18 +14,10 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 {
 	final EditView editView;
 
-	private EditGestureListener (EditView editView2)
+	EditGestureListener (EditView editView2)
 	{
 		super ();
 		editView = editView2;
-	}
-
-	/**
-	 * The byte parameter is ignored and only selects this package-visible constructor.
-	 */
-	EditGestureListener (EditView editView2, byte b)
-	{
-		this (editView2);
 	}
 
 	@Override

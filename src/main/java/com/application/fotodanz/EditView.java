@@ -86,7 +86,7 @@ public class EditView extends View
 		paint.setColor(Color.YELLOW);
 		paint.setStrokeWidth(2.0F);
 		handler = new Handler();
-		detector = new GestureDetector(context, new EditGestureListener(this, (byte) 0));
+		detector = new GestureDetector(context, new EditGestureListener(this));
 	}
 	
 	static int clamp(int lo, int v, int hi)

@@ -31,7 +31,7 @@ public final class FacebookAuthListener implements Facebook.DialogListener {
 		editor.putString("access_token", session.getAccessToken());
 		editor.putLong("expires_in", session.getAccessExpires());
 		editor.commit();
-		LoadUserTask loadUserTask = new LoadUserTask(activity, (byte) 0);
+		LoadUserTask loadUserTask = new LoadUserTask(activity);
 		loadUserTask.execute(new Void[0]);
 	}
 

@@ -7,13 +7,8 @@ import android.widget.Toast;
 final class FacebookPostTask extends AsyncTask {
 	final AlbumActivity activity;
 	
-	private FacebookPostTask(AlbumActivity albumActivity) {
+	FacebookPostTask(AlbumActivity albumActivity) {
 		activity = albumActivity;
-	}
-
-	
-	FacebookPostTask(AlbumActivity albumActivity, byte byte0) {
-		this(albumActivity);
 	}
 	
 	/**

@@ -6,15 +6,10 @@ final class FlagTimerTask extends TimerTask
 {
 	final FotoDanzActivity activity;
 
-	private FlagTimerTask (FotoDanzActivity fotoDanzActivity)
+	FlagTimerTask (FotoDanzActivity fotoDanzActivity)
 	{
 		super ();
 		activity = fotoDanzActivity;
-	}
-
-	FlagTimerTask (FotoDanzActivity fotoDanzActivity, byte b)
-	{
-		this (fotoDanzActivity);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class FotoDanzActivity extends Activity
 
 		uiHandler = new Handler();
 		timer = new Timer();
-		timer.schedule(new FlagTimerTask(this, (byte) 0), SPLASH_TIME);
+		timer.schedule(new FlagTimerTask(this), SPLASH_TIME);
 	}
 
 	@Override

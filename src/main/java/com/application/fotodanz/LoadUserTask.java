@@ -79,15 +79,11 @@ final class LoadUserTask extends AsyncTask{
 		return fetchUserName();
 	}
 	
-	private LoadUserTask(final AlbumActivity activity){
+	LoadUserTask(final AlbumActivity activity){
 		super();
 		
 		userName = null;
 		this.activity = activity;
-	}
-	
-	LoadUserTask(final AlbumActivity activity, final byte unused){
-		this(activity);
 	}
 	
 	private Void fetchUserName(){

@@ -325,7 +325,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 				// forward and the premium filter is now owned, and re-renders otherwise.
 				if (purchaseRequested) {
 					if ((playbackMode == PlaybackMode.MODE_FORWARD) && (ownedFilters[committedPremiumFilterAtomic.get()])) {
-						(new SaveTask(this, (byte) 0)).execute();
+						(new SaveTask(this)).execute();
 					} else {
 						renderPreview();
 					}
@@ -381,7 +381,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 			loopToggleButton.setVisibility(View.INVISIBLE);
 		}
 		try {
-			(new PreviewLoadTask(this, (byte) 0)).execute();
+			(new PreviewLoadTask(this)).execute();
 		} catch (Exception e) {
 			Log.e("ApplyColorFilter task", e.getMessage());
 		}
@@ -453,7 +453,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 					animationPlayer.stop();
 					animationPlayer.destroy();
 				} else if (playbackMode == PlaybackMode.MODE_FORWARD) {
-					(new SaveTask(this, (byte) 0)).execute();
+					(new SaveTask(this)).execute();
 				} else {
 					// Other loop modes are re-rendered first; only forward mode is saved straight
 					// away.

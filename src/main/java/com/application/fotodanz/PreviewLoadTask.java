@@ -14,15 +14,10 @@ final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
 {
 	final PreviewActivity activity;
 
-	private PreviewLoadTask (PreviewActivity activity1)
+	PreviewLoadTask (PreviewActivity activity1)
 	{
 		super ();
 		activity = activity1;
-	}
-
-	PreviewLoadTask (PreviewActivity activity1, byte b)
-	{
-		this (activity1);
 	}
 
 	@Override

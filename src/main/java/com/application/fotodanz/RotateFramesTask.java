@@ -43,14 +43,10 @@ final class RotateFramesTask extends AsyncTask{
 		return ;
 	}
 	
-	private RotateFramesTask(final AlbumActivity activity){
+	RotateFramesTask(final AlbumActivity activity){
 		super();
 		
 		this.activity = activity;
-	}
-	
-	RotateFramesTask(final AlbumActivity activity, final byte unused){
-		this(activity);
 	}
 	
 	private Void rotateFrames(){

@@ -9,18 +9,10 @@ final class SaveTask extends AsyncTask<Object, Void, Object>
 {
 	final PreviewActivity activity;
 
-	private SaveTask (PreviewActivity activity1)
+	SaveTask (PreviewActivity activity1)
 	{
 		super ();
 		activity = activity1;
-	}
-
-	/**
-	 * The byte parameter is ignored.
-	 */
-	SaveTask (PreviewActivity activity1, byte b)
-	{
-		this (activity1);
 	}
 
 	@Override
