@@ -1491,7 +1491,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			wlp.gravity = Gravity.CENTER;
 			chooserDialog.getWindow().setAttributes(wlp);
-			chooserDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			chooserDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			chooserDialog.setCanceledOnTouchOutside(true);
 
 			chooserDialog.setContentView(R.layout.chooser_dialog);

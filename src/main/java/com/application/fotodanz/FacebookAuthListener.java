@@ -1,5 +1,6 @@
 package com.application.fotodanz;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -24,10 +25,10 @@ public final class FacebookAuthListener implements Facebook.DialogListener {
 
 	public final void onComplete(Bundle values) {
 		Facebook session = activity.facebook;
-		// Mode 0 is private. commit() writes synchronously, so the token and expiry are stored
-		// before LoadUserTask starts.
+		// commit() writes synchronously, so the token and expiry are stored before LoadUserTask
+		// starts.
 		SharedPreferences.Editor editor = activity.getSharedPreferences(
-				"facebook-session", 0).edit();
+				"facebook-session", Context.MODE_PRIVATE).edit();
 		editor.putString("access_token", session.getAccessToken());
 		editor.putLong("expires_in", session.getAccessExpires());
 		editor.commit();

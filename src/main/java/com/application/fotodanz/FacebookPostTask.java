@@ -2,6 +2,7 @@ package com.application.fotodanz;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Toast;
 
 final class FacebookPostTask extends AsyncTask {
@@ -48,8 +49,8 @@ final class FacebookPostTask extends AsyncTask {
 			.makeText(activity.getApplicationContext(),
 					"You message is shared on Facebook!",
 					Toast.LENGTH_LONG);
-			// 48 is Gravity.TOP, so toastYOffset is measured down from the top edge.
-			toast.setGravity(48, 0, activity.toastYOffset);
+			// toastYOffset is measured down from the top edge.
+			toast.setGravity(Gravity.TOP, 0, activity.toastYOffset);
 			toast.show();
 		} else {
 			activity.infoDialog.setMessage("Facebook posting failed!");

@@ -72,7 +72,7 @@ public class FotoDanzActivity extends Activity
 	private void openCaptureScreen()
 	{
 		// The intro help is shown on the first run only
-		SharedPreferences settings = getSharedPreferences("PREFS_NAME", 0);
+		SharedPreferences settings = getSharedPreferences("PREFS_NAME", MODE_PRIVATE);
 		boolean firstRun = settings.getBoolean("firstRun", true);
 		if (firstRun)
 		{

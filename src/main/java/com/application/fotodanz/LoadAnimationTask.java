@@ -1,6 +1,7 @@
 package com.application.fotodanz;
 
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.application.common.AppConfig;
@@ -39,8 +40,8 @@ public final class LoadAnimationTask extends AsyncTask {
 	protected final void onPostExecute(Object obj) {
 		Void void1 = (Void) obj;
 		if (player != null) {
-			// 4 hides the bar (INVISIBLE) once loading ends; 0 in onPreExecute shows it.
-			progressBar.setVisibility(4);
+			// The bar is hidden once loading ends; onPreExecute shows it.
+			progressBar.setVisibility(View.INVISIBLE);
 			progressBar = null;
 			activity.shareImageUrl = player.getGuid();
 			// Cleared on every load; ShareIntentAction needs it set again before sharing.
@@ -60,7 +61,7 @@ public final class LoadAnimationTask extends AsyncTask {
 
 			progressBar = (ProgressBar) activity.findViewById(R.id.progressLoadAnimation);
 			progressBar.setIndeterminate(true);
-			progressBar.setVisibility(0);
+			progressBar.setVisibility(View.VISIBLE);
 			super.onPreExecute();
 		} 
 	}

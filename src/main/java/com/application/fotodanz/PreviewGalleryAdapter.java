@@ -49,7 +49,7 @@ public final class PreviewGalleryAdapter extends BaseAdapter
 		{
 			imageview = new ImageView (context);
 			imageview.setAdjustViewBounds (true);
-			imageview.setLayoutParams (new Gallery.LayoutParams (-2, -2));
+			imageview.setLayoutParams (new Gallery.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		else
 		{

@@ -2,6 +2,7 @@ package com.application.fotodanz;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -59,8 +60,8 @@ final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
 					activity.resetWheels ();
 					if (activity.loopReady)
 						PreviewActivity.markInitialized ();
-					Toast toast = Toast.makeText (activity.getApplicationContext (), "Click filter button again\nto generate animation!", 1);
-					toast.setGravity (48, 0, activity.toastYOffset);
+					Toast toast = Toast.makeText (activity.getApplicationContext (), "Click filter button again\nto generate animation!", Toast.LENGTH_LONG);
+					toast.setGravity (Gravity.TOP, 0, activity.toastYOffset);
 					toast.show ();
 					if (activity.helpPending)
 						activity.showFilterSettings ();
@@ -76,8 +77,8 @@ final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
 					activity.lockWheels ();
 					if (activity.applying)
 						PreviewActivity.markInitialized ();
-					Toast toast1 = Toast.makeText (activity.getApplicationContext (), "Click filter button again\nto generate animation!", 1);
-					toast1.setGravity (48, 0, activity.toastYOffset);
+					Toast toast1 = Toast.makeText (activity.getApplicationContext (), "Click filter button again\nto generate animation!", Toast.LENGTH_LONG);
+					toast1.setGravity (Gravity.TOP, 0, activity.toastYOffset);
 					toast1.show ();
 				}
 			}

@@ -3,6 +3,7 @@ package com.application.fotodanz;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Gravity;
 import android.widget.Toast;
 
 final class SaveTask extends AsyncTask<Object, Void, Object>
@@ -28,7 +29,7 @@ final class SaveTask extends AsyncTask<Object, Void, Object>
 	{
 		Intent intent = new Intent ();
 		intent.setClass (activity.context, AlbumActivity.class);
-		intent.setFlags (0x4010000);
+		intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		activity.startActivity (intent);
 		// A local broadcast, so it reaches only receivers inside this process.
 		Intent intent1 = new Intent ("FinishEditActivity");
@@ -39,8 +40,8 @@ final class SaveTask extends AsyncTask<Object, Void, Object>
 	@Override
 	protected final void onPreExecute ()
 	{
-		Toast toast = Toast.makeText (activity.getApplicationContext (), "Saving fotodanz...", 1);
-		toast.setGravity (17, 0, 0);
+		Toast toast = Toast.makeText (activity.getApplicationContext (), "Saving fotodanz...", Toast.LENGTH_LONG);
+		toast.setGravity (Gravity.CENTER, 0, 0);
 		toast.show ();
 	}
 }

@@ -49,8 +49,7 @@ public final class ThumbnailGalleryAdapter extends BaseAdapter {
 		     imageView.setImageBitmap(bitmap);
 		     imageView.setAdjustViewBounds(true);
 
-		     // -2 is WRAP_CONTENT in both directions.
-		     Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(-2, -2);
+		     Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		     imageView.setLayoutParams(layoutParams);
 	            
 		     int densityScale = activity.densityScale;
