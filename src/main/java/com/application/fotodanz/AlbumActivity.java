@@ -226,7 +226,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			if (guid != null)
 				activity.shareManager.deletePhoto(guid);
 
-			String fileName = (String) sharedFileNames.get(currentIndex);
+			String fileName = sharedFileNames.get(currentIndex);
 			sharedFileNames.remove(currentIndex);
 			// The image that moves into this index has not had its info fetched.
 			activity.lastSharedIndex = -1;
@@ -481,11 +481,10 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	private void shareOnFacebook() {
 		facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 
-		Facebook fb = facebook;
 		SharedPreferences sp = getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
-		fb.setAccessToken(sp.getString("access_token", null));
-		fb.setAccessExpires(sp.getLong("expires_in", 0));
-		fb.isSessionValid();
+		facebook.setAccessToken(sp.getString("access_token", null));
+		facebook.setAccessExpires(sp.getLong("expires_in", 0));
+		facebook.isSessionValid();
 
 		if (!facebook.isSessionValid()) {
 			// Facebook authentication required
@@ -645,7 +644,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		if (sharedFileNames == null || sharedFileNames.isEmpty())
 			return;
 
-		String animationFileName = (String) sharedFileNames.get(currentIndex);
+		String animationFileName = sharedFileNames.get(currentIndex);
 		String audioFileName = animationFileName.split("\\.")[0] + ".wav";
 		File audioFile = new File(AppConfig.audioDir, audioFileName);
 
@@ -711,7 +710,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// The neighbour's animation is loaded only once per drag, even though the drag state
 			// can be reported again while lastScrollPosition already holds this position.
 			if (lastScrollPosition != newPosition) {
-				AnimationPlayer aPlayer = (AnimationPlayer)playerByPosition.get(newPosition);
+				AnimationPlayer aPlayer = playerByPosition.get(newPosition);
 				if (aPlayer != null)
 					new LoadAnimationTask(this, aPlayer, newPosition).execute();
 			}
@@ -727,7 +726,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// Show the image for the destination page, if it is not already shown
 			if (lastScrollPosition != currentPosition) {
 
-				AnimationPlayer aPlayer = (AnimationPlayer)playerByPosition.get(currentPosition);
+				AnimationPlayer aPlayer = playerByPosition.get(currentPosition);
 				if (aPlayer != null)
 					new LoadAnimationTask(this, aPlayer, currentPosition).execute();
 
@@ -739,7 +738,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		}
 		else if (newState == 0) {
 
-			final AnimationPlayer aPlayer = (AnimationPlayer)playerByPosition.get(currentPosition); 
+			final AnimationPlayer aPlayer = playerByPosition.get(currentPosition); 
 
 			// The player and selection are switched only when the pager really landed on a
 			// different index. A drag that snaps back leaves them unchanged.
@@ -868,7 +867,6 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			case 9:
 				// Generate link
 
-				String url = shareImageUrl;
 				// pageUrl is rebuilt from the current shareImageUrl before the message is
 				// composed.
 				pageUrl = buildShareUrl();
@@ -891,7 +889,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			break;
 
 		case 17: {
-			File file = new File(AppConfig.rootDir + (String)sharedFileNames.get(currentIndex));
+			File file = new File(AppConfig.rootDir + sharedFileNames.get(currentIndex));
 			if (file.exists()) {
 				// The limit is 4 * 1024 * 1024 = 4,194,304 bytes.
 				final int MAX_IMAGE_SHARE_SIZE = 1024 * 1024 * 4;
@@ -1168,7 +1166,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				audioPlaying.set(false);
 			}
 
-			String audioFileName = (String) sharedFileNames.get(currentIndex);
+			String audioFileName = sharedFileNames.get(currentIndex);
 			Intent intent = new Intent();
 			intent.setClass(this, AudioActivity.class);
 			intent.putExtra("AnimationFileName", audioFileName);
@@ -1259,7 +1257,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		case R.id.Share_Btn_Email: 
 			shareMode = 2;
 
-			File file = new File(AppConfig.rootDir + (String)sharedFileNames.get(currentIndex));
+			File file = new File(AppConfig.rootDir + sharedFileNames.get(currentIndex));
 			if (file.exists()) {
 				final int MAX_IMAGE_SHARE_SIZE = 1024 * 1024 * 4;
 				// Files over 4,194,304 bytes are scaled first, and the email task runs after
@@ -1392,7 +1390,6 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			}
 			hideFacebookPanel();
 
-			String url = shareImageUrl;
 			pageUrl = buildShareUrl();
 
 			// Create the message
@@ -1418,8 +1415,6 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				}
 			}
 			hideTwitterPanel();
-
-			url = shareImageUrl;
 
 			pageUrl = buildShareUrl();
 			edtTitleView = (EditText)findViewById(R.id.Twitter_Edt_ImgTitle);
@@ -1448,8 +1443,6 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			EditText edtRecipientsView = (EditText)findViewById(R.id.Sms_Edt_Recipients);
 			smsRecipients = edtRecipientsView.getText().toString();
 
-			url = shareImageUrl;
-
 			pageUrl = buildShareUrl();
 			edtTitleView = (EditText)findViewById(R.id.Sms_Edt_ImgTitle);
 			imageTitle = edtTitleView.getText().toString();
@@ -1477,7 +1470,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// Path of the scaled version of the gif image
 			if (scaledGifPath == null) {
 				// Create the scaled gif name based on the source gif saved to device
-				StringBuilder sb = new StringBuilder(AppConfig.tempDir + (String)sharedFileNames.get(currentIndex));
+				StringBuilder sb = new StringBuilder(AppConfig.tempDir + sharedFileNames.get(currentIndex));
 				// The last four characters are replaced. For example, "abc.gif" becomes tempDir +
 				// "abc_scaled.gif".
 				sb.replace(sb.length() - 4, sb.length(), "_scaled.gif");

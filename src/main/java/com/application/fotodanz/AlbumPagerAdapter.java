@@ -18,7 +18,7 @@ public final class AlbumPagerAdapter extends android.support.v4.app.FragmentStat
 			Object object) {
 		// The page's player is destroyed and removed from the map, so AnimationPageFragment
 		// creates a new one when the page returns.
-		AnimationPlayer animationPlayer = (AnimationPlayer) AlbumActivity.playerByPosition.get(position);
+		AnimationPlayer animationPlayer = AlbumActivity.playerByPosition.get(position);
 		
 		if (animationPlayer != null) {
 			animationPlayer.destroy();

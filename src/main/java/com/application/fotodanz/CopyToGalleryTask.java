@@ -26,12 +26,12 @@ final class CopyToGalleryTask extends AsyncTask {
 	}
 
 	private Void copyAnimationToGallery() {
-		File sourceFile = new File(AppConfig.rootDir + (String) AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex));
+		File sourceFile = new File(AppConfig.rootDir + AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex));
 		File pictures = Environment
 		.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		// Creates Pictures if absent; an existing file with the same name is overwritten.
 		pictures.mkdirs();
-		File destinationFile = new File(pictures.getAbsolutePath() + "/" + (String) AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex));
+		File destinationFile = new File(pictures.getAbsolutePath() + "/" + AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex));
 		
 		try {
 			Thread.sleep(1000);

@@ -36,7 +36,7 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 
 		while (k >= 0)
 		{
-			Path path = (Path)editView.strokePaths.get (k);
+			Path path = editView.strokePaths.get (k);
 			path.computeBounds (rectf, true);
 			// The clip is the path's bounding box, so the region covers the path's filled area.
 			region.setPath (path, new Region ((int)rectf.left, (int)rectf.top, (int)rectf.right, (int)rectf.bottom));
@@ -74,10 +74,8 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 		int j = -1 + editView.drawRight;
 		int k = 1 + editView.offsetY;
 		int l = -1 + editView.drawBottom;
-		EditView editview = editView;
 		// x is bounded using offsetX+1 and drawRight-2.
 		int i1 = (short)EditView.clamp (i, (short)(int)(e.getX () / editView.scale), j - 1);
-		EditView editview1 = editView;
 		int j1 = (short)EditView.clamp (k, (short)(int)(e.getY () / editView.scale), l - 1);
 		int k1 = editView.drawRight - editView.offsetX;
 		int l1 = editView.drawBottom - editView.offsetY;
@@ -135,9 +133,7 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 				int j = -1 + editView.drawRight;
 				int k = 1 + editView.offsetY;
 				int l = -1 + editView.drawBottom;
-				EditView editview = editView;
 				int i1 = (short)EditView.clamp (i, (short)(int)(e2.getX () / editView.scale), j - 1);
-				EditView editview1 = editView;
 				int j1 = (short)EditView.clamp (k, (short)(int)(e2.getY () / editView.scale), l - 1);
 				int k1 = editView.drawRight - editView.offsetX;
 				int l1 = editView.drawBottom - editView.offsetY;

@@ -38,7 +38,6 @@ public final class LoadAnimationTask extends AsyncTask {
 	}
 
 	protected final void onPostExecute(Object obj) {
-		Void void1 = (Void) obj;
 		if (player != null) {
 			// The bar is hidden once loading ends; onPreExecute shows it.
 			progressBar.setVisibility(View.INVISIBLE);
@@ -47,7 +46,7 @@ public final class LoadAnimationTask extends AsyncTask {
 			// Cleared on every load; ShareIntentAction needs it set again before sharing.
 			activity.scaledGifPath = null;
 		}
-		super.onPostExecute(void1);
+		super.onPostExecute(obj);
 	}
 
 	protected final void onPreExecute() {

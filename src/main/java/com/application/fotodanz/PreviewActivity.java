@@ -596,19 +596,19 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		hideButton.setOnClickListener(this);
 		// The regular wheel starts on id 0 (row 2), the premium wheel on id 0 (row 3, "---"), and
 		// the mode wheel on 2. The atomics below start on the same values.
-		int regularFilterIndex = java.util.Arrays.asList(regularFilterIds).indexOf((Integer)0);
+		int regularFilterIndex = java.util.Arrays.asList(regularFilterIds).indexOf(0);
 		regularFilterWheel = (WheelView)findViewById(R.id.Wheel_RegularFilter);
 		regularFilterWheel.invalidateWheel();
 		regularFilterWheel.setViewAdapter(new FilterSetWheelAdapter(this, this));
 		regularFilterWheel.setCurrentItem(regularFilterIndex);
 		regularFilterWheel.addScrollingListener(this);
-		int premiumFilterIndex = java.util.Arrays.asList(premiumFilterIds).indexOf((Integer)0);
+		int premiumFilterIndex = java.util.Arrays.asList(premiumFilterIds).indexOf(0);
 		premiumFilterWheel = (WheelView)findViewById(R.id.Wheel_PremiumFilter);
 		premiumFilterWheel.invalidateWheel();
 		premiumFilterWheel.setViewAdapter(new FilterWheelAdapter(this, this));
 		premiumFilterWheel.setCurrentItem(premiumFilterIndex);
 		premiumFilterWheel.addScrollingListener(this);
-		int modeFilterIndex = java.util.Arrays.asList(filterModeIds).indexOf((Integer)2);
+		int modeFilterIndex = java.util.Arrays.asList(filterModeIds).indexOf(2);
 		filterModeWheel = (WheelView)findViewById(R.id.Wheel_FilterMode);
 		filterModeWheel.invalidateWheel();
 		filterModeWheel.setViewAdapter(new ModeWheelAdapter(this, this));

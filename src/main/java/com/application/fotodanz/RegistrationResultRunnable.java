@@ -18,8 +18,6 @@ final class RegistrationResultRunnable implements Runnable
 	@Override
 	public final void run ()
 	{
-		long l = activity.startTime;
-		
 		// Still pending: check again shortly
 		if (activity.session.getResultCode () == 2)
 		{

@@ -30,8 +30,7 @@ public final class ThumbnailGalleryAdapter extends BaseAdapter {
 	}
 
 	public final long getItemId(int i) {
-		long l = AlbumActivity.currentIndex;
-		return l;
+		return AlbumActivity.currentIndex;
 	}
 	 public final View getView(int i, View view, ViewGroup viewgroup) {
 		 // A new ImageView is built on every call; convertView is not reused.
