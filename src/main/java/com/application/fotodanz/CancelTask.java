@@ -45,7 +45,7 @@ final class CancelTask extends AsyncTask<Object, Void, Object>
 	protected final void onPostExecute(Object obj)
 	{
 		activity.resetWheels();
-		activity.animationPlayer.load((new StringBuilder(String.valueOf(AppConfig.tempDir))).append(activity.fileName).toString());
+		activity.animationPlayer.load(AppConfig.tempDir + activity.fileName);
 		if(progressDialog != null)
 		{
 			progressDialog.dismiss();

@@ -25,7 +25,7 @@ public final class LoadAnimationTask extends AsyncTask {
 				// wait until the player has stopped
 				while (player.isRunning()) {
 				}
-				String s = (new StringBuilder(String.valueOf(AppConfig.rootDir))).append((String)AlbumActivity.sharedFileNames.get(position)).toString();
+				String s = AppConfig.rootDir + AlbumActivity.sharedFileNames.get(position);
 				player.load(s);
 			}
 		} 

@@ -91,7 +91,7 @@ final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
 			activity.loopToggleButton.setVisibility (View.VISIBLE);
 			// tempDir is joined to fileName without a separator, matching the path AnimationTask
 			// writes.
-			activity.animationPlayer.load ((new StringBuilder (String.valueOf (AppConfig.tempDir))).append (activity.fileName).toString ());
+			activity.animationPlayer.load (AppConfig.tempDir + activity.fileName);
 		}
 	}
 }

@@ -37,7 +37,7 @@ public final class ThumbnailGalleryAdapter extends BaseAdapter {
 		 ImageView imageView = new ImageView(context);
 		 
 		 try {
-			 Bitmap bitmap = BitmapFactory.decodeFile((new StringBuilder(String.valueOf(AppConfig.rootDir))).append((String)AlbumActivity.sharedFileNames.get(i)).toString());
+			 Bitmap bitmap = BitmapFactory.decodeFile(AppConfig.rootDir + AlbumActivity.sharedFileNames.get(i));
 		     
 			 // decodeFile returns null for missing or unreadable files, so the corrupted_animation
 			 // image is shown instead.

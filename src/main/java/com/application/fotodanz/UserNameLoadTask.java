@@ -91,8 +91,7 @@ final class UserNameLoadTask extends AsyncTask {
         activity.smsMessageEdit.setText("");
         activity.smsMessageEdit.addTextChangedListener(activity.smsTextWatcher);
 
-        activity.charsLeftView.setText((new StringBuilder())
-                .append(activity.smsMaxChars).toString());
+        activity.charsLeftView.setText(String.valueOf(activity.smsMaxChars));
 
         activity.twitterPanel.setVisibility(View.VISIBLE);
 
