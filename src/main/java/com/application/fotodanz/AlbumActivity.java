@@ -102,7 +102,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	// Indicate that some action is running
 	ProgressDialog progressDialog;
 	// Guid of the shared animation
-	String shareImageUrl;
+	String shareImageGuid;
 	// Holds the path of the shared page
 	String pageUrl;
 	private String browserUrl;
@@ -202,7 +202,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	private static final int SHARE_LOWSIZE_REQUEST = 10;
 	private static final int SMS_CONTACT_REQUEST = 7;
 
-	private static final int SCALE_IMAGE_DIALOG = 0;
+	private static final int DELETE_IMAGE_DIALOG = 0;
 
 	static void showShareLimitError(AlbumActivity activity) {
 		// Error code 9 is the message shown for an image too large to share.
@@ -624,7 +624,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		StringBuilder sb = new StringBuilder();
 		sb.append(AppConfig.host);
 		sb.append("/danz/");
-		sb.append(shareImageUrl);
+		sb.append(shareImageGuid);
 		sb.append(".html");
 
 		return sb.toString();
@@ -813,7 +813,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 							currentPlayer.pause();
 					}
 				}
-				shareManager.requestPhotoInfo(shareImageUrl);
+				shareManager.requestPhotoInfo(shareImageGuid);
 			}
 			else
 				handleShareAction(shareMode);
@@ -867,7 +867,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			case 9:
 				// Generate link
 
-				// pageUrl is rebuilt from the current shareImageUrl before the message is
+				// pageUrl is rebuilt from the current shareImageGuid before the message is
 				// composed.
 				pageUrl = buildShareUrl();
 
@@ -1077,7 +1077,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 								currentPlayer.pause();
 						}
 					}
-					shareManager.requestPhotoInfo(shareImageUrl);
+					shareManager.requestPhotoInfo(shareImageGuid);
 				}
 				else
 					handleShareAction(shareMode);
@@ -1128,7 +1128,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		switch (v.getId()) {	
 
 		case R.id.Album_DeleteButton:
-			showDialog(SCALE_IMAGE_DIALOG);
+			showDialog(DELETE_IMAGE_DIALOG);
 			break;
 
 		case R.id.Album_CaptureButton:
@@ -1213,7 +1213,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 							currentPlayer.pause();
 					}
 				}
-				shareManager.requestPhotoInfo(shareImageUrl);
+				shareManager.requestPhotoInfo(shareImageGuid);
 			}
 			else {
 				new TwitterAuthTask(this).execute();
@@ -1245,7 +1245,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 						currentPlayer.pause();
 					}
 				}
-				shareManager.requestPhotoInfo(shareImageUrl);
+				shareManager.requestPhotoInfo(shareImageGuid);
 			}
 			else {
 				shareOnFacebook();
@@ -1298,7 +1298,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 							currentPlayer.pause();
 					}
 				}
-				shareManager.requestPhotoInfo(shareImageUrl);
+				shareManager.requestPhotoInfo(shareImageGuid);
 			}
 			else {
 				showSmsPanel();
@@ -1400,7 +1400,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			// Title and message are read before the request, because onResult builds the post from
 			// these fields.
-			shareManager.requestPhotoUrl(shareImageUrl);
+			shareManager.requestPhotoUrl(shareImageGuid);
 			break;
 
 		case R.id.Facebook_Btn_CancelPost:
@@ -1423,7 +1423,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			editView = (EditText)findViewById(R.id.Twitter_Edt_PostMsg);
 			messageText = editView.getText().toString();
 
-			shareManager.requestPhotoUrl(shareImageUrl);
+			shareManager.requestPhotoUrl(shareImageGuid);
 			break;
 
 		case R.id.Twitter_Btn_CancelPost:
@@ -1450,7 +1450,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			editView = (EditText)findViewById(R.id.Sms_Edt_Msg);
 			messageText = editView.getText().toString();
 
-			shareManager.requestPhotoUrl(shareImageUrl);
+			shareManager.requestPhotoUrl(shareImageGuid);
 			break;
 
 		case R.id.Sms_Btn_Cancel:
@@ -1532,7 +1532,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 							currentPlayer.pause();
 					}
 				}
-				shareManager.requestPhotoInfo(shareImageUrl);
+				shareManager.requestPhotoInfo(shareImageGuid);
 			}
 			else {
 				handleShareAction(shareMode);
@@ -1558,7 +1558,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			// There is no break here, so after requesting the URL this falls through and hides the
 			// link panel.
-			shareManager.requestPhotoUrl(shareImageUrl);
+			shareManager.requestPhotoUrl(shareImageGuid);
 
 		case R.id.Generic_Btn_LinkShareCancel:
 			hideGenericLinkPanel();
@@ -2000,8 +2000,8 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			// Share mode 1 starts the share. When the current animation has no guid yet,
 			// GifShareTask obtains one.
-			shareImageUrl = currentPlayer.getGuid();
-			if (shareImageUrl == null) {
+			shareImageGuid = currentPlayer.getGuid();
+			if (shareImageGuid == null) {
 				// Get the guid of saved animation (for this session)
 
 				new GifShareTask(this).execute();

@@ -188,7 +188,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	 */
 	ReenableCaptureTask			frameTask;
 	Timer						tickTimer;
-	DelayedTickTask				autoFocusTask;
+	DelayedTickTask				recordStopTask;
 	private Timer				recordTimer;
 	private CaptureTimerTask	countdownTask;
 	long						startTimestamp;
@@ -371,7 +371,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		// resetRecordingState has set it to CS_INITIALIZED.
 		if (cameraState == -1) {
 			gestureView.enable();
-			setControlsEnabled(true);
+			disableControls(true);
 		} else {
 			gestureView.disable();
 			if (camera != null) {
@@ -393,7 +393,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	 * 
 	 * Control setup: disables the controls.
 	 */
-	private void setControlsEnabled(boolean startRecording) {
+	private void disableControls(boolean all) {
 		// Always disables the menu buttons. A true argument also disables flash, camera switch and
 		// record; false leaves record usable and touches flash and switch only if they are
 		// present.
@@ -401,7 +401,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		albumButton.setEnabled(false);
 		helpButton.setEnabled(false);
 
-		if (startRecording) {
+		if (all) {
 			// Disable all controls.
 			flashButton.setEnabled(false);
 			switchCameraButton.setEnabled(false);
@@ -462,9 +462,9 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			recordTimer.purge();
 			recordTimer = null;
 		}
-		if (autoFocusTask != null) {
-			autoFocusTask.cancel();
-			autoFocusTask = null;
+		if (recordStopTask != null) {
+			recordStopTask.cancel();
+			recordStopTask = null;
 		}
 		if (tickTimer != null) {
 			tickTimer.cancel();
@@ -491,11 +491,11 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			frameTask = null;
 		}
 		frameTask = new ReenableCaptureTask(this);
-		if (autoFocusTask != null) {
-			autoFocusTask.cancel();
-			autoFocusTask = null;
+		if (recordStopTask != null) {
+			recordStopTask.cancel();
+			recordStopTask = null;
 		}
-		autoFocusTask = new DelayedTickTask(this);
+		recordStopTask = new DelayedTickTask(this);
 		// Create the countdown task.
 		if (countdownTask != null) {
 			countdownTask.cancel();
@@ -1012,22 +1012,21 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 				newWidth = (newHeight * previewWidth / previewHeight) & 0xFFFFFE; // even
 			}
 
-			// setMargins takes left, top, right, bottom: crop_right holds the top margin,
-			// crop_bottom the right one and crop_top the bottom one.
-			final int crop_left = (drawableWidth - newWidth) / 2;
-			final int crop_right = (drawableHeight - newHeight) / 2;
-			final int crop_bottom = drawableWidth - newWidth - crop_left;
-			final int crop_top = drawableHeight - newHeight - crop_right;
+			// setMargins takes left, top, right, bottom.
+			final int marginLeft = (drawableWidth - newWidth) / 2;
+			final int marginTop = (drawableHeight - newHeight) / 2;
+			final int marginRight = drawableWidth - newWidth - marginLeft;
+			final int marginBottom = drawableHeight - newHeight - marginTop;
 
 			params = (RelativeLayout.LayoutParams) liveView.getLayoutParams();
-			params.setMargins(crop_left, crop_right, crop_bottom, crop_top);
+			params.setMargins(marginLeft, marginTop, marginRight, marginBottom);
 			liveView.setLayoutParams(params);
 			overlayView.setLayoutParams(params);
 			// Layout the on screen capture frame overlay.
 			overlayView.layoutFrame();
 			// Toasts appear 20 dp below the top of the visible preview; until this runs
 			// toastOffsetY is 0.
-			toastOffsetY = findViewById(R.id.Capture_MiddleArea_Layout).getTop() + crop_right + DisplayUtils.dpToPx(20, this);
+			toastOffsetY = findViewById(R.id.Capture_MiddleArea_Layout).getTop() + marginTop + DisplayUtils.dpToPx(20, this);
 			surfaceHolder = liveView.getHolder();
 			// The surface callback is attached only after layout, so surfaceChanged always sees a
 			// chosen preview size.
@@ -1252,7 +1251,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			// Both tasks are single-use; resetRecordingState creates new ones before the next
 			// recording.
 			frameTask.cancel(); // Cancel the recording tasks.
-			autoFocusTask.cancel();
+			recordStopTask.cancel();
 			recordChronometer.stop();
 			
 			// At least 5 frames are needed for processing; shorter recordings are discarded and
@@ -1300,7 +1299,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		case R.id.Capture_Btn_Record:
 			// Record button: start recording.
 			moreButton.switchOff(false);
-			setControlsEnabled(false);
+			disableControls(false);
 			captureCancelled.set(false);
 			// Enable gestures.
 			gestureView.enable();

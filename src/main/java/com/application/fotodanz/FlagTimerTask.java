@@ -19,7 +19,7 @@ final class FlagTimerTask extends TimerTask
 	@Override
 	public final void run ()
 	{
-		activity.clicked.set (true);
+		activity.splashOver.set (true);
 		activity.uiHandler.post (new TimerPostRunnable (this));
 	}
 }

@@ -23,7 +23,7 @@ public class FotoDanzActivity extends Activity
 	/**
 	 * Set by FlagTimerTask when the splash time is over.
 	 */
-	AtomicBoolean clicked = new AtomicBoolean(false);
+	AtomicBoolean splashOver = new AtomicBoolean(false);
 	Handler uiHandler;
 	private Timer timer;
 

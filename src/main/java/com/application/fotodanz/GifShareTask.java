@@ -25,8 +25,8 @@ final class GifShareTask extends AsyncTask {
         encoder.initEncoder();
         // The random name is kept on the activity, and UploadAction passes this same value to the
         // upload.
-        activity.shareImageUrl = UUID.randomUUID().toString();
-        encoder.writeInfo(activity.shareImageUrl, tmpDir, pathName);
+        activity.shareImageGuid = UUID.randomUUID().toString();
+        encoder.writeInfo(activity.shareImageGuid, tmpDir, pathName);
 
         return null;
     }

@@ -42,7 +42,7 @@ public final class LoadAnimationTask extends AsyncTask {
 			// The bar is hidden once loading ends; onPreExecute shows it.
 			progressBar.setVisibility(View.INVISIBLE);
 			progressBar = null;
-			activity.shareImageUrl = player.getGuid();
+			activity.shareImageGuid = player.getGuid();
 			// Cleared on every load; ShareIntentAction needs it set again before sharing.
 			activity.scaledGifPath = null;
 		}

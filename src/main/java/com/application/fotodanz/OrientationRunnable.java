@@ -82,10 +82,10 @@ final class OrientationRunnable implements Runnable {
                     .setBase(SystemClock.elapsedRealtime());
             owner.activity.recordChronometer.start();
 
-            // autoFocusTask fires at recordTimeMs + 250 ms (3250 for 3000), matching the 250 ms
+            // recordStopTask fires at recordTimeMs + 250 ms (3250 for 3000), matching the 250 ms
             // delay before frameTask.
             owner.activity.tickTimer.schedule(
-                    owner.activity.autoFocusTask,
+                    owner.activity.recordStopTask,
                     (owner.activity.recordTimeMs + 250));
         } catch (IllegalStateException e) {
             // ignored

@@ -37,7 +37,7 @@ final class UploadAction implements ShareAction {
         }
 
         try {
-            activity.shareManager.upload(activity.shareImageUrl,
+            activity.shareManager.upload(activity.shareImageGuid,
                     activity.imageTitle, gifPathName,
                     audioFileName == null ? null : AppConfig.audioDir + audioFileName);
 

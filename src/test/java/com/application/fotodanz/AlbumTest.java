@@ -172,7 +172,7 @@ public class AlbumTest {
 		assertEquals(3, album.galleryAdapter.getCount());
 		waitLoaded(3);
 		AnimationPlayer player = AlbumActivity.currentPlayer;
-		assertEquals("guid-3", album.shareImageUrl);
+		assertEquals("guid-3", album.shareImageGuid);
 		assertEquals("guid-3", player.getGuid());
 		assertEquals(3, player.getFramesCount());
 		assertEquals(150, player.getDelay());
@@ -220,13 +220,13 @@ public class AlbumTest {
 		// a tap on the strip shows the oldest, which has none: the sound stops
 		album.gallery.performItemClick(null, 2, 2);
 		waitLoaded(1);
-		assertEquals("guid-1", album.shareImageUrl);
+		assertEquals("guid-1", album.shareImageGuid);
 		assertTrue(plays(null));
 
 		// a load task without a player changes nothing
 		new LoadAnimationTask(album, null, 0).execute();
 		CaptureTest.drainTasks();
-		assertEquals("guid-1", album.shareImageUrl);
+		assertEquals("guid-1", album.shareImageGuid);
 	}
 
 	@Test

@@ -172,7 +172,7 @@ public class ShareTest {
 	}
 
 	String pageUrl() {
-		return AppConfig.host + "/danz/" + album.shareImageUrl + ".html";
+		return AppConfig.host + "/danz/" + album.shareImageGuid + ".html";
 	}
 
 	static void addTarget(String packageName, String label) {
@@ -250,8 +250,8 @@ public class ShareTest {
 
 		// share gives the album GIF a guid first
 		click(R.id.Album_Btn_Share);
-		idleUntil(() -> album.shareImageUrl != null && !album.progressDialog.isShowing());
-		String guid = album.shareImageUrl;
+		idleUntil(() -> album.shareImageGuid != null && !album.progressDialog.isShowing());
+		String guid = album.shareImageGuid;
 		GIFDecoder d = new GIFDecoder();
 		d.init();
 		assertTrue(d.open(AppConfig.rootDir + NAME));
@@ -448,7 +448,7 @@ public class ShareTest {
 		idleUntil(() -> !server.photoShare.uploads().containsKey(guid));
 		idleUntil(() -> "Photo succesfully deleted from server.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(AppConfig.rootDir + NAME).exists());
-		idleUntil(() -> older.equals(album.shareImageUrl));
+		idleUntil(() -> older.equals(album.shareImageGuid));
 		assertEquals("Older", smsTitle());
 	}
 }

@@ -30,7 +30,7 @@ public class StartTest {
 			next = shadowOf(launcher).getNextStartedActivity();
 		}
 		assertTrue("splash timer opened nothing", next != null);
-		assertTrue(launcher.clicked.get());
+		assertTrue(launcher.splashOver.get());
 		return next;
 	}
 
