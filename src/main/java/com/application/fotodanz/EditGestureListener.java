@@ -23,38 +23,38 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 	@Override
 	public final boolean onDoubleTap (MotionEvent e)
 	{
-		boolean flag = true;
+		boolean noStrokeHit = true;
 		// Dividing by scale puts the tap in the same unscaled space the stroke paths were built
 		// in.
-		int i = (int)(e.getX () / editView.scale);
-		int j = (int)(e.getY () / editView.scale);
+		int x = (int)(e.getX () / editView.scale);
+		int y = (int)(e.getY () / editView.scale);
 		RectF rectf = new RectF ();
 		Region region = new Region ();
-		// Walks from the newest stroke down, so removing index k never shifts an index still to be
+		// Walks from the newest stroke down, so removing a stroke never shifts an index still to be
 		// visited.
-		int k = -1 + editView.strokeCount;
+		int index = -1 + editView.strokeCount;
 
-		while (k >= 0)
+		while (index >= 0)
 		{
-			Path path = editView.strokePaths.get (k);
+			Path path = editView.strokePaths.get (index);
 			path.computeBounds (rectf, true);
 			// The clip is the path's bounding box, so the region covers the path's filled area.
 			region.setPath (path, new Region ((int)rectf.left, (int)rectf.top, (int)rectf.right, (int)rectf.bottom));
 
-			if (region.contains (i, j))
+			if (region.contains (x, y))
 			{
 				// Every stroke under the point is removed, not only the topmost one.
-				flag = false;
-				editView.xPointLists.remove (k);
-				editView.yPointLists.remove (k);
-				editView.strokePaths.remove (k);
+				noStrokeHit = false;
+				editView.xPointLists.remove (index);
+				editView.yPointLists.remove (index);
+				editView.strokePaths.remove (index);
 				editView.strokeCount = -1 + editView.strokeCount;
 			}
-			k--;
+			index--;
 		}
 
 		// No stroke was hit: remove the most recent one
-		if (flag && editView.strokeCount > 0)
+		if (noStrokeHit && editView.strokeCount > 0)
 		{
 			// Decrementing first makes strokeCount the last index. With 3 strokes, index 2 is
 			// removed.
@@ -70,43 +70,43 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 	@Override
 	public final boolean onDown (MotionEvent e)
 	{
-		int i = 1 + editView.offsetX;
-		int j = -1 + editView.drawRight;
-		int k = 1 + editView.offsetY;
-		int l = -1 + editView.drawBottom;
+		int minX = 1 + editView.offsetX;
+		int maxX = -1 + editView.drawRight;
+		int minY = 1 + editView.offsetY;
+		int maxY = -1 + editView.drawBottom;
 		// x is bounded using offsetX+1 and drawRight-2.
-		int i1 = (short)EditView.clamp (i, (short)(int)(e.getX () / editView.scale), j - 1);
-		int j1 = (short)EditView.clamp (k, (short)(int)(e.getY () / editView.scale), l - 1);
-		int k1 = editView.drawRight - editView.offsetX;
-		int l1 = editView.drawBottom - editView.offsetY;
+		int x = (short)EditView.clamp (minX, (short)(int)(e.getX () / editView.scale), maxX - 1);
+		int y = (short)EditView.clamp (minY, (short)(int)(e.getY () / editView.scale), maxY - 1);
+		int width = editView.drawRight - editView.offsetX;
+		int height = editView.drawBottom - editView.offsetY;
 
 		// An x below marginX snaps to offsetX+1. One above the width minus marginX snaps to
 		// drawRight-1.
-		if (i1 >= editView.marginX)
+		if (x >= editView.marginX)
 		{
-			if (i1 > k1 - editView.marginX)
-				i1 = j;
+			if (x > width - editView.marginX)
+				x = maxX;
 		}
 		else
 		{
-			i1 = i;
+			x = minX;
 		}
 
-		if (j1 >= editView.marginY)
+		if (y >= editView.marginY)
 		{
-			if (j1 > l1 - editView.marginY)
-				j1 = l;
+			if (y > height - editView.marginY)
+				y = maxY;
 		}
 		else
 		{
-			j1 = k;
+			y = minY;
 		}
 		// Slot 0 always holds the stroke's start point, stored relative to the offsets as shorts.
-		editView.pointXs[0] = (short)(i1 - editView.offsetX);
-		editView.pointYs[0] = (short)(j1 - editView.offsetY);
+		editView.pointXs[0] = (short)(x - editView.offsetX);
+		editView.pointYs[0] = (short)(y - editView.offsetY);
 		editView.currentPath = null;
 		editView.currentPath = new Path ();
-		editView.currentPath.moveTo (i1 - editView.offsetX, j1 - editView.offsetY);
+		editView.currentPath.moveTo (x - editView.offsetX, y - editView.offsetY);
 		return true;
 	}
 
@@ -129,38 +129,38 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 		if (editView.strokeCount < 6)
 			if (Math.sqrt (Math.pow ((distanceX + editView.originX) / editView.scale, 2D) + Math.pow ((distanceY + editView.originY) / editView.scale, 2D)) > 4D)
 			{
-				int i = 1 + editView.offsetX;
-				int j = -1 + editView.drawRight;
-				int k = 1 + editView.offsetY;
-				int l = -1 + editView.drawBottom;
-				int i1 = (short)EditView.clamp (i, (short)(int)(e2.getX () / editView.scale), j - 1);
-				int j1 = (short)EditView.clamp (k, (short)(int)(e2.getY () / editView.scale), l - 1);
-				int k1 = editView.drawRight - editView.offsetX;
-				int l1 = editView.drawBottom - editView.offsetY;
+				int minX = 1 + editView.offsetX;
+				int maxX = -1 + editView.drawRight;
+				int minY = 1 + editView.offsetY;
+				int maxY = -1 + editView.drawBottom;
+				int x = (short)EditView.clamp (minX, (short)(int)(e2.getX () / editView.scale), maxX - 1);
+				int y = (short)EditView.clamp (minY, (short)(int)(e2.getY () / editView.scale), maxY - 1);
+				int width = editView.drawRight - editView.offsetX;
+				int height = editView.drawBottom - editView.offsetY;
 
-				if (i1 >= editView.marginX)
+				if (x >= editView.marginX)
 				{
-					if (i1 > k1 - editView.marginX)
-						i1 = j;
+					if (x > width - editView.marginX)
+						x = maxX;
 				}
 				else
 				{
-					i1 = i;
+					x = minX;
 				}
 
-				if (j1 >= editView.marginY)
+				if (y >= editView.marginY)
 				{
-					if (j1 > l1 - editView.marginY)
-						j1 = l;
+					if (y > height - editView.marginY)
+						y = maxY;
 				}
 				else
 				{
-					j1 = k;
+					y = minY;
 				}
 				// pointCount is the next free slot and grows by one per recorded point.
-				editView.pointXs[editView.pointCount] = (short)(i1 - editView.offsetX);
-				editView.pointYs[editView.pointCount] = (short)(j1 - editView.offsetY);
-				editView.currentPath.lineTo (i1 - editView.offsetX, j1 - editView.offsetY);
+				editView.pointXs[editView.pointCount] = (short)(x - editView.offsetX);
+				editView.pointYs[editView.pointCount] = (short)(y - editView.offsetY);
+				editView.currentPath.lineTo (x - editView.offsetX, y - editView.offsetY);
 				editView.pointCount = 1 + editView.pointCount;
 				editView.invalidate ();
 				// The accumulator restarts after each recorded point.
