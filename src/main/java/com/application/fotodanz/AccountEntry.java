@@ -16,21 +16,21 @@ final class AccountEntry {
 	private Drawable icon;
 
 	public AccountEntry(UserRegistrationActivity userRegistrationActivity,
-			String string, AuthenticatorDescription authenticatordescription) {
+			String name, AuthenticatorDescription description) {
 		activity = userRegistrationActivity;
 		
-		accountName = string;
+		accountName = name;
 		
 		// With a null description, type, label and icon all stay null.
-		if (authenticatordescription != null) {
-			accountType = authenticatordescription.type;
-			String packageName = authenticatordescription.packageName;
+		if (description != null) {
+			accountType = description.type;
+			String packageName = description.packageName;
 			PackageManager packageManager = userRegistrationActivity.getPackageManager();
 			// An id of 0 means none was given; a nonzero id that resolves to nothing throws
 			// IllegalArgumentException.
-			if (authenticatordescription.labelId != 0) {
+			if (description.labelId != 0) {
 				label = packageManager.getText(packageName,
-						authenticatordescription.labelId, null);
+						description.labelId, null);
 				
 				if (label == null) {
 					throw new IllegalArgumentException(
@@ -40,9 +40,9 @@ final class AccountEntry {
 				label = "";
 			}
 			
-			if (authenticatordescription.iconId != 0) {
+			if (description.iconId != 0) {
 				icon = packageManager.getDrawable(packageName,
-						authenticatordescription.iconId, null);
+						description.iconId, null);
 				
 				if (icon == null) {
 					throw new IllegalArgumentException(

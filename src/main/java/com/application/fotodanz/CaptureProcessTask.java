@@ -20,13 +20,13 @@ final class CaptureProcessTask extends AsyncTask {
     protected Object doInBackground(Object... arg0) {
         int	frameIndex;
 
-        boolean secondCam = (0 == activity.cameraId);
+        boolean backCamera = (0 == activity.cameraId);
 
         // initProcessor must come before the loop and releaseProcessor after it. The release
         // result becomes frameBrightnessOk.
         ImageManager.initProcessor();
         for (frameIndex = 0; frameIndex < activity.frameCount; frameIndex++) {
-            ImageManager.process(frameIndex, secondCam);
+            ImageManager.process(frameIndex, backCamera);
             dialog.incrementProgressBy(1);
         }
         activity.frameBrightnessOk = ImageManager.releaseProcessor();

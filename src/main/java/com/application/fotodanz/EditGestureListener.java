@@ -14,10 +14,10 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 {
 	final EditView editView;
 
-	EditGestureListener (EditView editView2)
+	EditGestureListener (EditView view)
 	{
 		super ();
-		editView = editView2;
+		editView = view;
 	}
 
 	@Override

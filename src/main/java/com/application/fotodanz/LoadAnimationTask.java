@@ -13,10 +13,10 @@ public final class LoadAnimationTask extends AsyncTask {
 	private AnimationPlayer player;
 	private int position;
  
-	public LoadAnimationTask(AlbumActivity albumactivity, AnimationPlayer animationplayer, int i) {
-		activity = albumactivity;
-		player = animationplayer;
-		position = i;
+	public LoadAnimationTask(AlbumActivity albumActivity, AnimationPlayer animationPlayer, int index) {
+		activity = albumActivity;
+		player = animationPlayer;
+		position = index;
 	}
 
 	private Void loadAnimation() {

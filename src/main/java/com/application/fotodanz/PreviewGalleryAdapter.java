@@ -12,11 +12,11 @@ public final class PreviewGalleryAdapter extends BaseAdapter
 	final PreviewActivity activity;
 	private final Context context;
 
-	public PreviewGalleryAdapter (PreviewActivity previewActivity, Context context1)
+	public PreviewGalleryAdapter (PreviewActivity previewActivity, Context context)
 	{
 		super ();
 		activity = previewActivity;
-		context = context1;
+		this.context = context;
 	}
 
 	@Override

@@ -15,10 +15,10 @@ final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
 {
 	final PreviewActivity activity;
 
-	PreviewLoadTask (PreviewActivity activity1)
+	PreviewLoadTask (PreviewActivity previewActivity)
 	{
 		super ();
-		activity = activity1;
+		activity = previewActivity;
 	}
 
 	@Override

@@ -10,10 +10,10 @@ final class SaveTask extends AsyncTask<Object, Void, Object>
 {
 	final PreviewActivity activity;
 
-	SaveTask (PreviewActivity activity1)
+	SaveTask (PreviewActivity previewActivity)
 	{
 		super ();
-		activity = activity1;
+		activity = previewActivity;
 	}
 
 	@Override

@@ -17,13 +17,13 @@ final class ScaleGifTask extends AsyncTask{
 	int scale = 0;
 	ShareAction listener;
 	
-	ScaleGifTask(final AlbumActivity activity,final int scale,final ShareAction a){
+	ScaleGifTask(final AlbumActivity activity,final int scale,final ShareAction action){
 		super();
 		listener = null;
 		
 		this.activity = activity;
 		this.scale = scale;
-		listener = a;
+		listener = action;
 	}
 	
 	@Override

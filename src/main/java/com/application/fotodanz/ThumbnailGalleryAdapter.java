@@ -16,8 +16,8 @@ public final class ThumbnailGalleryAdapter extends BaseAdapter {
 	final AlbumActivity activity;
 	Context context;
 
-	public ThumbnailGalleryAdapter(AlbumActivity albumactivity, Context context) {
-		activity = albumactivity;
+	public ThumbnailGalleryAdapter(AlbumActivity albumActivity, Context context) {
+		activity = albumActivity;
 		this.context = context;
 	}
 
