@@ -59,6 +59,7 @@ import com.application.widgets.AnimationGallery;
 import com.application.widgets.AnimationPlayer;
 import com.application.widgets.PushButton;
 import com.application.widgets.SwitchButton;
+import com.facebook.android.Facebook;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -101,7 +102,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	// Indicate that some action is running
 	ProgressDialog progressDialog;
 	// Guid of the shared animation
-	String shareImageUrl;
+	String shareImageGuid;
 	// Holds the path of the shared page
 	String pageUrl;
 	private String browserUrl;
@@ -134,7 +135,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	EditText smsMessageEdit;
 	AtomicBoolean imageTitleEditable;
 	private int shareMode;
-	com.b.a.b facebook;
+	Facebook facebook;
 	Twitter twitter;
 	AlertDialog infoDialog;
 	int toastYOffset;
@@ -201,7 +202,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	private static final int SHARE_LOWSIZE_REQUEST = 10;
 	private static final int SMS_CONTACT_REQUEST = 7;
 
-	private static final int SCALE_IMAGE_DIALOG = 0;
+	private static final int DELETE_IMAGE_DIALOG = 0;
 
 	static void showShareLimitError(AlbumActivity activity) {
 		// Error code 9 is the message shown for an image too large to share.
@@ -225,7 +226,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			if (guid != null)
 				activity.shareManager.deletePhoto(guid);
 
-			String fileName = (String) sharedFileNames.get(currentIndex);
+			String fileName = sharedFileNames.get(currentIndex);
 			sharedFileNames.remove(currentIndex);
 			// The image that moves into this index has not had its info fetched.
 			activity.lastSharedIndex = -1;
@@ -478,20 +479,19 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	}
 
 	private void shareOnFacebook() {
-		facebook = new com.b.a.b("YOUR_FACEBOOK_APP_ID");
+		facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 
-		com.b.a.b fb = facebook;
 		SharedPreferences sp = getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
-		fb.b(sp.getString("access_token", null));
-		fb.a(sp.getLong("expires_in", 0));
-		fb.a();
+		facebook.setAccessToken(sp.getString("access_token", null));
+		facebook.setAccessExpires(sp.getLong("expires_in", 0));
+		facebook.isSessionValid();
 
-		if (!facebook.a()) {
+		if (!facebook.isSessionValid()) {
 			// Facebook authentication required
-			facebook.a(this, publishPermissions, new FacebookAuthListener(this));
+			facebook.authorize(this, publishPermissions, new FacebookAuthListener(this));
 		}
 		else {
-			new LoadUserTask(this, (byte) 0).execute();
+			new LoadUserTask(this).execute();
 		}
 	}
 
@@ -624,7 +624,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		StringBuilder sb = new StringBuilder();
 		sb.append(AppConfig.host);
 		sb.append("/danz/");
-		sb.append(shareImageUrl);
+		sb.append(shareImageGuid);
 		sb.append(".html");
 
 		return sb.toString();
@@ -644,7 +644,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		if (sharedFileNames == null || sharedFileNames.isEmpty())
 			return;
 
-		String animationFileName = (String) sharedFileNames.get(currentIndex);
+		String animationFileName = sharedFileNames.get(currentIndex);
 		String audioFileName = animationFileName.split("\\.")[0] + ".wav";
 		File audioFile = new File(AppConfig.audioDir, audioFileName);
 
@@ -710,7 +710,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// The neighbour's animation is loaded only once per drag, even though the drag state
 			// can be reported again while lastScrollPosition already holds this position.
 			if (lastScrollPosition != newPosition) {
-				AnimationPlayer aPlayer = (AnimationPlayer)playerByPosition.get(newPosition);
+				AnimationPlayer aPlayer = playerByPosition.get(newPosition);
 				if (aPlayer != null)
 					new LoadAnimationTask(this, aPlayer, newPosition).execute();
 			}
@@ -726,7 +726,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// Show the image for the destination page, if it is not already shown
 			if (lastScrollPosition != currentPosition) {
 
-				AnimationPlayer aPlayer = (AnimationPlayer)playerByPosition.get(currentPosition);
+				AnimationPlayer aPlayer = playerByPosition.get(currentPosition);
 				if (aPlayer != null)
 					new LoadAnimationTask(this, aPlayer, currentPosition).execute();
 
@@ -738,7 +738,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		}
 		else if (newState == 0) {
 
-			final AnimationPlayer aPlayer = (AnimationPlayer)playerByPosition.get(currentPosition); 
+			final AnimationPlayer aPlayer = playerByPosition.get(currentPosition); 
 
 			// The player and selection are switched only when the pager really landed on a
 			// different index. A drag that snaps back leaves them unchanged.
@@ -813,7 +813,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 							currentPlayer.pause();
 					}
 				}
-				shareManager.requestPhotoInfo(shareImageUrl);
+				shareManager.requestPhotoInfo(shareImageGuid);
 			}
 			else
 				handleShareAction(shareMode);
@@ -855,7 +855,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				break;
 
 			case 4:
-				FacebookPostTask fbPostTask = new FacebookPostTask(this, (byte) 0);
+				FacebookPostTask fbPostTask = new FacebookPostTask(this);
 				fbPostTask.execute();
 				break;
 
@@ -867,8 +867,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			case 9:
 				// Generate link
 
-				String url = shareImageUrl;
-				// pageUrl is rebuilt from the current shareImageUrl before the message is
+				// pageUrl is rebuilt from the current shareImageGuid before the message is
 				// composed.
 				pageUrl = buildShareUrl();
 
@@ -890,7 +889,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			break;
 
 		case 17: {
-			File file = new File(AppConfig.rootDir + (String)sharedFileNames.get(currentIndex));
+			File file = new File(AppConfig.rootDir + sharedFileNames.get(currentIndex));
 			if (file.exists()) {
 				// The limit is 4 * 1024 * 1024 = 4,194,304 bytes.
 				final int MAX_IMAGE_SHARE_SIZE = 1024 * 1024 * 4;
@@ -1000,7 +999,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	{  
 		// Pass the result to the Facebook session
 		if (facebook != null)
-			facebook.a(requestCode, resultCode, data);
+			facebook.authorizeCallback(requestCode, resultCode, data);
 
 		switch (requestCode) {
 		case ALBUM_REQUEST:
@@ -1078,7 +1077,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 								currentPlayer.pause();
 						}
 					}
-					shareManager.requestPhotoInfo(shareImageUrl);
+					shareManager.requestPhotoInfo(shareImageGuid);
 				}
 				else
 					handleShareAction(shareMode);
@@ -1129,7 +1128,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		switch (v.getId()) {	
 
 		case R.id.Album_DeleteButton:
-			showDialog(SCALE_IMAGE_DIALOG);
+			showDialog(DELETE_IMAGE_DIALOG);
 			break;
 
 		case R.id.Album_CaptureButton:
@@ -1139,7 +1138,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		case R.id.Album_Btn_Rotate90Left:
 
 			// Rotate the animation frames
-			new RotateFramesTask(this, (byte) 0).execute();
+			new RotateFramesTask(this).execute();
 			break;
 
 		case R.id.Album_Btn_LatestImage:
@@ -1167,7 +1166,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				audioPlaying.set(false);
 			}
 
-			String audioFileName = (String) sharedFileNames.get(currentIndex);
+			String audioFileName = sharedFileNames.get(currentIndex);
 			Intent intent = new Intent();
 			intent.setClass(this, AudioActivity.class);
 			intent.putExtra("AnimationFileName", audioFileName);
@@ -1214,7 +1213,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 							currentPlayer.pause();
 					}
 				}
-				shareManager.requestPhotoInfo(shareImageUrl);
+				shareManager.requestPhotoInfo(shareImageGuid);
 			}
 			else {
 				new TwitterAuthTask(this).execute();
@@ -1246,7 +1245,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 						currentPlayer.pause();
 					}
 				}
-				shareManager.requestPhotoInfo(shareImageUrl);
+				shareManager.requestPhotoInfo(shareImageGuid);
 			}
 			else {
 				shareOnFacebook();
@@ -1258,7 +1257,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		case R.id.Share_Btn_Email: 
 			shareMode = 2;
 
-			File file = new File(AppConfig.rootDir + (String)sharedFileNames.get(currentIndex));
+			File file = new File(AppConfig.rootDir + sharedFileNames.get(currentIndex));
 			if (file.exists()) {
 				final int MAX_IMAGE_SHARE_SIZE = 1024 * 1024 * 4;
 				// Files over 4,194,304 bytes are scaled first, and the email task runs after
@@ -1299,7 +1298,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 							currentPlayer.pause();
 					}
 				}
-				shareManager.requestPhotoInfo(shareImageUrl);
+				shareManager.requestPhotoInfo(shareImageGuid);
 			}
 			else {
 				showSmsPanel();
@@ -1391,7 +1390,6 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			}
 			hideFacebookPanel();
 
-			String url = shareImageUrl;
 			pageUrl = buildShareUrl();
 
 			// Create the message
@@ -1402,7 +1400,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			// Title and message are read before the request, because onResult builds the post from
 			// these fields.
-			shareManager.requestPhotoUrl(shareImageUrl);
+			shareManager.requestPhotoUrl(shareImageGuid);
 			break;
 
 		case R.id.Facebook_Btn_CancelPost:
@@ -1418,8 +1416,6 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			}
 			hideTwitterPanel();
 
-			url = shareImageUrl;
-
 			pageUrl = buildShareUrl();
 			edtTitleView = (EditText)findViewById(R.id.Twitter_Edt_ImgTitle);
 			imageTitle = edtTitleView.getText().toString();
@@ -1427,7 +1423,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			editView = (EditText)findViewById(R.id.Twitter_Edt_PostMsg);
 			messageText = editView.getText().toString();
 
-			shareManager.requestPhotoUrl(shareImageUrl);
+			shareManager.requestPhotoUrl(shareImageGuid);
 			break;
 
 		case R.id.Twitter_Btn_CancelPost:
@@ -1447,8 +1443,6 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			EditText edtRecipientsView = (EditText)findViewById(R.id.Sms_Edt_Recipients);
 			smsRecipients = edtRecipientsView.getText().toString();
 
-			url = shareImageUrl;
-
 			pageUrl = buildShareUrl();
 			edtTitleView = (EditText)findViewById(R.id.Sms_Edt_ImgTitle);
 			imageTitle = edtTitleView.getText().toString();
@@ -1456,7 +1450,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			editView = (EditText)findViewById(R.id.Sms_Edt_Msg);
 			messageText = editView.getText().toString();
 
-			shareManager.requestPhotoUrl(shareImageUrl);
+			shareManager.requestPhotoUrl(shareImageGuid);
 			break;
 
 		case R.id.Sms_Btn_Cancel:
@@ -1476,7 +1470,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// Path of the scaled version of the gif image
 			if (scaledGifPath == null) {
 				// Create the scaled gif name based on the source gif saved to device
-				StringBuilder sb = new StringBuilder(AppConfig.tempDir + (String)sharedFileNames.get(currentIndex));
+				StringBuilder sb = new StringBuilder(AppConfig.tempDir + sharedFileNames.get(currentIndex));
 				// The last four characters are replaced. For example, "abc.gif" becomes tempDir +
 				// "abc_scaled.gif".
 				sb.replace(sb.length() - 4, sb.length(), "_scaled.gif");
@@ -1490,7 +1484,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			wlp.gravity = Gravity.CENTER;
 			chooserDialog.getWindow().setAttributes(wlp);
-			chooserDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			chooserDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			chooserDialog.setCanceledOnTouchOutside(true);
 
 			chooserDialog.setContentView(R.layout.chooser_dialog);
@@ -1538,7 +1532,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 							currentPlayer.pause();
 					}
 				}
-				shareManager.requestPhotoInfo(shareImageUrl);
+				shareManager.requestPhotoInfo(shareImageGuid);
 			}
 			else {
 				handleShareAction(shareMode);
@@ -1564,7 +1558,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			// There is no break here, so after requesting the URL this falls through and hides the
 			// link panel.
-			shareManager.requestPhotoUrl(shareImageUrl);
+			shareManager.requestPhotoUrl(shareImageGuid);
 
 		case R.id.Generic_Btn_LinkShareCancel:
 			hideGenericLinkPanel();
@@ -2006,8 +2000,8 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			// Share mode 1 starts the share. When the current animation has no guid yet,
 			// GifShareTask obtains one.
-			shareImageUrl = currentPlayer.getGuid();
-			if (shareImageUrl == null) {
+			shareImageGuid = currentPlayer.getGuid();
+			if (shareImageGuid == null) {
 				// Get the guid of saved animation (for this session)
 
 				new GifShareTask(this).execute();

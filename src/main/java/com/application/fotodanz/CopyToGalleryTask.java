@@ -21,21 +21,17 @@ import java.nio.channels.FileChannel;
 final class CopyToGalleryTask extends AsyncTask {
 	final AlbumActivity activity;
 	
-	private CopyToGalleryTask(AlbumActivity albumActivity) {
+	CopyToGalleryTask(AlbumActivity albumActivity) {
 		activity = albumActivity;
 	}
 
-	CopyToGalleryTask(AlbumActivity albumActivity, byte byte0) {
-		this(albumActivity);
-	}
-
 	private Void copyAnimationToGallery() {
-		File sourceFile = new File(AppConfig.rootDir + (String) AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex));
+		File sourceFile = new File(AppConfig.rootDir + AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex));
 		File pictures = Environment
 		.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		// Creates Pictures if absent; an existing file with the same name is overwritten.
 		pictures.mkdirs();
-		File destinationFile = new File(pictures.getAbsolutePath() + "/" + (String) AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex));
+		File destinationFile = new File(pictures.getAbsolutePath() + "/" + AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex));
 		
 		try {
 			Thread.sleep(1000);

@@ -2,18 +2,14 @@ package com.application.fotodanz;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Toast;
 
 final class FacebookPostTask extends AsyncTask {
 	final AlbumActivity activity;
 	
-	private FacebookPostTask(AlbumActivity albumActivity) {
+	FacebookPostTask(AlbumActivity albumActivity) {
 		activity = albumActivity;
-	}
-
-	
-	FacebookPostTask(AlbumActivity albumActivity, byte byte0) {
-		this(albumActivity);
 	}
 	
 	/**
@@ -30,7 +26,7 @@ final class FacebookPostTask extends AsyncTask {
 		// Any exception leaves the result null, which onPostExecute reports as a failed post.
 		try {
 			s = activity.facebook
-			.a("me/feed", bundle, "POST");
+			.request("me/feed", bundle, "POST");
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -53,8 +49,8 @@ final class FacebookPostTask extends AsyncTask {
 			.makeText(activity.getApplicationContext(),
 					"You message is shared on Facebook!",
 					Toast.LENGTH_LONG);
-			// 48 is Gravity.TOP, so toastYOffset is measured down from the top edge.
-			toast.setGravity(48, 0, activity.toastYOffset);
+			// toastYOffset is measured down from the top edge.
+			toast.setGravity(Gravity.TOP, 0, activity.toastYOffset);
 			toast.show();
 		} else {
 			activity.infoDialog.setMessage("Facebook posting failed!");

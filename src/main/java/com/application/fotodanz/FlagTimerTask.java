@@ -6,15 +6,10 @@ final class FlagTimerTask extends TimerTask
 {
 	final FotoDanzActivity activity;
 
-	private FlagTimerTask (FotoDanzActivity fotoDanzActivity)
+	FlagTimerTask (FotoDanzActivity fotoDanzActivity)
 	{
 		super ();
 		activity = fotoDanzActivity;
-	}
-
-	FlagTimerTask (FotoDanzActivity fotoDanzActivity, byte b)
-	{
-		this (fotoDanzActivity);
 	}
 
 	/**
@@ -24,7 +19,7 @@ final class FlagTimerTask extends TimerTask
 	@Override
 	public final void run ()
 	{
-		activity.clicked.set (true);
+		activity.splashOver.set (true);
 		activity.uiHandler.post (new TimerPostRunnable (this));
 	}
 }

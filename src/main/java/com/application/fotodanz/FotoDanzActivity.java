@@ -23,7 +23,7 @@ public class FotoDanzActivity extends Activity
 	/**
 	 * Set by FlagTimerTask when the splash time is over.
 	 */
-	AtomicBoolean clicked = new AtomicBoolean(false);
+	AtomicBoolean splashOver = new AtomicBoolean(false);
 	Handler uiHandler;
 	private Timer timer;
 
@@ -35,7 +35,7 @@ public class FotoDanzActivity extends Activity
 
 		uiHandler = new Handler();
 		timer = new Timer();
-		timer.schedule(new FlagTimerTask(this, (byte) 0), SPLASH_TIME);
+		timer.schedule(new FlagTimerTask(this), SPLASH_TIME);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class FotoDanzActivity extends Activity
 	private void openCaptureScreen()
 	{
 		// The intro help is shown on the first run only
-		SharedPreferences settings = getSharedPreferences("PREFS_NAME", 0);
+		SharedPreferences settings = getSharedPreferences("PREFS_NAME", MODE_PRIVATE);
 		boolean firstRun = settings.getBoolean("firstRun", true);
 		if (firstRun)
 		{

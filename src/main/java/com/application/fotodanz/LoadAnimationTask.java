@@ -1,6 +1,7 @@
 package com.application.fotodanz;
 
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.application.common.AppConfig;
@@ -12,10 +13,10 @@ public final class LoadAnimationTask extends AsyncTask {
 	private AnimationPlayer player;
 	private int position;
  
-	public LoadAnimationTask(AlbumActivity albumactivity, AnimationPlayer animationplayer, int i) {
-		activity = albumactivity;
-		player = animationplayer;
-		position = i;
+	public LoadAnimationTask(AlbumActivity albumActivity, AnimationPlayer animationPlayer, int index) {
+		activity = albumActivity;
+		player = animationPlayer;
+		position = index;
 	}
 
 	private Void loadAnimation() {
@@ -24,7 +25,7 @@ public final class LoadAnimationTask extends AsyncTask {
 				// wait until the player has stopped
 				while (player.isLoading()) {
 				}
-				String s = (new StringBuilder(String.valueOf(AppConfig.rootDir))).append((String)AlbumActivity.sharedFileNames.get(position)).toString();
+				String s = AppConfig.rootDir + AlbumActivity.sharedFileNames.get(position);
 				player.load(s);
 			}
 		} 
@@ -37,16 +38,15 @@ public final class LoadAnimationTask extends AsyncTask {
 	}
 
 	protected final void onPostExecute(Object obj) {
-		Void void1 = (Void) obj;
 		if (player != null) {
-			// 4 hides the bar (INVISIBLE) once loading ends; 0 in onPreExecute shows it.
-			progressBar.setVisibility(4);
+			// The bar is hidden once loading ends; onPreExecute shows it.
+			progressBar.setVisibility(View.INVISIBLE);
 			progressBar = null;
-			activity.shareImageUrl = player.getGuid();
+			activity.shareImageGuid = player.getGuid();
 			// Cleared on every load; ShareIntentAction needs it set again before sharing.
 			activity.scaledGifPath = null;
 		}
-		super.onPostExecute(void1);
+		super.onPostExecute(obj);
 	}
 
 	protected final void onPreExecute() {
@@ -60,7 +60,7 @@ public final class LoadAnimationTask extends AsyncTask {
 
 			progressBar = (ProgressBar) activity.findViewById(R.id.progressLoadAnimation);
 			progressBar.setIndeterminate(true);
-			progressBar.setVisibility(0);
+			progressBar.setVisibility(View.VISIBLE);
 			super.onPreExecute();
 		} 
 	}

@@ -12,11 +12,11 @@ public final class PreviewGalleryAdapter extends BaseAdapter
 	final PreviewActivity activity;
 	private final Context context;
 
-	public PreviewGalleryAdapter (PreviewActivity previewActivity, Context context1)
+	public PreviewGalleryAdapter (PreviewActivity previewActivity, Context context)
 	{
 		super ();
 		activity = previewActivity;
-		context = context1;
+		this.context = context;
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public final class PreviewGalleryAdapter extends BaseAdapter
 		{
 			imageview = new ImageView (context);
 			imageview.setAdjustViewBounds (true);
-			imageview.setLayoutParams (new Gallery.LayoutParams (-2, -2));
+			imageview.setLayoutParams (new Gallery.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		else
 		{

@@ -16,8 +16,8 @@ public final class ThumbnailGalleryAdapter extends BaseAdapter {
 	final AlbumActivity activity;
 	Context context;
 
-	public ThumbnailGalleryAdapter(AlbumActivity albumactivity, Context context) {
-		activity = albumactivity;
+	public ThumbnailGalleryAdapter(AlbumActivity albumActivity, Context context) {
+		activity = albumActivity;
 		this.context = context;
 	}
 
@@ -30,15 +30,14 @@ public final class ThumbnailGalleryAdapter extends BaseAdapter {
 	}
 
 	public final long getItemId(int i) {
-		long l = AlbumActivity.currentIndex;
-		return l;
+		return AlbumActivity.currentIndex;
 	}
 	 public final View getView(int i, View view, ViewGroup viewgroup) {
 		 // A new ImageView is built on every call; convertView is not reused.
 		 ImageView imageView = new ImageView(context);
 		 
 		 try {
-			 Bitmap bitmap = BitmapFactory.decodeFile((new StringBuilder(String.valueOf(AppConfig.rootDir))).append((String)AlbumActivity.sharedFileNames.get(i)).toString());
+			 Bitmap bitmap = BitmapFactory.decodeFile(AppConfig.rootDir + AlbumActivity.sharedFileNames.get(i));
 		     
 			 // decodeFile returns null for missing or unreadable files, so the corrupted_animation
 			 // image is shown instead.
@@ -49,8 +48,7 @@ public final class ThumbnailGalleryAdapter extends BaseAdapter {
 		     imageView.setImageBitmap(bitmap);
 		     imageView.setAdjustViewBounds(true);
 
-		     // -2 is WRAP_CONTENT in both directions.
-		     Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(-2, -2);
+		     Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		     imageView.setLayoutParams(layoutParams);
 	            
 		     int densityScale = activity.densityScale;

@@ -67,7 +67,7 @@ public class ShareTest {
 		server = StubServer.shared();
 		PhotoShareClient.token = null;	// a fresh start: not signed in
 		clean();
-		com.b.a.b.postsForTest().clear();
+		com.facebook.android.Facebook.postsForTest().clear();
 	}
 
 	/** The album folders (fixed for the whole run) hold only this test's files. */
@@ -172,7 +172,7 @@ public class ShareTest {
 	}
 
 	String pageUrl() {
-		return AppConfig.host + "/danz/" + album.shareImageUrl + ".html";
+		return AppConfig.host + "/danz/" + album.shareImageGuid + ".html";
 	}
 
 	static void addTarget(String packageName, String label) {
@@ -250,8 +250,8 @@ public class ShareTest {
 
 		// share gives the album GIF a guid first
 		click(R.id.Album_Btn_Share);
-		idleUntil(() -> album.shareImageUrl != null && !album.progressDialog.isShowing());
-		String guid = album.shareImageUrl;
+		idleUntil(() -> album.shareImageGuid != null && !album.progressDialog.isShowing());
+		String guid = album.shareImageGuid;
 		GIFDecoder d = new GIFDecoder();
 		d.init();
 		assertTrue(d.open(AppConfig.rootDir + NAME));
@@ -317,13 +317,13 @@ public class ShareTest {
 		click(R.id.Album_Btn_Share);
 		click(R.id.Share_Btn_Facebook);
 		waitVisible(R.id.Facebook_Layout_Main);
-		assertEquals(com.b.a.b.USER_NAME, text(R.id.Facebook_Txt_User));
+		assertEquals(com.facebook.android.Facebook.USER_NAME, text(R.id.Facebook_Txt_User));
 		type(R.id.Facebook_Edt_ImgTitle, "Title");
 		type(R.id.Facebook_Edt_PostMsg, "Message");
 		click(R.id.Facebook_Btn_SendPost);
-		idleUntil(() -> com.b.a.b.postsForTest().size() == 1 && ShadowToast.getTextOfLatestToast() != null);
+		idleUntil(() -> com.facebook.android.Facebook.postsForTest().size() == 1 && ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("You message is shared on Facebook!", ShadowToast.getTextOfLatestToast());
-		Bundle post = com.b.a.b.postsForTest().get(0);
+		Bundle post = com.facebook.android.Facebook.postsForTest().get(0);
 		assertEquals("Title", post.getString("name"));
 		assertEquals("Message", post.getString("message"));
 		assertEquals(pageUrl(), post.getString("link"));
@@ -448,7 +448,7 @@ public class ShareTest {
 		idleUntil(() -> !server.photoShare.uploads().containsKey(guid));
 		idleUntil(() -> "Photo succesfully deleted from server.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(AppConfig.rootDir + NAME).exists());
-		idleUntil(() -> older.equals(album.shareImageUrl));
+		idleUntil(() -> older.equals(album.shareImageGuid));
 		assertEquals("Older", smsTitle());
 	}
 }
