@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.application.callbacks.Action;
 import com.application.callbacks.ButtonClickListener;
-import com.application.callbacks.LongPressListener;
+import com.application.callbacks.PairListener;
 import com.application.callbacks.ToggleListener;
 import com.application.common.DisplayUtils;
 import com.application.common.FrameMetrics;
@@ -36,7 +36,7 @@ public class EditActivity extends Activity implements
 	ViewTreeObserver.OnGlobalLayoutListener,
 	ButtonClickListener,
 	Action,
-	LongPressListener,
+	PairListener,
 	ToggleListener
 {	
 	EditView editView;
@@ -138,11 +138,11 @@ public class EditActivity extends Activity implements
 	}
 	
 	@Override
-	public final void onLongPressStart()
+	public final void onPrimary()
 	{
 		timer = new Timer();
 		timerTask = new EditTimerTask(this);
-		// The first tick comes after 500 ms, then every 500 ms until onLongPressEnd cancels the
+		// The first tick comes after 500 ms, then every 500 ms until onSecondary cancels the
 		// timer.
 		timer.scheduleAtFixedRate(timerTask, 500, 500);	
 		frameLabel.setText(String.format("%d/%d", (currentIndex+1), frameCount) );
@@ -150,7 +150,7 @@ public class EditActivity extends Activity implements
 	}
 
 	@Override
-	public final void onLongPressEnd()
+	public final void onSecondary()
 	{
 		this.timer.cancel();
 		// purge drops the cancelled task from the timer queue before the references are cleared.

@@ -113,7 +113,7 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 	@Override
 	public final void onLongPress (MotionEvent e)
 	{
-		// Strokes are cleared first. onLongPressStart is posted, so it runs after this callback returns.
+		// Strokes are cleared first. onPrimary is posted, so it runs after this callback returns.
 		editView.clearStrokes ();
 		if (editView.listener != null)
 			editView.handler.post (new LongPressRunnable (this));

@@ -11,7 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.application.callbacks.LongPressListener;
+import com.application.callbacks.PairListener;
 import com.application.common.FrameMetrics;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class EditView extends View
 	float originX;
 	float originY;
 	
-	LongPressListener listener;
+	PairListener listener;
 	Handler handler;
 	private GestureDetector detector;
 	private Paint paint;
@@ -98,7 +98,7 @@ public class EditView extends View
 		return v;
 	}
 	
-	public void setListener(LongPressListener pairListener)
+	public void setListener(PairListener pairListener)
 	{
 		listener = pairListener;
 	}

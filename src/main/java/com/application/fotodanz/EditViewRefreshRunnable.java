@@ -8,7 +8,7 @@ final class EditViewRefreshRunnable implements Runnable {
     public void run() {
 
         // Delegates to the view's listener, which must be set before this runs.
-        view.listener.onLongPressEnd();
+        view.listener.onSecondary();
 
         return;
     }

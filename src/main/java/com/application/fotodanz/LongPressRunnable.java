@@ -15,6 +15,6 @@ final class LongPressRunnable implements Runnable
 	@Override
 	public final void run ()
 	{
-		owner.editView.listener.onLongPressStart ();
+		owner.editView.listener.onPrimary ();
 	}
 }

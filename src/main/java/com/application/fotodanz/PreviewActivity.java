@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.application.callbacks.ButtonClickListener;
 import com.application.callbacks.Action;
-import com.application.callbacks.LongPressListener;
+import com.application.callbacks.PairListener;
 import com.application.callbacks.Refresher;
 import com.application.callbacks.ToggleListener;
 import com.application.common.AppConfig;
@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
-public class PreviewActivity extends Activity implements View.OnClickListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, ButtonClickListener, Refresher, Action, LongPressListener, ToggleListener, OnWheelScrollListener {
+public class PreviewActivity extends Activity implements View.OnClickListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, ButtonClickListener, Refresher, Action, PairListener, ToggleListener, OnWheelScrollListener {
 	boolean						 saving							  = false;
 	private int					 frameCount;	// Number of frames
 	private int 				 frameWidth;
@@ -868,7 +868,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	}
 	
 	@Override
-	public final void onLongPressStart() {
+	public final void onPrimary() {
 		// The primary gesture cycles the loop mode, but not while playing.
 		if (!playing) {
 			loopToggleButton.performClick();
@@ -876,7 +876,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	}
 	
 	@Override
-	public final void onLongPressEnd() {
+	public final void onSecondary() {
 	}
 	
 	/**

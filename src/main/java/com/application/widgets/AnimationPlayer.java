@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.application.callbacks.LongPressListener;
+import com.application.callbacks.PairListener;
 import com.application.common.APNGDecoder;
 import com.application.common.FrameMetrics;
 import com.application.common.GIFDecoder;
@@ -61,7 +61,7 @@ public class AnimationPlayer extends ImageView{
     private String build;
     private String guid;
     private Handler handler;
-    private LongPressListener playbackListener;
+    private PairListener playbackListener;
     private AtomicBoolean loading;
     private BackwardModeTask backwardTask;
     private ForwardModeTask forwardTask;
@@ -248,7 +248,7 @@ public class AnimationPlayer extends ImageView{
 		}
 	}
 	
-	public final void setPlaybackListener(final LongPressListener listener){
+	public final void setPlaybackListener(final PairListener listener){
 		playbackListener = listener;
 		handler = new Handler();
 	}

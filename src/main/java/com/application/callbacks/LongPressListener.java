@@ -1,7 +1,0 @@
-package com.application.callbacks;
-
-public interface LongPressListener {
-	
-	public void onLongPressStart();
-	public void onLongPressEnd();
-}

@@ -1,0 +1,7 @@
+package com.application.callbacks;
+
+public interface PairListener {
+	
+	public void onPrimary();
+	public void onSecondary();
+}
