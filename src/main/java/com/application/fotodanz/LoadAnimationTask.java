@@ -22,7 +22,7 @@ public final class LoadAnimationTask extends AsyncTask {
 	private Void loadAnimation() {
 		if (player != null) {
 			synchronized (player) {
-				// wait until the player has stopped
+				// wait until the player has finished its current load
 				while (player.isLoading()) {
 				}
 				String s = AppConfig.rootDir + AlbumActivity.sharedFileNames.get(position);
