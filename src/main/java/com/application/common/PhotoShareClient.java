@@ -263,14 +263,14 @@ public final class PhotoShareClient
 	{
 		context = c;
 		SharedPreferences settings = 
-						context.getSharedPreferences("PREFS_NAME", 0);
+						context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
 		return settings.getBoolean("registerLater", false);
 	}
 	
 	public static void setRegisterLater()
 	{
 		SharedPreferences settings = 
-				context.getSharedPreferences("PREFS_NAME", 0);
+				context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("registerLater", true);
 		editor.commit();
