@@ -158,7 +158,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener {
 		
 		AlertDialog.Builder bld = new AlertDialog.Builder(this);
 		bld.setMessage(message);
-		bld.setNeutralButton("Ok", new RetryClickListener(this));
+		bld.setNeutralButton("Ok", new AlertOkListener(this));
 		Log.d("PurchaseActivity", "Showing alert dialog: " + message);
 		
 		bld.create().show();

@@ -2,11 +2,11 @@ package com.application.common;
 
 import android.content.DialogInterface;
 
-final class RetryClickListener implements DialogInterface.OnClickListener
+final class AlertOkListener implements DialogInterface.OnClickListener
 {
 	private final PurchaseActivity owner;
 	
-	RetryClickListener(PurchaseActivity dlg)
+	AlertOkListener(PurchaseActivity dlg)
 	{
 		owner = dlg;
 	}
