@@ -6,9 +6,9 @@ final class AlertOkListener implements DialogInterface.OnClickListener
 {
 	private final PurchaseActivity owner;
 	
-	AlertOkListener(PurchaseActivity dlg)
+	AlertOkListener(PurchaseActivity activity)
 	{
-		owner = dlg;
+		owner = activity;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class FilterEffectListener implements View.OnClickListener
 {
 	private final FilterOptionsView owner;
 	
-	FilterEffectListener(FilterOptionsView dlg)
+	FilterEffectListener(FilterOptionsView view)
 	{
-		owner = dlg;
+		owner = view;
 	}
 	
 	@Override

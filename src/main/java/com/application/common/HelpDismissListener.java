@@ -6,9 +6,9 @@ final class HelpDismissListener implements View.OnClickListener
 {
 	final HelpPopup owner;
 	
-	HelpDismissListener(HelpPopup dlg)
+	HelpDismissListener(HelpPopup popup)
 	{
-		owner = dlg;
+		owner = popup;
 	}
 	
 	@Override

@@ -4,9 +4,9 @@ final class HelpDismissRunnable implements Runnable
 {
 	private final HelpDismissListener owner;
 	
-	HelpDismissRunnable(HelpDismissListener dlg)
+	HelpDismissRunnable(HelpDismissListener listener)
 	{
-		owner = dlg;
+		owner = listener;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class ModeListener implements View.OnClickListener
 {
 	private final FilterOptionsView owner;
 	
-	ModeListener(FilterOptionsView dlg)
+	ModeListener(FilterOptionsView view)
 	{
-		owner = dlg;
+		owner = view;
 	}
 	
 	@Override

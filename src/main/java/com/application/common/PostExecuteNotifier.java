@@ -4,8 +4,8 @@ final class PostExecuteNotifier implements Runnable
 {
 	final RequestTask task;
 
-	PostExecuteNotifier(RequestTask t) {
-		this.task = t;
+	PostExecuteNotifier(RequestTask task) {
+		this.task = task;
 	}
 	@Override
 	public final void run() {

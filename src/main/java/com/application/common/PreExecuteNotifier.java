@@ -4,8 +4,8 @@ final class PreExecuteNotifier implements Runnable
 {
 	final RequestTask task;
 
-	PreExecuteNotifier(RequestTask t) {
-		this.task = t;
+	PreExecuteNotifier(RequestTask task) {
+		this.task = task;
 	}
 	@Override
 	public final void run() {

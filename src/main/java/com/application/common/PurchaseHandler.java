@@ -7,9 +7,9 @@ final class PurchaseHandler extends Handler
 {
 	private final PurchaseActivity owner;
 	
-	PurchaseHandler(PurchaseActivity dlg)
+	PurchaseHandler(PurchaseActivity activity)
 	{
-		owner = dlg;
+		owner = activity;
 	}
 	
 	@Override

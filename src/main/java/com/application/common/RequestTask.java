@@ -9,8 +9,8 @@ import java.io.IOException;
 final class RequestTask  extends AsyncTask<String, Void, String> {
 	final PhotoShareClient client;
 
-	RequestTask(PhotoShareClient t) {
-		this.client = t;
+	RequestTask(PhotoShareClient client) {
+		this.client = client;
 	}
 
 	@Override
