@@ -106,7 +106,6 @@ public class AnimationPlayer extends ImageView{
 			playing = false;
 			playbackListener = null;
 			handler = null;
-			zoom = 1.0F;
 			
 			reset();
 		}
