@@ -178,17 +178,17 @@ public final class PhotoShareClient
                     int bufferSize = 1 * 1024 * 1024;
                     int bytesAvailable = fis.available();
                     int maxBufferSize = 1024 * 1024 * 1;
-                    int bufferSize1 = Math.min(bytesAvailable, maxBufferSize);
-                    byte[] buffer = new byte[bufferSize1];
+                    int photoBufferSize = Math.min(bytesAvailable, maxBufferSize);
+                    byte[] buffer = new byte[photoBufferSize];
 
                     // read file and write it into form...
-                    int bytesRead = fis.read(buffer, 0, bufferSize1);
+                    int bytesRead = fis.read(buffer, 0, photoBufferSize);
 
                     while (bytesRead > 0) {
                             dos.write(buffer, 0, bytesRead);
                             bytesAvailable = fis.available();
-                            bufferSize1 = Math.min(bytesAvailable, maxBufferSize);
-                            bytesRead = fis.read(buffer, 0, bufferSize1);
+                            photoBufferSize = Math.min(bytesAvailable, maxBufferSize);
+                            bytesRead = fis.read(buffer, 0, photoBufferSize);
 
                     }
                     fis.close();

@@ -25,17 +25,17 @@ final class RequestTask  extends AsyncTask<String, Void, String> {
         if(this.client.resultCode == 1) {
                 //create file with email
         		try {
-        			FileOutputStream fos0 = 
+        			FileOutputStream emailOutput = 
         				PhotoShareClient.context.openFileOutput("ACCOUNTEMAIL", 
         						PhotoShareClient.context.MODE_PRIVATE);
-        			fos0.write(client.email.getBytes());
-        			fos0.close();
+        			emailOutput.write(client.email.getBytes());
+        			emailOutput.close();
         			//create file with password
-        			FileOutputStream fos1 = 
+        			FileOutputStream passwordOutput = 
         				PhotoShareClient.context.openFileOutput("ACCOUNTPASS", 
         				PhotoShareClient.context.MODE_PRIVATE);
-        			fos1.write(client.password.getBytes());
-        			fos1.close();
+        			passwordOutput.write(client.password.getBytes());
+        			passwordOutput.close();
         		}catch(IOException e) {
         			Log.e("UserAccount: ", String.valueOf(e.getMessage())
                             + e.getLocalizedMessage() + e.getCause());
