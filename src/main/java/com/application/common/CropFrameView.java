@@ -81,15 +81,15 @@ public final class CropFrameView extends View {
 	}
 	
 	@Override
-	public void onDraw(Canvas ocanvas) {
-		super.onDraw(ocanvas);
+	public void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
 		
 		if (frameRect.isEmpty()) {
 			return;
 		}
 		
 		if (overlay!=null){
-			ocanvas.drawBitmap(overlay, 0, 0, null);
+			canvas.drawBitmap(overlay, 0, 0, null);
 		}
 		
 		int width = getWidth(), height = getHeight();
@@ -102,51 +102,51 @@ public final class CropFrameView extends View {
 		int flickNub = DisplayUtils.dpToPx(8, context);
 		
 		//topleft:
-		ocanvas.drawLine(frameLeft, frameTop, 
+		canvas.drawLine(frameLeft, frameTop, 
 				frameLeft + w_fifth/2, frameTop, framePaint);
-		ocanvas.drawLine(frameLeft, frameTop, 
+		canvas.drawLine(frameLeft, frameTop, 
 				frameLeft, frameTop + h_fifth/2, framePaint);
 		
 		//top:
-		ocanvas.drawLine(w_half - w_fifth/2, frameTop, 
+		canvas.drawLine(w_half - w_fifth/2, frameTop, 
 				w_half + w_fifth/2, frameTop, framePaint);
-		ocanvas.drawLine(w_half, frameTop, 
+		canvas.drawLine(w_half, frameTop, 
 				w_half, frameTop + flickNub, framePaint);
 		
 		//topright:
-		ocanvas.drawLine(width - frameLeft, frameTop, 
+		canvas.drawLine(width - frameLeft, frameTop, 
 				width - frameLeft - w_fifth/2, frameTop, framePaint);
-		ocanvas.drawLine(width - frameLeft, frameTop, 
+		canvas.drawLine(width - frameLeft, frameTop, 
 				width - frameLeft, frameTop + h_fifth/2, framePaint);
 		
 		//right:
-		ocanvas.drawLine(width - frameLeft, h_half - h_fifth/2, 
+		canvas.drawLine(width - frameLeft, h_half - h_fifth/2, 
 				width - frameLeft, h_half + h_fifth/2, framePaint);
-		ocanvas.drawLine(width - frameLeft, h_half, 
+		canvas.drawLine(width - frameLeft, h_half, 
 				width - frameLeft - flickNub, h_half, framePaint);
 		
 		//bottomright:
-		ocanvas.drawLine(width - frameLeft, height - frameTop - h_fifth/2, 
+		canvas.drawLine(width - frameLeft, height - frameTop - h_fifth/2, 
 				width - frameLeft, height - frameTop, framePaint);
-		ocanvas.drawLine(width - frameLeft, height - frameTop, 
+		canvas.drawLine(width - frameLeft, height - frameTop, 
 				width - frameLeft - w_fifth/2, height - frameTop, framePaint);
 		
 		//bottom:
-		ocanvas.drawLine(w_half - w_fifth/2, height - frameTop, 
+		canvas.drawLine(w_half - w_fifth/2, height - frameTop, 
 				w_half + w_fifth/2, height - frameTop, framePaint);
-		ocanvas.drawLine(w_half, height - frameTop - flickNub, 
+		canvas.drawLine(w_half, height - frameTop - flickNub, 
 				w_half, height - frameTop, framePaint);
 		
 		//bottomleft:
-		ocanvas.drawLine(frameLeft + w_fifth/2, height - frameTop, 
+		canvas.drawLine(frameLeft + w_fifth/2, height - frameTop, 
 				frameLeft, height - frameTop, framePaint);		
-		ocanvas.drawLine(frameLeft, height - frameTop, 
+		canvas.drawLine(frameLeft, height - frameTop, 
 				frameLeft, height - frameTop - h_fifth/2, framePaint);
 		
 		//left:
-		ocanvas.drawLine(frameLeft, h_half + h_fifth/2, 
+		canvas.drawLine(frameLeft, h_half + h_fifth/2, 
 				frameLeft, h_half - h_fifth/2, framePaint);
-		ocanvas.drawLine(frameLeft, h_half, 
+		canvas.drawLine(frameLeft, h_half, 
 				frameLeft + flickNub, h_half, framePaint);
 	}
 

@@ -276,7 +276,7 @@ public final class PhotoShareClient
 		editor.commit();
 	}
 
-	final int parseResponse(String resultsxml)
+	final int parseResponse(String responseXml)
 	{
 		int code = 0;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -284,7 +284,7 @@ public final class PhotoShareClient
 		try {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			InputSource source = new InputSource();
-			source.setCharacterStream(new StringReader(resultsxml));
+			source.setCharacterStream(new StringReader(responseXml));
 			Document document = builder.parse(source);
 			// 1 = ok
 			// 2 = request in progress
