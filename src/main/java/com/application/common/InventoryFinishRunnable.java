@@ -4,9 +4,9 @@ final class InventoryFinishRunnable implements Runnable
 {
 	private final InventoryListener owner;
 	
-	InventoryFinishRunnable(InventoryListener dlg)
+	InventoryFinishRunnable(InventoryListener listener)
 	{
-		owner = dlg;
+		owner = listener;
 	}
 	
 	@Override
