@@ -178,17 +178,17 @@ public final class PhotoShareClient
                     int bufferSize = 1 * 1024 * 1024;
                     int bytesAvailable = fis.available();
                     int maxBufferSize = 1024 * 1024 * 1;
-                    int bufferSize1 = Math.min(bytesAvailable, maxBufferSize);
-                    byte[] buffer = new byte[bufferSize1];
+                    int photoBufferSize = Math.min(bytesAvailable, maxBufferSize);
+                    byte[] buffer = new byte[photoBufferSize];
 
                     // read file and write it into form...
-                    int bytesRead = fis.read(buffer, 0, bufferSize1);
+                    int bytesRead = fis.read(buffer, 0, photoBufferSize);
 
                     while (bytesRead > 0) {
                             dos.write(buffer, 0, bytesRead);
                             bytesAvailable = fis.available();
-                            bufferSize1 = Math.min(bytesAvailable, maxBufferSize);
-                            bytesRead = fis.read(buffer, 0, bufferSize1);
+                            photoBufferSize = Math.min(bytesAvailable, maxBufferSize);
+                            bytesRead = fis.read(buffer, 0, photoBufferSize);
 
                     }
                     fis.close();
@@ -263,20 +263,20 @@ public final class PhotoShareClient
 	{
 		context = c;
 		SharedPreferences settings = 
-						context.getSharedPreferences("PREFS_NAME", 0);
+						context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
 		return settings.getBoolean("registerLater", false);
 	}
 	
 	public static void setRegisterLater()
 	{
 		SharedPreferences settings = 
-				context.getSharedPreferences("PREFS_NAME", 0);
+				context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("registerLater", true);
 		editor.commit();
 	}
 
-	final int parseResponse(String resultsxml)
+	final int parseResponse(String responseXml)
 	{
 		int code = 0;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -284,7 +284,7 @@ public final class PhotoShareClient
 		try {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			InputSource source = new InputSource();
-			source.setCharacterStream(new StringReader(resultsxml));
+			source.setCharacterStream(new StringReader(responseXml));
 			Document document = builder.parse(source);
 			// 1 = ok
 			// 2 = request in progress

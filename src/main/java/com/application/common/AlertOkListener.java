@@ -2,13 +2,13 @@ package com.application.common;
 
 import android.content.DialogInterface;
 
-final class RetryClickListener implements DialogInterface.OnClickListener
+final class AlertOkListener implements DialogInterface.OnClickListener
 {
 	private final PurchaseActivity owner;
 	
-	RetryClickListener(PurchaseActivity dlg)
+	AlertOkListener(PurchaseActivity activity)
 	{
-		owner = dlg;
+		owner = activity;
 	}
 	
 	@Override
