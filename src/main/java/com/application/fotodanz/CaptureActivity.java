@@ -188,9 +188,9 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	 */
 	ReenableCaptureTask			frameTask;
 	Timer						tickTimer;
-	DelayedTickTask				recordStopTask;
+	RecordStopTask				recordStopTask;
 	private Timer				recordTimer;
-	private CaptureTimerTask	countdownTask;
+	private CaptureStartTask	captureStartTask;
 	long						startTimestamp;
 	long						lastTimestamp;
 
@@ -453,9 +453,9 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			refreshTimer.purge();
 			refreshTimer = null;
 		}
-		if (countdownTask != null) {
-			countdownTask.cancel();
-			countdownTask = null;
+		if (captureStartTask != null) {
+			captureStartTask.cancel();
+			captureStartTask = null;
 		}
 		if (recordTimer != null) {
 			recordTimer.cancel();
@@ -495,13 +495,13 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			recordStopTask.cancel();
 			recordStopTask = null;
 		}
-		recordStopTask = new DelayedTickTask(this);
-		// Create the countdown task.
-		if (countdownTask != null) {
-			countdownTask.cancel();
-			countdownTask = null;
+		recordStopTask = new RecordStopTask(this);
+		// Create the capture start task.
+		if (captureStartTask != null) {
+			captureStartTask.cancel();
+			captureStartTask = null;
 		}
-		countdownTask = new CaptureTimerTask(this);
+		captureStartTask = new CaptureStartTask(this);
 		// Progress bar for prepare steps.
 		if (progressDialog != null) {
 			progressDialog.setProgress(0);
@@ -1277,7 +1277,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 				resetRecordingState();
 				restoreControls();
 			}
-			new Handler().postDelayed(new DelayedStopRunnable(this), 300);
+			new Handler().postDelayed(new FlashOffRunnable(this), 300);
 			break;
 		case R.id.Capture_Btn_More:
 			findViewById(R.id.Capture_More_Layout_Main).setVisibility(View.INVISIBLE);
@@ -1304,9 +1304,9 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			// Enable gestures.
 			gestureView.enable();
 			try {
-				// The countdown starts after 1 s. Scheduling throws IllegalStateException if the
+				// Capture starts after 1 s. Scheduling throws IllegalStateException if the
 				// task was already scheduled or the timer was cancelled; it is only logged.
-				recordTimer.schedule(countdownTask, 1000);
+				recordTimer.schedule(captureStartTask, 1000);
 			} catch (IllegalStateException ex) {
 				Log.e("CaptureActivity", ex.getMessage());
 			}

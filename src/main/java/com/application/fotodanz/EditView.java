@@ -223,7 +223,7 @@ public class EditView extends View
 					// The frames cycled by the long press stop.
 					longPressed = false;
 					if( listener != null )
-						handler.post(new EditViewRefreshRunnable(this));
+						handler.post(new LongPressEndRunnable(this));
 				}
 				else if( pointCount > 2 && event.getActionMasked() == MotionEvent.ACTION_UP )
 				{

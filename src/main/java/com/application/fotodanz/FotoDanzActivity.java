@@ -21,7 +21,7 @@ public class FotoDanzActivity extends Activity
 	private static final int SPLASH_TIME = 2000;
 
 	/**
-	 * Set by FlagTimerTask when the splash time is over.
+	 * Set by SplashTimerTask when the splash time is over.
 	 */
 	AtomicBoolean splashOver = new AtomicBoolean(false);
 	Handler uiHandler;
@@ -35,7 +35,7 @@ public class FotoDanzActivity extends Activity
 
 		uiHandler = new Handler();
 		timer = new Timer();
-		timer.schedule(new FlagTimerTask(this), SPLASH_TIME);
+		timer.schedule(new SplashTimerTask(this), SPLASH_TIME);
 	}
 
 	@Override

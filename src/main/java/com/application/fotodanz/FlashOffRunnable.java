@@ -1,6 +1,6 @@
 package com.application.fotodanz;
 
-final class DelayedStopRunnable implements Runnable {
+final class FlashOffRunnable implements Runnable {
 
     final CaptureActivity	activity;
 
@@ -17,7 +17,7 @@ final class DelayedStopRunnable implements Runnable {
      * Disallow instantiation of unbound object
      * @param activity Must be specified.
      */
-    DelayedStopRunnable(CaptureActivity activity) {
+    FlashOffRunnable(CaptureActivity activity) {
 
         this.activity = activity;
     }

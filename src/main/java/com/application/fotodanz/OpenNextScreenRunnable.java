@@ -3,13 +3,13 @@ package com.application.fotodanz;
 /**
  * Runs on uiHandler's thread, so openNextScreen may touch views.
  */
-final class TimerPostRunnable implements Runnable
+final class OpenNextScreenRunnable implements Runnable
 {
-	final FlagTimerTask timerTask;
+	final SplashTimerTask timerTask;
 
-	TimerPostRunnable (FlagTimerTask flagTimerTask)
+	OpenNextScreenRunnable (SplashTimerTask splashTimerTask)
 	{
-		timerTask = flagTimerTask;
+		timerTask = splashTimerTask;
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.application.fotodanz;
 
 import java.util.TimerTask;
 
-final class FlagTimerTask extends TimerTask
+final class SplashTimerTask extends TimerTask
 {
 	final FotoDanzActivity activity;
 
-	FlagTimerTask (FotoDanzActivity fotoDanzActivity)
+	SplashTimerTask (FotoDanzActivity fotoDanzActivity)
 	{
 		super ();
 		activity = fotoDanzActivity;
@@ -20,6 +20,6 @@ final class FlagTimerTask extends TimerTask
 	public final void run ()
 	{
 		activity.splashOver.set (true);
-		activity.uiHandler.post (new TimerPostRunnable (this));
+		activity.uiHandler.post (new OpenNextScreenRunnable (this));
 	}
 }

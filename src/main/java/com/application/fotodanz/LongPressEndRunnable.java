@@ -1,6 +1,6 @@
 package com.application.fotodanz;
 
-final class EditViewRefreshRunnable implements Runnable {
+final class LongPressEndRunnable implements Runnable {
 
     final EditView	view;
 
@@ -18,7 +18,7 @@ final class EditViewRefreshRunnable implements Runnable {
      * 
      * @param view Must be specified.
      */
-    EditViewRefreshRunnable(EditView view) {
+    LongPressEndRunnable(EditView view) {
         super();
 
         this.view = view;

@@ -1,8 +1,8 @@
 package com.application.fotodanz;
 
-final class DelayedTickRunnable implements Runnable {
+final class RecordStopRunnable implements Runnable {
 
-    final DelayedTickTask	task;
+    final RecordStopTask	task;
 
     @Override
     public void run() {
@@ -18,7 +18,7 @@ final class DelayedTickRunnable implements Runnable {
      * 
      * @param task Must be specified.
      */
-    DelayedTickRunnable(DelayedTickTask task) {
+    RecordStopRunnable(RecordStopTask task) {
 
         this.task = task;
     }

@@ -2,14 +2,16 @@ package com.application.fotodanz;
 
 import java.util.TimerTask;
 
-final class DelayedTickTask extends TimerTask {
+final class CaptureStartTask extends TimerTask {
 
     final CaptureActivity	activity;
 
+    /**
+     * Runs on the Timer thread, so the screen work is posted to the activity's handler.
+     */
     @Override
     public void run() {
-        // Runs on the Timer thread, so the button toggle is posted to the activity's handler.
-        activity.handler.post(new DelayedTickRunnable(this));
+        activity.handler.post(new CaptureStartRunnable(this));
     }
 
     /**
@@ -17,7 +19,7 @@ final class DelayedTickTask extends TimerTask {
      * 
      * @param activity Must be specified.
      */
-    DelayedTickTask(CaptureActivity activity) {
+    CaptureStartTask(CaptureActivity activity) {
 
         this.activity = activity;
     }

@@ -2,16 +2,14 @@ package com.application.fotodanz;
 
 import java.util.TimerTask;
 
-final class CaptureTimerTask extends TimerTask {
+final class RecordStopTask extends TimerTask {
 
     final CaptureActivity	activity;
 
-    /**
-     * Runs on the Timer thread, so the screen work is posted to the activity's handler.
-     */
     @Override
     public void run() {
-        activity.handler.post(new CaptureTimerRunnable(this));
+        // Runs on the Timer thread, so the button toggle is posted to the activity's handler.
+        activity.handler.post(new RecordStopRunnable(this));
     }
 
     /**
@@ -19,7 +17,7 @@ final class CaptureTimerTask extends TimerTask {
      * 
      * @param activity Must be specified.
      */
-    CaptureTimerTask(CaptureActivity activity) {
+    RecordStopTask(CaptureActivity activity) {
 
         this.activity = activity;
     }

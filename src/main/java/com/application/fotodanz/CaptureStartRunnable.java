@@ -1,13 +1,13 @@
 package com.application.fotodanz;
 
-final class CaptureTimerRunnable implements Runnable {
+final class CaptureStartRunnable implements Runnable {
 
-    final CaptureTimerTask	task;
+    final CaptureStartTask	task;
 
     @Override
     public void run() {
 
-        // Order matters: capture screen first, then flash on, then the countdown screen.
+        // Order matters: orientation sampling first, then flash on, then frame capture.
         task.activity.registerSensor();
         task.activity.setFlash(true);
         task.activity.startFrameCapture();
@@ -20,7 +20,7 @@ final class CaptureTimerRunnable implements Runnable {
      * 
      * @param task Must be specified.
      */
-    CaptureTimerRunnable(CaptureTimerTask task) {
+    CaptureStartRunnable(CaptureStartTask task) {
 
         this.task = task;
     }
