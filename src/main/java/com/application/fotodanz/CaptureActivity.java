@@ -181,13 +181,13 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 																			// milliseconds.
 	Chronometer					recordChronometer;
 	// Timers and tasks.
-	Timer						refreshTimer;
+	Timer						frameTimer;
 	/**
 	 * TimerTasks can be scheduled only once, so resetRecordingState replaces these with fresh
 	 * instances before each start.
 	 */
 	ReenableCaptureTask			frameTask;
-	Timer						tickTimer;
+	Timer						recordStopTimer;
 	RecordStopTask				recordStopTask;
 	private Timer				recordTimer;
 	private CaptureStartTask	captureStartTask;
@@ -230,7 +230,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 	// Sensors.
 	SensorManager				sensorManager			= null;
-	Sensor						gyroSensor				= null;
+	Sensor						rotationSensor				= null;
 	boolean						sensorRegistered		= false;
 	private OrientationSample	initialSample			= null;
 
@@ -335,8 +335,8 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	private void startCamera() {
 		// Timers cancelled in stopCamera cannot schedule again, so new ones are created on every
 		// start.
-		refreshTimer = new Timer();
-		tickTimer = new Timer();
+		frameTimer = new Timer();
+		recordStopTimer = new Timer();
 		recordTimer = new Timer();
 		resetRecordingState();
 
@@ -420,12 +420,12 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	 * Camera shut down.
 	 */
 	private void stopCamera() {
-		if (refreshTimer != null)
-			refreshTimer.cancel();
-		refreshTimer = null;
-		if (tickTimer != null)
-			tickTimer.cancel();
-		tickTimer = null;
+		if (frameTimer != null)
+			frameTimer.cancel();
+		frameTimer = null;
+		if (recordStopTimer != null)
+			recordStopTimer.cancel();
+		recordStopTimer = null;
 		if (recordTimer != null)
 			recordTimer.cancel();
 		recordTimer = null;
@@ -448,10 +448,10 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			frameTask.cancel();
 			frameTask = null;
 		}
-		if (refreshTimer != null) {
-			refreshTimer.cancel();
-			refreshTimer.purge();
-			refreshTimer = null;
+		if (frameTimer != null) {
+			frameTimer.cancel();
+			frameTimer.purge();
+			frameTimer = null;
 		}
 		if (captureStartTask != null) {
 			captureStartTask.cancel();
@@ -466,10 +466,10 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			recordStopTask.cancel();
 			recordStopTask = null;
 		}
-		if (tickTimer != null) {
-			tickTimer.cancel();
-			tickTimer.purge();
-			tickTimer = null;
+		if (recordStopTimer != null) {
+			recordStopTimer.cancel();
+			recordStopTimer.purge();
+			recordStopTimer = null;
 		}
 
 		liveView.setVisibility(View.GONE); // Hide the live view.
@@ -586,16 +586,16 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 	/*
 	 * 
-	 * Remove gyro listener.
+	 * Remove the rotation sensor listener.
 	 */
 	final void unregisterSensor() {
-		// Clean up gyro.
-		if (sensorRegistered && (gyroSensor != null)) {
+		// Clean up the rotation sensor.
+		if (sensorRegistered && (rotationSensor != null)) {
 			// Cleared first so onSensorChanged stops adding samples even if unregistering fails.
 			sensorRegistered = false;
 			try {
 				if (sensorManager != null)
-					sensorManager.unregisterListener(this, gyroSensor);
+					sensorManager.unregisterListener(this, rotationSensor);
 			} catch (Exception ex) {
 				try {
 					ex.printStackTrace();
@@ -604,7 +604,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 				}
 			}
 			sensorManager = null;
-			gyroSensor = null;
+			rotationSensor = null;
 		}
 	}
 
@@ -618,9 +618,9 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		try {
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			if (sensorManager != null) {
-				gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-				if (gyroSensor != null) {
-					sensorManager.registerListener(this, gyroSensor,
+				rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+				if (rotationSensor != null) {
+					sensorManager.registerListener(this, rotationSensor,
 							SensorManager.SENSOR_DELAY_GAME);
 					sensorRegistered = true;
 				}
@@ -628,7 +628,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		} catch (Exception ex) {
 			try {
 				if (sensorManager != null) {
-					sensorManager.unregisterListener(this, gyroSensor);
+					sensorManager.unregisterListener(this, rotationSensor);
 					sensorManager = null;
 				}
 			} catch (Exception ex2) {
@@ -949,7 +949,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		sensorTimer = null;
 		initialSample = null;
 		sensorManager = null;
-		gyroSensor = null;
+		rotationSensor = null;
 
 		cameraState = CS_DESTROYED; // Prevent pending callbacks from using
 									// the released variables.
@@ -1310,10 +1310,10 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			} catch (IllegalStateException ex) {
 				Log.e("CaptureActivity", ex.getMessage());
 			}
-			Toast ToastCamera = Toast.makeText(getApplicationContext(),
+			Toast holdSteadyToast = Toast.makeText(getApplicationContext(),
 					"Hold camera steady!", Toast.LENGTH_SHORT);
-			ToastCamera.setGravity(Gravity.TOP, 0, toastOffsetY);
-			ToastCamera.show();
+			holdSteadyToast.setGravity(Gravity.TOP, 0, toastOffsetY);
+			holdSteadyToast.show();
 			
 		
 			break;

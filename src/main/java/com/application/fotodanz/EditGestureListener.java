@@ -127,7 +127,7 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 		// accumulated movement divided by scale exceeds 4; at scale 2 that means more than 8
 		// pixels.
 		if (editView.strokeCount < 6)
-			if (Math.sqrt (Math.pow ((distanceX + editView.originX) / editView.scale, 2D) + Math.pow ((distanceY + editView.originY) / editView.scale, 2D)) > 4D)
+			if (Math.sqrt (Math.pow ((distanceX + editView.pendingScrollX) / editView.scale, 2D) + Math.pow ((distanceY + editView.pendingScrollY) / editView.scale, 2D)) > 4D)
 			{
 				int minX = 1 + editView.offsetX;
 				int maxX = -1 + editView.drawRight;
@@ -164,14 +164,14 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 				editView.pointCount = 1 + editView.pointCount;
 				editView.invalidate ();
 				// The accumulator restarts after each recorded point.
-				editView.originX = 0.0F;
-				editView.originY = 0.0F;
+				editView.pendingScrollX = 0.0F;
+				editView.pendingScrollY = 0.0F;
 			}
 			else
 			{
 				// Accumulate small movements until they are large enough to record
-				editView.originX = distanceX + editView.originX;
-				editView.originY = distanceY + editView.originY;
+				editView.pendingScrollX = distanceX + editView.pendingScrollX;
+				editView.pendingScrollY = distanceY + editView.pendingScrollY;
 			}
 		return true;
 	}

@@ -52,8 +52,8 @@ public class EditView extends View
 	/**
 	 * Scroll distance not yet recorded as a point.
 	 */
-	float originX;
-	float originY;
+	float pendingScrollX;
+	float pendingScrollY;
 	
 	PairListener listener;
 	Handler handler;
@@ -197,8 +197,8 @@ public class EditView extends View
 			case MotionEvent.ACTION_DOWN:
 				// onDown stores the first point in slot 0.
 				pointCount = 1;
-				originX = 0.0F;
-				originY = 0.0F;
+				pendingScrollX = 0.0F;
+				pendingScrollY = 0.0F;
 				longPressed = false;
 				direction = event.getX() >= getWidth() / 2 ? 0 : 1;
 				break;

@@ -72,7 +72,7 @@ final class OrientationRunnable implements Runnable {
             Log.i("Capture", "Orientation: " +
                   String.valueOf(orientation));
 
-            owner.activity.refreshTimer.schedule(owner.activity.frameTask, 250L);
+            owner.activity.frameTimer.schedule(owner.activity.frameTask, 250L);
 
             ImageManager.init(orientation);
             ImageManager.alloc(numImages);
@@ -84,7 +84,7 @@ final class OrientationRunnable implements Runnable {
 
             // recordStopTask fires at recordTimeMs + 250 ms (3250 for 3000), matching the 250 ms
             // delay before frameTask.
-            owner.activity.tickTimer.schedule(
+            owner.activity.recordStopTimer.schedule(
                     owner.activity.recordStopTask,
                     (owner.activity.recordTimeMs + 250));
         } catch (IllegalStateException e) {
