@@ -150,8 +150,6 @@ final class AntiShakeTask extends AsyncTask {
                 activity.progressDialog.incrementProgressBy(progress);
             }
         }
-
-        return;
     }
 
     /**

@@ -13,8 +13,6 @@ final class AntiShakeToastCancelRunnable implements Runnable {
 
         // Cancels the motion warning toast when run, ending it at the posting delay.
         toast.cancel();
-
-        return;
     }
 
     /**

@@ -14,8 +14,6 @@ final class CaptureGestureListener extends GestureDetector.SimpleOnGestureListen
     public void onLongPress(MotionEvent event) {
 
         activity.toggleRecordTime();
-
-        return;
     }
 
     /**

@@ -47,8 +47,6 @@ final class CaptureProcessTask extends AsyncTask {
         dialog = null;
 
         activity.startEditActivity();
-
-        return;
     }
 
     @Override
@@ -64,8 +62,6 @@ final class CaptureProcessTask extends AsyncTask {
         // steps.
         dialog.setMax(activity.frameCount);
         dialog.show();
-
-        return;
     }
 
     /**

@@ -11,8 +11,6 @@ final class CaptureStartRunnable implements Runnable {
         task.activity.registerSensor();
         task.activity.setFlash(true);
         task.activity.startFrameCapture();
-
-        return;
     }
 
     /**

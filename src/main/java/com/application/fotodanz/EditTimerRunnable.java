@@ -9,8 +9,6 @@ final class EditTimerRunnable implements Runnable {
 
         // Runs on the handler's thread and captures one frame per firing.
         task.activity.showNextFrame();
-
-        return;
     }
 
     /**

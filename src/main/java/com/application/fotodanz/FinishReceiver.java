@@ -14,8 +14,6 @@ final class FinishReceiver extends BroadcastReceiver {
         // Any broadcast delivered here finishes the activity; the intent's action and extras are
         // not checked.
         activity.finish();
-
-        return;
     }
 
     /**

@@ -90,8 +90,6 @@ final class OrientationRunnable implements Runnable {
         } catch (IllegalStateException e) {
             // ignored
         }
-
-        return;
     }
 
     OrientationRunnable(AutoFocusListener owner) {

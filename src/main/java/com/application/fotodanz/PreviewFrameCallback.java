@@ -29,8 +29,6 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
 
         // Requeues the buffer for the next frame on every callback, recording or not.
         activity.camera.addCallbackBuffer(activity.frameBuffer);
-
-        return;
     }
 
     PreviewFrameCallback(CaptureActivity activity) {

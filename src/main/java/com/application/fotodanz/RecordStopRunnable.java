@@ -9,8 +9,6 @@ final class RecordStopRunnable implements Runnable {
 
         // Runs on the handler's thread and only toggles the record button.
         task.activity.recordButton.toggle();
-
-        return;
     }
 
     /**

@@ -13,8 +13,6 @@ final class ReenableCaptureTask extends TimerTask {
         // the full 65 ms gap.
         activity.lastTimestamp = System.currentTimeMillis();
         activity.recording.set(true);
-
-        return;
     }
 
     /**
