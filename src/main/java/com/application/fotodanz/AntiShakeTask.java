@@ -152,11 +152,6 @@ final class AntiShakeTask extends AsyncTask {
         }
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     AntiShakeTask(EditActivity activity) {
 
         this.activity = activity;

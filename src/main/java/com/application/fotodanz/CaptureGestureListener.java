@@ -16,10 +16,6 @@ final class CaptureGestureListener extends GestureDetector.SimpleOnGestureListen
         activity.toggleRecordTime();
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * @param activity Must be specified.
-     */
     CaptureGestureListener(CaptureActivity activity) {
         super();
 

@@ -64,11 +64,6 @@ final class CaptureProcessTask extends AsyncTask {
         dialog.show();
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     CaptureProcessTask(CaptureActivity activity) {
 
         this.activity = activity;

@@ -13,11 +13,6 @@ final class CaptureStartRunnable implements Runnable {
         task.activity.startFrameCapture();
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param task Must be specified.
-     */
     CaptureStartRunnable(CaptureStartTask task) {
 
         this.task = task;

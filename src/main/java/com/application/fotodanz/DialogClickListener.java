@@ -12,11 +12,6 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
         activity.exitEditing();
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     DialogClickListener(EditActivity activity) {
 
         this.activity = activity;

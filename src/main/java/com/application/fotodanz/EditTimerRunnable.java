@@ -11,11 +11,6 @@ final class EditTimerRunnable implements Runnable {
         task.activity.showNextFrame();
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param task Must be specified.
-     */
     EditTimerRunnable(EditTimerTask task) {
 
         this.task = task;

@@ -16,11 +16,6 @@ final class FinishReceiver extends BroadcastReceiver {
         activity.finish();
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     FinishReceiver(EditActivity activity) {
         super();
 

@@ -11,10 +11,6 @@ final class FlashOffRunnable implements Runnable {
         activity.setFlash(false);
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * @param activity Must be specified.
-     */
     FlashOffRunnable(CaptureActivity activity) {
 
         this.activity = activity;

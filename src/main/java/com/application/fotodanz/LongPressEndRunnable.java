@@ -11,11 +11,6 @@ final class LongPressEndRunnable implements Runnable {
         view.listener.onSecondary();
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param view Must be specified.
-     */
     LongPressEndRunnable(EditView view) {
         super();
 

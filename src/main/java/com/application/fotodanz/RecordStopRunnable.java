@@ -11,11 +11,6 @@ final class RecordStopRunnable implements Runnable {
         task.activity.recordButton.toggle();
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param task Must be specified.
-     */
     RecordStopRunnable(RecordStopTask task) {
 
         this.task = task;

@@ -15,11 +15,6 @@ final class ReenableCaptureTask extends TimerTask {
         activity.recording.set(true);
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     ReenableCaptureTask(CaptureActivity activity) {
 
         this.activity = activity;

@@ -15,12 +15,6 @@ final class ToastCancelRunnable implements Runnable {
         toast.cancel();
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param task Must be specified.
-     * @param toast Must be specified.
-     */
     ToastCancelRunnable(AntiShakeTask task, Toast toast) {
 
         this.task = task;
