@@ -82,8 +82,7 @@ final class AntiShakeTask extends AsyncTask {
             // The 2 s cancel posted below cuts the LENGTH_LONG display short.
             toast.show();
 
-            (new Handler()).postDelayed(new AntiShakeToastCancelRunnable(this,
-                                                                         toast),
+            (new Handler()).postDelayed(new AntiShakeToastCancelRunnable(toast),
                                         2000);		// delay 2sec
 
             motionRegion = null;
@@ -127,7 +126,7 @@ final class AntiShakeTask extends AsyncTask {
             toast.show();
 
             (new Handler())
-                    .postDelayed(new ToastCancelRunnable(this, toast), 2000);
+                    .postDelayed(new ToastCancelRunnable(toast), 2000);
         }
 
         super.onPreExecute();

@@ -6,8 +6,6 @@ final class AntiShakeToastCancelRunnable implements Runnable {
 
     private final Toast			toast;
 
-    final AntiShakeTask	task;
-
     @Override
     public void run() {
 
@@ -15,9 +13,8 @@ final class AntiShakeToastCancelRunnable implements Runnable {
         toast.cancel();
     }
 
-    AntiShakeToastCancelRunnable(AntiShakeTask task, Toast toast) {
+    AntiShakeToastCancelRunnable(Toast toast) {
 
-        this.task = task;
         this.toast = toast;
     }
 }

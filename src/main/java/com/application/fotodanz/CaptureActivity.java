@@ -1081,7 +1081,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			// Lock the sample list before adding to it.
 			synchronized (sensorLock) {
 				if (sensorSamples != null)
-					sensorSamples.add(new OrientationSample(this, e.values[0],
+					sensorSamples.add(new OrientationSample(e.values[0],
 							e.values[1], e.values[2]));
 			}
 		}
@@ -1210,7 +1210,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 		// onStart always runs before onResume, so these objects exist before startCamera and the
 		// sensor code use them.
-		initialSample = new OrientationSample(this);
+		initialSample = new OrientationSample();
 
 		cameraState = CS_OPENED;
 		frameCount = 0;

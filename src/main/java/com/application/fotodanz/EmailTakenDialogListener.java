@@ -6,12 +6,6 @@ import android.content.DialogInterface;
  * Button handler with no action; pressing it runs no code of its own.
  */
 final class EmailTakenDialogListener implements DialogInterface.OnClickListener {
-	final RegistrationResultRunnable owner;
-
-	EmailTakenDialogListener(RegistrationResultRunnable registrationResultRunnable) {
-		owner = registrationResultRunnable;
-	}
-
 	public final void onClick(DialogInterface dialog, int which) {
 	}
 }

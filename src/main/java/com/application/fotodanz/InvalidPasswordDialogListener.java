@@ -3,12 +3,6 @@ package com.application.fotodanz;
 import android.content.DialogInterface;
 
 final class InvalidPasswordDialogListener implements DialogInterface.OnClickListener {
-	final RegistrationResultRunnable owner;
-
-	InvalidPasswordDialogListener(RegistrationResultRunnable registrationResultRunnable) {
-		owner = registrationResultRunnable;
-	}
-
 	/**
 	 * Nothing happens on click beyond the dialog's standard handling of the button.
 	 */

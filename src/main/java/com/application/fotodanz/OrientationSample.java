@@ -10,23 +10,17 @@ final class OrientationSample {
     float	valueY;
     float	valueZ;
 
-    final CaptureActivity	activity;
-
-    OrientationSample(CaptureActivity activity) {
-
-        this.activity = activity;
+    OrientationSample() {
 
         valueX = 0.0F;
         valueY = 0.0F;
         valueZ = 0.0F;
     }
 
-    OrientationSample(CaptureActivity activity, float valueX, float valueY,
+    OrientationSample(float valueX, float valueY,
                       float valueZ)
     {
         super();
-
-        this.activity = activity;
 
         this.valueX = valueX;
         this.valueY = valueY;

@@ -6,8 +6,6 @@ final class ToastCancelRunnable implements Runnable {
 
     private final Toast			toast;
 
-    final AntiShakeTask	task;
-
     @Override
     public void run() {
 
@@ -15,9 +13,8 @@ final class ToastCancelRunnable implements Runnable {
         toast.cancel();
     }
 
-    ToastCancelRunnable(AntiShakeTask task, Toast toast) {
+    ToastCancelRunnable(Toast toast) {
 
-        this.task = task;
         this.toast = toast;
     }
 }

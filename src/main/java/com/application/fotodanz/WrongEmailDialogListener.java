@@ -3,12 +3,6 @@ package com.application.fotodanz;
 import android.content.DialogInterface;
 
 final class WrongEmailDialogListener implements DialogInterface.OnClickListener {
-	final RegistrationResultRunnable owner;
-	
-	WrongEmailDialogListener(RegistrationResultRunnable registrationResultRunnable) {
-		owner = registrationResultRunnable;
-	}
-
 	/**
 	 * Click runs nothing; the dialog's own behaviour decides what happens next.
 	 */

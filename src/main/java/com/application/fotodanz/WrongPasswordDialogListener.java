@@ -3,13 +3,6 @@ package com.application.fotodanz;
 import android.content.DialogInterface;
 
 final class WrongPasswordDialogListener implements DialogInterface.OnClickListener {
-	final RegistrationResultRunnable owner;
-
-	WrongPasswordDialogListener(RegistrationResultRunnable registrationResultRunnable) {
-		owner = registrationResultRunnable;
-	}
-
-
 	/**
 	 * Button press is ignored here; only the dialog's default handling of it applies.
 	 */
