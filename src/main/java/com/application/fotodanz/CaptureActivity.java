@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -323,8 +322,6 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 				previewHeight = supportedSize.get(i).width;
 			}
 		}
-		if (frameBuffer != null)
-			frameBuffer = null;
 		// NV21 frame buffer.
 		frameBuffer = new byte[previewWidth * previewHeight * 3 / 2];
 	}
@@ -547,9 +544,8 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			toast1.setGravity(Gravity.TOP, 0, toastOffsetY);
 			toast1.show();
 
-			Bitmap temp1 = BitmapFactory.decodeResource(getResources(),
-					R.drawable.time_5s_btn_dn);
-			timingButton.setImageBitmap(temp1);
+			timingButton.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+					R.drawable.time_5s_btn_dn));
 			break;
 		case 5000:
 			recordTimeMs = 3000;
@@ -559,9 +555,8 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			toast.setGravity(Gravity.TOP, 0, toastOffsetY);
 			toast.show();
 
-			Bitmap temp2 = BitmapFactory.decodeResource(getResources(),
-					R.drawable.time_3s_btn_dn);
-			timingButton.setImageBitmap(temp2);
+			timingButton.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+					R.drawable.time_3s_btn_dn));
 			break;
 		default:
 			break;
@@ -933,9 +928,6 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		}
 		gestureHandler = null;
 
-		if (latestImageLoader != null) {
-			latestImageLoader = null;
-		}
 		overlayView = null;
 		handler = null;
 
@@ -1189,7 +1181,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 		// Latest fotodanz loader.
 		latestImageLoader = new PhotoShareClient();
-		latestImageLoader.attachListener((ResultListener) this);
+		latestImageLoader.attachListener(this);
 
 		// More window default: hidden.
 		findViewById(R.id.Capture_More_Layout_Main).setVisibility(View.INVISIBLE);
@@ -1327,14 +1319,12 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			toast.show();
 			switch (recordTimeMs) {
 			case 3000:
-				Bitmap temp2 = BitmapFactory.decodeResource(getResources(),
-						R.drawable.time_3s_btn_dn);
-				timingButton.setImageBitmap(temp2);
+				timingButton.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+						R.drawable.time_3s_btn_dn));
 				break;
 			case 5000:
-				Bitmap temp1 = BitmapFactory.decodeResource(getResources(),
-						R.drawable.time_5s_btn_dn);
-				timingButton.setImageBitmap(temp1);
+				timingButton.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+						R.drawable.time_5s_btn_dn));
 				break;
 			}
 			findViewById(R.id.Capture_More_Layout_Main).setVisibility(

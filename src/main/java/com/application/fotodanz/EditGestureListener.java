@@ -104,7 +104,6 @@ final class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 		// Slot 0 always holds the stroke's start point, stored relative to the offsets as shorts.
 		editView.pointXs[0] = (short)(x - editView.offsetX);
 		editView.pointYs[0] = (short)(y - editView.offsetY);
-		editView.currentPath = null;
 		editView.currentPath = new Path ();
 		editView.currentPath.moveTo (x - editView.offsetX, y - editView.offsetY);
 		return true;

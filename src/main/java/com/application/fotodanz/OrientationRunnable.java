@@ -70,7 +70,7 @@ final class OrientationRunnable implements Runnable {
             }
 
             Log.i("Capture", "Orientation: " +
-                  String.valueOf(orientation));
+                  orientation);
 
             owner.activity.frameTimer.schedule(owner.activity.frameTask, 250L);
 

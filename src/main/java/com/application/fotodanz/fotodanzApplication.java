@@ -49,7 +49,7 @@ public class fotodanzApplication extends Application
 
 		// For versionName 1.2 and versionCode 7 this gives fd_1.2.7; returns null if the package
 		// lookup fails.
-		return "fd_" + pinfo.versionName + "." + String.valueOf(pinfo.versionCode);
+		return "fd_" + pinfo.versionName + "." + pinfo.versionCode;
     }
 
     public void onCreate() {
