@@ -884,7 +884,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		if (liveView != null) {
 			// removeOnGlobalLayoutListener exists only from API 16; older versions have the
 			// deprecated name.
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				liveView.getViewTreeObserver().removeGlobalOnLayoutListener(
 						this);
 			} else {

@@ -383,7 +383,7 @@ public class EditActivity extends Activity implements
 		switch( v.getId() )
 		{
 			case R.id.Edit_Btn_Capture:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 				break;
 					
