@@ -7,7 +7,7 @@ final class EditTimerRunnable implements Runnable {
     @Override
     public void run() {
 
-        // Runs on the handler's thread and captures one frame per firing.
+        // Runs on the handler's thread and steps to the next frame per firing.
         task.activity.showNextFrame();
     }
 

@@ -8,7 +8,7 @@ final class EditTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        // Fired on the Timer thread, so frame capture is posted to the activity's handler.
+        // Fired on the Timer thread, so the frame step is posted to the activity's handler.
         activity.handler.post(new EditTimerRunnable(this));
     }
 
