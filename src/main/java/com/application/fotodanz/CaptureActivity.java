@@ -517,7 +517,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		Camera c = null;
 		try {
 			// Version conditional code for backward compatibility.
-			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 				c = Camera.open(cameraId);
 			else
 				c = Camera.open();
@@ -884,7 +884,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		if (liveView != null) {
 			// removeOnGlobalLayoutListener exists only from API 16; older versions have the
 			// deprecated name.
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				liveView.getViewTreeObserver().removeGlobalOnLayoutListener(
 						this);
 			} else {
@@ -1152,7 +1152,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 		// Camera.getNumberOfCameras exists only after FROYO; older devices are treated as having
 		// one camera.
-		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			if (Camera.getNumberOfCameras() > 1) {
 				hasMultipleCameras = true;
 				switchCameraButton.setVisibility(View.VISIBLE);

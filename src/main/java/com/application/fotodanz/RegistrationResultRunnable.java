@@ -41,27 +41,27 @@ final class RegistrationResultRunnable implements Runnable
 			// E-mail already taken
 			else if (activity.session.getResultCode () == 3)
 			{
-				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("This e-mail address is already taken").setPositiveButton (R.string.alert_dialog_ok, new EmailTakenDialogListener ()).create ().show ();
+				(new AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("This e-mail address is already taken").setPositiveButton (R.string.alert_dialog_ok, new EmailTakenDialogListener ()).create ().show ();
 			}
 			// Wrong e-mail address
 			else if (activity.session.getResultCode () == 4)
 			{
-				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Wrong e-mail address").setPositiveButton (R.string.alert_dialog_ok, new WrongEmailDialogListener ()).create ().show ();
+				(new AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Wrong e-mail address").setPositiveButton (R.string.alert_dialog_ok, new WrongEmailDialogListener ()).create ().show ();
 			}
 			// Wrong password
 			else if (activity.session.getResultCode () == 5)
 			{
-				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Wrong password").setPositiveButton (R.string.alert_dialog_ok, new WrongPasswordDialogListener ()).create ().show ();
+				(new AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Wrong password").setPositiveButton (R.string.alert_dialog_ok, new WrongPasswordDialogListener ()).create ().show ();
 			}
 			// Password Validation
 			else if (activity.session.getResultCode () == 6)
 			{
-				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Invalid password").setMessage ("Passwords must conform to the password strength requirements configured for the default provider").setPositiveButton (R.string.alert_dialog_ok, new InvalidPasswordDialogListener ()).create ().show ();
+				(new AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_info).setTitle ("Invalid password").setMessage ("Passwords must conform to the password strength requirements configured for the default provider").setPositiveButton (R.string.alert_dialog_ok, new InvalidPasswordDialogListener ()).create ().show ();
 			}
 			// Generic Error
 			else
 			{
-				(new android.app.AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_alert).setTitle ("Connectivity").setMessage ("Connection error or no connectivity!").setPositiveButton (R.string.alert_dialog_ok, new FinishActivityDialogListener (this)).create ().show ();
+				(new AlertDialog.Builder (activity)).setIcon (android.R.drawable.ic_dialog_alert).setTitle ("Connectivity").setMessage ("Connection error or no connectivity!").setPositiveButton (R.string.alert_dialog_ok, new FinishActivityDialogListener (this)).create ().show ();
 			}
 		}
 	}
