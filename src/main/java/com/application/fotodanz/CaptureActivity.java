@@ -190,7 +190,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	RecordStopTask				recordStopTask;
 	private Timer				recordTimer;
 	private CaptureStartTask	captureStartTask;
-	long						startTimestamp;
+	long						frameTimestamp;
 	long						lastTimestamp;
 
 	// Gesture listener.

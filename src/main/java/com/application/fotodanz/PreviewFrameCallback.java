@@ -16,12 +16,12 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
         }
 
         if (activity.recording.get()) {
-            activity.startTimestamp = System.currentTimeMillis();
+            activity.frameTimestamp = System.currentTimeMillis();
             // Frames within 65 ms of the last saved one are dropped. At 30 fps (33 ms apart),
             // about every other frame is kept.
-            if ((activity.startTimestamp - activity.lastTimestamp) > 65L)
+            if ((activity.frameTimestamp - activity.lastTimestamp) > 65L)
             {
-                activity.lastTimestamp = activity.startTimestamp;
+                activity.lastTimestamp = activity.frameTimestamp;
                 new FrameSaveTask(activity, activity.frameCount, data).execute();
                 activity.frameCount++;
             }
