@@ -6,26 +6,15 @@ final class AntiShakeToastCancelRunnable implements Runnable {
 
     private final Toast			toast;
 
-    final AntiShakeTask	task;
-
     @Override
     public void run() {
 
         // Cancels the motion warning toast when run, ending it at the posting delay.
         toast.cancel();
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param task Must be specified.
-     * @param toast Must be specified.
-     */
-    AntiShakeToastCancelRunnable(AntiShakeTask task, Toast toast) {
+    AntiShakeToastCancelRunnable(Toast toast) {
 
-        this.task = task;
         this.toast = toast;
     }
 }

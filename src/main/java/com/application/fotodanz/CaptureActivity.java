@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -181,17 +180,17 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 																			// milliseconds.
 	Chronometer					recordChronometer;
 	// Timers and tasks.
-	Timer						refreshTimer;
+	Timer						frameTimer;
 	/**
 	 * TimerTasks can be scheduled only once, so resetRecordingState replaces these with fresh
 	 * instances before each start.
 	 */
 	ReenableCaptureTask			frameTask;
-	Timer						tickTimer;
-	DelayedTickTask				recordStopTask;
+	Timer						recordStopTimer;
+	RecordStopTask				recordStopTask;
 	private Timer				recordTimer;
-	private CaptureTimerTask	countdownTask;
-	long						startTimestamp;
+	private CaptureStartTask	captureStartTask;
+	long						frameTimestamp;
 	long						lastTimestamp;
 
 	// Gesture listener.
@@ -230,7 +229,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 	// Sensors.
 	SensorManager				sensorManager			= null;
-	Sensor						gyroSensor				= null;
+	Sensor						rotationSensor				= null;
 	boolean						sensorRegistered		= false;
 	private OrientationSample	initialSample			= null;
 
@@ -323,8 +322,6 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 				previewHeight = supportedSize.get(i).width;
 			}
 		}
-		if (frameBuffer != null)
-			frameBuffer = null;
 		// NV21 frame buffer.
 		frameBuffer = new byte[previewWidth * previewHeight * 3 / 2];
 	}
@@ -335,8 +332,8 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	private void startCamera() {
 		// Timers cancelled in stopCamera cannot schedule again, so new ones are created on every
 		// start.
-		refreshTimer = new Timer();
-		tickTimer = new Timer();
+		frameTimer = new Timer();
+		recordStopTimer = new Timer();
 		recordTimer = new Timer();
 		resetRecordingState();
 
@@ -420,12 +417,12 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 	 * Camera shut down.
 	 */
 	private void stopCamera() {
-		if (refreshTimer != null)
-			refreshTimer.cancel();
-		refreshTimer = null;
-		if (tickTimer != null)
-			tickTimer.cancel();
-		tickTimer = null;
+		if (frameTimer != null)
+			frameTimer.cancel();
+		frameTimer = null;
+		if (recordStopTimer != null)
+			recordStopTimer.cancel();
+		recordStopTimer = null;
 		if (recordTimer != null)
 			recordTimer.cancel();
 		recordTimer = null;
@@ -448,14 +445,14 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			frameTask.cancel();
 			frameTask = null;
 		}
-		if (refreshTimer != null) {
-			refreshTimer.cancel();
-			refreshTimer.purge();
-			refreshTimer = null;
+		if (frameTimer != null) {
+			frameTimer.cancel();
+			frameTimer.purge();
+			frameTimer = null;
 		}
-		if (countdownTask != null) {
-			countdownTask.cancel();
-			countdownTask = null;
+		if (captureStartTask != null) {
+			captureStartTask.cancel();
+			captureStartTask = null;
 		}
 		if (recordTimer != null) {
 			recordTimer.cancel();
@@ -466,10 +463,10 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			recordStopTask.cancel();
 			recordStopTask = null;
 		}
-		if (tickTimer != null) {
-			tickTimer.cancel();
-			tickTimer.purge();
-			tickTimer = null;
+		if (recordStopTimer != null) {
+			recordStopTimer.cancel();
+			recordStopTimer.purge();
+			recordStopTimer = null;
 		}
 
 		liveView.setVisibility(View.GONE); // Hide the live view.
@@ -495,13 +492,13 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			recordStopTask.cancel();
 			recordStopTask = null;
 		}
-		recordStopTask = new DelayedTickTask(this);
-		// Create the countdown task.
-		if (countdownTask != null) {
-			countdownTask.cancel();
-			countdownTask = null;
+		recordStopTask = new RecordStopTask(this);
+		// Create the capture start task.
+		if (captureStartTask != null) {
+			captureStartTask.cancel();
+			captureStartTask = null;
 		}
-		countdownTask = new CaptureTimerTask(this);
+		captureStartTask = new CaptureStartTask(this);
 		// Progress bar for prepare steps.
 		if (progressDialog != null) {
 			progressDialog.setProgress(0);
@@ -520,7 +517,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		Camera c = null;
 		try {
 			// Version conditional code for backward compatibility.
-			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 				c = Camera.open(cameraId);
 			else
 				c = Camera.open();
@@ -547,9 +544,8 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			toast1.setGravity(Gravity.TOP, 0, toastOffsetY);
 			toast1.show();
 
-			Bitmap temp1 = BitmapFactory.decodeResource(getResources(),
-					R.drawable.time_5s_btn_dn);
-			timingButton.setImageBitmap(temp1);
+			timingButton.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+					R.drawable.time_5s_btn_dn));
 			break;
 		case 5000:
 			recordTimeMs = 3000;
@@ -559,9 +555,8 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			toast.setGravity(Gravity.TOP, 0, toastOffsetY);
 			toast.show();
 
-			Bitmap temp2 = BitmapFactory.decodeResource(getResources(),
-					R.drawable.time_3s_btn_dn);
-			timingButton.setImageBitmap(temp2);
+			timingButton.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+					R.drawable.time_3s_btn_dn));
 			break;
 		default:
 			break;
@@ -586,16 +581,16 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 	/*
 	 * 
-	 * Remove gyro listener.
+	 * Remove the rotation sensor listener.
 	 */
 	final void unregisterSensor() {
-		// Clean up gyro.
-		if (sensorRegistered && (gyroSensor != null)) {
+		// Clean up the rotation sensor.
+		if (sensorRegistered && (rotationSensor != null)) {
 			// Cleared first so onSensorChanged stops adding samples even if unregistering fails.
 			sensorRegistered = false;
 			try {
 				if (sensorManager != null)
-					sensorManager.unregisterListener(this, gyroSensor);
+					sensorManager.unregisterListener(this, rotationSensor);
 			} catch (Exception ex) {
 				try {
 					ex.printStackTrace();
@@ -604,7 +599,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 				}
 			}
 			sensorManager = null;
-			gyroSensor = null;
+			rotationSensor = null;
 		}
 	}
 
@@ -618,9 +613,9 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		try {
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			if (sensorManager != null) {
-				gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-				if (gyroSensor != null) {
-					sensorManager.registerListener(this, gyroSensor,
+				rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+				if (rotationSensor != null) {
+					sensorManager.registerListener(this, rotationSensor,
 							SensorManager.SENSOR_DELAY_GAME);
 					sensorRegistered = true;
 				}
@@ -628,7 +623,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		} catch (Exception ex) {
 			try {
 				if (sensorManager != null) {
-					sensorManager.unregisterListener(this, gyroSensor);
+					sensorManager.unregisterListener(this, rotationSensor);
 					sensorManager = null;
 				}
 			} catch (Exception ex2) {
@@ -889,7 +884,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		if (liveView != null) {
 			// removeOnGlobalLayoutListener exists only from API 16; older versions have the
 			// deprecated name.
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				liveView.getViewTreeObserver().removeGlobalOnLayoutListener(
 						this);
 			} else {
@@ -933,9 +928,6 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		}
 		gestureHandler = null;
 
-		if (latestImageLoader != null) {
-			latestImageLoader = null;
-		}
 		overlayView = null;
 		handler = null;
 
@@ -949,7 +941,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 		sensorTimer = null;
 		initialSample = null;
 		sensorManager = null;
-		gyroSensor = null;
+		rotationSensor = null;
 
 		cameraState = CS_DESTROYED; // Prevent pending callbacks from using
 									// the released variables.
@@ -1081,7 +1073,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			// Lock the sample list before adding to it.
 			synchronized (sensorLock) {
 				if (sensorSamples != null)
-					sensorSamples.add(new OrientationSample(this, e.values[0],
+					sensorSamples.add(new OrientationSample(e.values[0],
 							e.values[1], e.values[2]));
 			}
 		}
@@ -1160,7 +1152,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 		// Camera.getNumberOfCameras exists only after FROYO; older devices are treated as having
 		// one camera.
-		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			if (Camera.getNumberOfCameras() > 1) {
 				hasMultipleCameras = true;
 				switchCameraButton.setVisibility(View.VISIBLE);
@@ -1189,7 +1181,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 		// Latest fotodanz loader.
 		latestImageLoader = new PhotoShareClient();
-		latestImageLoader.attachListener((ResultListener) this);
+		latestImageLoader.attachListener(this);
 
 		// More window default: hidden.
 		findViewById(R.id.Capture_More_Layout_Main).setVisibility(View.INVISIBLE);
@@ -1210,7 +1202,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 
 		// onStart always runs before onResume, so these objects exist before startCamera and the
 		// sensor code use them.
-		initialSample = new OrientationSample(this);
+		initialSample = new OrientationSample();
 
 		cameraState = CS_OPENED;
 		frameCount = 0;
@@ -1277,7 +1269,7 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 				resetRecordingState();
 				restoreControls();
 			}
-			new Handler().postDelayed(new DelayedStopRunnable(this), 300);
+			new Handler().postDelayed(new FlashOffRunnable(this), 300);
 			break;
 		case R.id.Capture_Btn_More:
 			findViewById(R.id.Capture_More_Layout_Main).setVisibility(View.INVISIBLE);
@@ -1304,16 +1296,16 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			// Enable gestures.
 			gestureView.enable();
 			try {
-				// The countdown starts after 1 s. Scheduling throws IllegalStateException if the
+				// Capture starts after 1 s. Scheduling throws IllegalStateException if the
 				// task was already scheduled or the timer was cancelled; it is only logged.
-				recordTimer.schedule(countdownTask, 1000);
+				recordTimer.schedule(captureStartTask, 1000);
 			} catch (IllegalStateException ex) {
 				Log.e("CaptureActivity", ex.getMessage());
 			}
-			Toast ToastCamera = Toast.makeText(getApplicationContext(),
+			Toast holdSteadyToast = Toast.makeText(getApplicationContext(),
 					"Hold camera steady!", Toast.LENGTH_SHORT);
-			ToastCamera.setGravity(Gravity.TOP, 0, toastOffsetY);
-			ToastCamera.show();
+			holdSteadyToast.setGravity(Gravity.TOP, 0, toastOffsetY);
+			holdSteadyToast.show();
 			
 		
 			break;
@@ -1327,14 +1319,12 @@ public class CaptureActivity extends Activity implements SensorEventListener,
 			toast.show();
 			switch (recordTimeMs) {
 			case 3000:
-				Bitmap temp2 = BitmapFactory.decodeResource(getResources(),
-						R.drawable.time_3s_btn_dn);
-				timingButton.setImageBitmap(temp2);
+				timingButton.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+						R.drawable.time_3s_btn_dn));
 				break;
 			case 5000:
-				Bitmap temp1 = BitmapFactory.decodeResource(getResources(),
-						R.drawable.time_5s_btn_dn);
-				timingButton.setImageBitmap(temp1);
+				timingButton.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+						R.drawable.time_5s_btn_dn));
 				break;
 			}
 			findViewById(R.id.Capture_More_Layout_Main).setVisibility(

@@ -14,14 +14,8 @@ final class CaptureGestureListener extends GestureDetector.SimpleOnGestureListen
     public void onLongPress(MotionEvent event) {
 
         activity.toggleRecordTime();
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * @param activity Must be specified.
-     */
     CaptureGestureListener(CaptureActivity activity) {
         super();
 

@@ -47,8 +47,6 @@ final class CaptureProcessTask extends AsyncTask {
         dialog = null;
 
         activity.startEditActivity();
-
-        return;
     }
 
     @Override
@@ -64,15 +62,8 @@ final class CaptureProcessTask extends AsyncTask {
         // steps.
         dialog.setMax(activity.frameCount);
         dialog.show();
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     CaptureProcessTask(CaptureActivity activity) {
 
         this.activity = activity;

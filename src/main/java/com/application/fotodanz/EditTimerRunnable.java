@@ -7,17 +7,10 @@ final class EditTimerRunnable implements Runnable {
     @Override
     public void run() {
 
-        // Runs on the handler's thread and captures one frame per firing.
+        // Runs on the handler's thread and steps to the next frame per firing.
         task.activity.showNextFrame();
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param task Must be specified.
-     */
     EditTimerRunnable(EditTimerTask task) {
 
         this.task = task;

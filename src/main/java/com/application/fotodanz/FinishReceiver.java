@@ -14,15 +14,8 @@ final class FinishReceiver extends BroadcastReceiver {
         // Any broadcast delivered here finishes the activity; the intent's action and extras are
         // not checked.
         activity.finish();
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     FinishReceiver(EditActivity activity) {
         super();
 

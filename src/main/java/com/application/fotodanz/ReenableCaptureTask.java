@@ -13,15 +13,8 @@ final class ReenableCaptureTask extends TimerTask {
         // the full 65 ms gap.
         activity.lastTimestamp = System.currentTimeMillis();
         activity.recording.set(true);
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     ReenableCaptureTask(CaptureActivity activity) {
 
         this.activity = activity;

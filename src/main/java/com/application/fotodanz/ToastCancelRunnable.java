@@ -6,26 +6,15 @@ final class ToastCancelRunnable implements Runnable {
 
     private final Toast			toast;
 
-    final AntiShakeTask	task;
-
     @Override
     public void run() {
 
         // Cancels the toast when run, so it stays up only as long as the posting delay.
         toast.cancel();
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param task Must be specified.
-     * @param toast Must be specified.
-     */
-    ToastCancelRunnable(AntiShakeTask task, Toast toast) {
+    ToastCancelRunnable(Toast toast) {
 
-        this.task = task;
         this.toast = toast;
     }
 }

@@ -1,6 +1,6 @@
 package com.application.fotodanz;
 
-final class EditViewRefreshRunnable implements Runnable {
+final class LongPressEndRunnable implements Runnable {
 
     final EditView	view;
 
@@ -9,16 +9,9 @@ final class EditViewRefreshRunnable implements Runnable {
 
         // Delegates to the view's listener, which must be set before this runs.
         view.listener.onSecondary();
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param view Must be specified.
-     */
-    EditViewRefreshRunnable(EditView view) {
+    LongPressEndRunnable(EditView view) {
         super();
 
         this.view = view;

@@ -1,6 +1,6 @@
 package com.application.fotodanz;
 
-final class DelayedStopRunnable implements Runnable {
+final class FlashOffRunnable implements Runnable {
 
     final CaptureActivity	activity;
 
@@ -9,15 +9,9 @@ final class DelayedStopRunnable implements Runnable {
 
         // Only turns the flash off; any delay comes from whoever posts this runnable.
         activity.setFlash(false);
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * @param activity Must be specified.
-     */
-    DelayedStopRunnable(CaptureActivity activity) {
+    FlashOffRunnable(CaptureActivity activity) {
 
         this.activity = activity;
     }

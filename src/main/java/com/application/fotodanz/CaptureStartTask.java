@@ -2,7 +2,7 @@ package com.application.fotodanz;
 
 import java.util.TimerTask;
 
-final class CaptureTimerTask extends TimerTask {
+final class CaptureStartTask extends TimerTask {
 
     final CaptureActivity	activity;
 
@@ -11,15 +11,10 @@ final class CaptureTimerTask extends TimerTask {
      */
     @Override
     public void run() {
-        activity.handler.post(new CaptureTimerRunnable(this));
+        activity.handler.post(new CaptureStartRunnable(this));
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
-    CaptureTimerTask(CaptureActivity activity) {
+    CaptureStartTask(CaptureActivity activity) {
 
         this.activity = activity;
     }

@@ -1,0 +1,18 @@
+package com.application.fotodanz;
+
+final class RecordStopRunnable implements Runnable {
+
+    final RecordStopTask	task;
+
+    @Override
+    public void run() {
+
+        // Runs on the handler's thread and only toggles the record button.
+        task.activity.recordButton.toggle();
+    }
+
+    RecordStopRunnable(RecordStopTask task) {
+
+        this.task = task;
+    }
+}
