@@ -66,11 +66,6 @@ final class GifShareTask extends AsyncTask {
         return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     GifShareTask(AlbumActivity activity) {
 
         this.activity = activity;

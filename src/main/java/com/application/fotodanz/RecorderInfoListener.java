@@ -18,11 +18,6 @@ final class RecorderInfoListener implements MediaRecorder.OnInfoListener {
         return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     RecorderInfoListener(AudioActivity activity) {
 
         this.activity = activity;

@@ -88,11 +88,6 @@ final class TwitterAuthTask extends AsyncTask {
         return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     TwitterAuthTask(AlbumActivity activity) {
 
         this.activity = activity;

@@ -65,11 +65,6 @@ final class TwitterPostTask extends AsyncTask {
         }
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     TwitterPostTask(AlbumActivity activity) {
 
         this.activity = activity;

@@ -118,11 +118,6 @@ final class UserNameLoadTask extends AsyncTask {
         return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     UserNameLoadTask(AlbumActivity activity) {
 
         this.activity = activity;
