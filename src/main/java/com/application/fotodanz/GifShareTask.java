@@ -45,8 +45,6 @@ final class GifShareTask extends AsyncTask {
             }
             activity.progressDialog.dismiss();
         }
-
-        return;
     }
 
     @Override
@@ -62,8 +60,6 @@ final class GifShareTask extends AsyncTask {
                 }
             }
         }
-
-        return;
     }
 
     GifShareTask(AlbumActivity activity) {

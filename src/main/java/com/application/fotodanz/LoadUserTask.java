@@ -63,7 +63,6 @@ final class LoadUserTask extends AsyncTask{
         // runs.
         if(activity.progressDialog.isShowing())
         	activity.progressDialog.dismiss();
-		return ;
 	}
 	
 	@Override
@@ -71,7 +70,6 @@ final class LoadUserTask extends AsyncTask{
 		activity.progressDialog.setMessage("Loading");
 	    if(!activity.progressDialog.isShowing())
 	    	activity.progressDialog.show();
-		return;
 	}
 	
 	@Override

@@ -15,8 +15,6 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
             activity.playbackButton.toggle();
             activity.playing.set(false);
         }
-
-        return;
     }
 
     PlaybackCompletionListener(AudioActivity activity) {

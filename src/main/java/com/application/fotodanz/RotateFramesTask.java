@@ -39,8 +39,6 @@ final class RotateFramesTask extends AsyncTask{
 				AlbumActivity.currentPlayer.load(filePath);
 			activity.progressDialog.dismiss();
 		}
-		
-		return ;
 	}
 	
 	RotateFramesTask(final AlbumActivity activity){

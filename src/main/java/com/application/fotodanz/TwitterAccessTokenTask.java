@@ -60,8 +60,6 @@ final class TwitterAccessTokenTask extends AsyncTask {
 
         // Hide OAuth view
         activity.oauthWebView.setVisibility(View.GONE);
-
-        return;
     }
 
     TwitterAccessTokenTask(AlbumActivity activity) {

@@ -54,8 +54,6 @@ final class TwitterPostTask extends AsyncTask {
         if (AlbumActivity.currentPlayer != null) {
             AlbumActivity.currentPlayer.unpause();
         }
-
-        return;
     }
 
     @Override

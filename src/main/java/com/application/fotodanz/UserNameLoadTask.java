@@ -100,8 +100,6 @@ final class UserNameLoadTask extends AsyncTask {
         if (activity.progressDialog.isShowing()) {
             activity.progressDialog.dismiss();
         }
-
-        return;
     }
 
     /**
@@ -114,8 +112,6 @@ final class UserNameLoadTask extends AsyncTask {
         if (!activity.progressDialog.isShowing()) {
             activity.progressDialog.show();
         }
-
-        return;
     }
 
     UserNameLoadTask(AlbumActivity activity) {
