@@ -188,7 +188,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 	static int currentIndex;
 	static ArrayList<String> sharedFileNames;
-	private Comparator fileComparator = new ReverseStringComparator(this);
+	private Comparator fileComparator = new ReverseStringComparator();
 
 	final TextWatcher smsTextWatcher = new CharCountWatcher(this);
 	WebViewClient webViewClient = new OAuthWebViewClient(this);

@@ -7,9 +7,6 @@ import java.util.Comparator;
  * first.
  */
 final class ReverseStringComparator implements Comparator {
-	ReverseStringComparator(AlbumActivity albumActivity) {
-	}
-
 	public final int compare(Object lhs, Object rhs) {
 		return ((String) rhs).compareTo((String) lhs);
 	}
