@@ -599,13 +599,13 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		int regularFilterIndex = java.util.Arrays.asList(regularFilterIds).indexOf(0);
 		regularFilterWheel = (WheelView)findViewById(R.id.Wheel_RegularFilter);
 		regularFilterWheel.invalidateWheel();
-		regularFilterWheel.setViewAdapter(new FilterSetWheelAdapter(this, this));
+		regularFilterWheel.setViewAdapter(new RegularFilterWheelAdapter(this, this));
 		regularFilterWheel.setCurrentItem(regularFilterIndex);
 		regularFilterWheel.addScrollingListener(this);
 		int premiumFilterIndex = java.util.Arrays.asList(premiumFilterIds).indexOf(0);
 		premiumFilterWheel = (WheelView)findViewById(R.id.Wheel_PremiumFilter);
 		premiumFilterWheel.invalidateWheel();
-		premiumFilterWheel.setViewAdapter(new FilterWheelAdapter(this, this));
+		premiumFilterWheel.setViewAdapter(new PremiumFilterWheelAdapter(this, this));
 		premiumFilterWheel.setCurrentItem(premiumFilterIndex);
 		premiumFilterWheel.addScrollingListener(this);
 		int modeFilterIndex = java.util.Arrays.asList(filterModeIds).indexOf(2);

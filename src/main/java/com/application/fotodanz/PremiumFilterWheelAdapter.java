@@ -7,11 +7,11 @@ import android.widget.ImageView;
 
 import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
-final class FilterSetWheelAdapter extends AbstractWheelTextAdapter
+final class PremiumFilterWheelAdapter extends AbstractWheelTextAdapter
 {
 	final PreviewActivity activity;
 
-	protected FilterSetWheelAdapter (PreviewActivity previewActivity, Context context)
+	protected PremiumFilterWheelAdapter (PreviewActivity previewActivity, Context context)
 	{
 		super (context, R.layout.adapter_filter, R.layout.adapter_filter_tablet, previewActivity.isTablet);
 		activity = previewActivity;
@@ -21,9 +21,9 @@ final class FilterSetWheelAdapter extends AbstractWheelTextAdapter
 	@Override
 	public final int getItemsCount ()
 	{
-		// Follows regularFilterNames. regularFilterIcons must be at least as long, because both
+		// Follows premiumFilterNames. premiumFilterIcons must be at least as long, because both
 		// are indexed with the same i.
-		return activity.regularFilterNames.length;
+		return activity.premiumFilterNames.length;
 	}
 
 	@Override
@@ -31,13 +31,13 @@ final class FilterSetWheelAdapter extends AbstractWheelTextAdapter
 	{
 		// The layout must contain Filter_Img_ItemImage.
 		View view1 = super.getItem (i, view, viewgroup);
-		((ImageView)view1.findViewById (R.id.Filter_Img_ItemImage)).setImageResource (activity.regularFilterIcons[i]);
+		((ImageView)view1.findViewById (R.id.Filter_Img_ItemImage)).setImageResource (activity.premiumFilterIcons[i]);
 		return view1;
 	}
 
 	@Override
 	protected final CharSequence getItemText (int i)
 	{
-		return activity.regularFilterNames[i];
+		return activity.premiumFilterNames[i];
 	}
 }
