@@ -182,7 +182,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	 */
 	private int scrollState = -1;
 	private int touchStartX = 0;
-	private RotationDirection scrollDirection = RotationDirection.dirUndetermined;
+	private ScrollDirection scrollDirection = ScrollDirection.dirUndetermined;
 	private boolean programmaticScroll = false;
 	static AnimationPlayer currentPlayer;
 
@@ -700,12 +700,12 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		if (newState == 1 && validTransition) {
 
 			// Show the image for the page towards which the drag is going
-			if (scrollDirection == RotationDirection.dirUndetermined)
+			if (scrollDirection == ScrollDirection.dirUndetermined)
 				return;
 
 			// dirRight targets the next page and anything else targets the previous one. For
 			// example, dragging right-to-left from position 3 preloads position 4.
-			final int newPosition = currentPosition + ((scrollDirection == RotationDirection.dirRight) ? 1 : -1);
+			final int newPosition = currentPosition + ((scrollDirection == ScrollDirection.dirRight) ? 1 : -1);
 
 			// The neighbour's animation is loaded only once per drag, even though the drag state
 			// can be reported again while lastScrollPosition already holds this position.
@@ -754,7 +754,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				instance.playCurrentAudio();
 
 				// Scroll the gallery one item in the swipe direction
-				final int direction = ((scrollDirection == RotationDirection.dirRight) ? 1 : -1);
+				final int direction = ((scrollDirection == ScrollDirection.dirRight) ? 1 : -1);
 
 				// Fake touch-down and move events for the gallery
 				final MotionEvent startEvent = MotionEvent.obtain(
@@ -2027,8 +2027,8 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		// Saves the newest touch coordinates
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			// Reset the rotation direction
-			scrollDirection = RotationDirection.dirUndetermined;
+			// Reset the scroll direction
+			scrollDirection = ScrollDirection.dirUndetermined;
 			touchStartX = (int) event.getX();
 			break;
 
@@ -2039,11 +2039,11 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// because the pager then goes to the previous page. Movement of 2 px or less counts as
 			// undetermined.
 			if ((newX - touchStartX) > 2)
-				scrollDirection = RotationDirection.dirLeft;
+				scrollDirection = ScrollDirection.dirLeft;
 			else if ((newX - touchStartX) < -2)
-				scrollDirection = RotationDirection.dirRight;
+				scrollDirection = ScrollDirection.dirRight;
 			else
-				scrollDirection = RotationDirection.dirUndetermined;
+				scrollDirection = ScrollDirection.dirUndetermined;
 
 			// The start point moves with every event, so the direction reflects the latest step of
 			// the gesture rather than the total distance since touch-down.

@@ -860,7 +860,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		return false;
 	}
 	
-	private View.OnClickListener toggleClickListener = new FilterModeClickListener(this);
+	private View.OnClickListener toggleClickListener = new LoopModeClickListener(this);
 	
 	@Override
 	public final void perform() {

@@ -1,12 +1,12 @@
 package com.application.fotodanz;
 
-enum RotationDirection{
+enum ScrollDirection{
 	
 	/**
 	 * dirUndetermined is listed first, so its ordinal is 0.
 	 */
 	dirUndetermined, dirRight, dirLeft;
 	
-	private RotationDirection(){}
+	private ScrollDirection(){}
 
 }

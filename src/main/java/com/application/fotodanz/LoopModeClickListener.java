@@ -6,11 +6,11 @@ import android.view.View;
 import com.application.common.AppConfig;
 import com.application.common.PlaybackMode;
 
-final class FilterModeClickListener implements View.OnClickListener
+final class LoopModeClickListener implements View.OnClickListener
 {
 	final PreviewActivity activity;
 	
-	FilterModeClickListener(PreviewActivity activity)
+	LoopModeClickListener(PreviewActivity activity)
 	{
 		this.activity = activity;
 	}
