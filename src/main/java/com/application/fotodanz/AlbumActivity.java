@@ -391,7 +391,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			progressDialog.dismiss();
 
 		if (alertDialog != null) {
-			alertDialog.setPositiveButton("OK", new AlbumDialogConfirmListener(this));
+			alertDialog.setPositiveButton("OK", new ErrorDialogResumeListener(this));
 
 			alertDialog.setCancelable(true);
 			alertDialog.create().show();
@@ -1805,9 +1805,9 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setTitle("Are you sure you want to delete this photo?")
 
-		.setPositiveButton(R.string.alert_dialog_yes, new AlbumDialogListener(this))
+		.setPositiveButton(R.string.alert_dialog_yes, new DeleteImageConfirmListener(this))
 
-		.setNegativeButton(R.string.alert_dialog_no, new AlbumIdleDialogListener(this))
+		.setNegativeButton(R.string.alert_dialog_no, new DeleteImageCancelListener(this))
 		.create();
 	}
 

@@ -2,10 +2,10 @@ package com.application.fotodanz;
 
 import android.content.DialogInterface;
 
-final class AlbumDialogListener implements DialogInterface.OnClickListener {
+final class DeleteImageConfirmListener implements DialogInterface.OnClickListener {
 	final AlbumActivity activity;
 
-	AlbumDialogListener(AlbumActivity albumActivity) {
+	DeleteImageConfirmListener(AlbumActivity albumActivity) {
 		activity = albumActivity;
 	}
 

@@ -2,10 +2,10 @@ package com.application.fotodanz;
 
 import android.content.DialogInterface;
 
-final class AlbumDialogConfirmListener implements DialogInterface.OnClickListener {
+final class ErrorDialogResumeListener implements DialogInterface.OnClickListener {
 	final AlbumActivity activity;
 
-	AlbumDialogConfirmListener(AlbumActivity albumActivity) {
+	ErrorDialogResumeListener(AlbumActivity albumActivity) {
 		activity = albumActivity;
 	}
 

@@ -2,10 +2,10 @@ package com.application.fotodanz;
 
 import android.content.DialogInterface;
 
-final class AlbumIdleDialogListener implements DialogInterface.OnClickListener {
+final class DeleteImageCancelListener implements DialogInterface.OnClickListener {
 	final AlbumActivity activity;
 
-	AlbumIdleDialogListener(AlbumActivity albumActivity) {
+	DeleteImageCancelListener(AlbumActivity albumActivity) {
 		activity = albumActivity;
 	}
 
