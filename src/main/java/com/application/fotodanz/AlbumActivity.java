@@ -195,7 +195,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	private Action helpListener = new AlbumActionCallback(this);
 	MediaPlayer.OnCompletionListener completionListener = new MediaCompletionListener(this);
 
-	private static final int ALBUM_REQUEST = 5;
+	private static final int AUDIO_REQUEST = 5;
 	private static final int SHARE_LINK_REQUEST = 6;
 	private static final int SHARE_IMAGE_REQUEST = 8;
 	private static final int SHARE_REQUEST = 9;
@@ -1002,7 +1002,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			facebook.authorizeCallback(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case ALBUM_REQUEST:
+		case AUDIO_REQUEST:
 			// Load the return of AudioActivity
 			needsRefresh = true;
 			refresh();
@@ -1154,7 +1154,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		case R.id.Album_Btn_Audio:
 
 			// The player is destroyed and audio stopped before AudioActivity opens. The result
-			// comes back through ALBUM_REQUEST.
+			// comes back through AUDIO_REQUEST.
 			if (currentPlayer != null)
 				currentPlayer.destroy();
 
@@ -1171,7 +1171,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			intent.setClass(this, AudioActivity.class);
 			intent.putExtra("AnimationFileName", audioFileName);
 			intent.putExtra("ShowHelp", showHelpInitial);
-			startActivityForResult(intent, ALBUM_REQUEST);
+			startActivityForResult(intent, AUDIO_REQUEST);
 			// The help request is passed on only once, to the first AudioActivity opened.
 			showHelpInitial = false;
 			showHelpPending = false;

@@ -92,7 +92,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	FilterGallery				 filterGallery;		// Filter selector
 	AnimationPlayer				 animationPlayer;
 	/**
-	 * Maps a filter index, as returned by previousPosition, to its effect id. The default index 2
+	 * Maps a filter index, as returned by toFilterIndex, to its effect id. The default index 2
 	 * gives effect 0.
 	 */
 	private final Integer[]		 filterEffectOrder = { 4, 1, 0, 3, 2, 7, 8, 9, 10, 11, 12, 13, 15, 14 };
@@ -167,14 +167,14 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	 * Converts a gallery position to a filter index by skipping the label slots. Position 3 gives
 	 * 2 and position 7 gives 5; positions 5 and 6 both give 4.
 	 */
-	private static int previousPosition(int index) {
-		return index < 6 ? index - 1 : index - 2;
+	private static int toFilterIndex(int position) {
+		return position < 6 ? position - 1 : position - 2;
 	}
 	
 	/**
 	 * The other direction: filter index 2 gives position 3, 4 gives 5, and 5 gives 7.
 	 */
-	static int nextPosition(int index) {
+	static int toGalleryPosition(int index) {
 		return index < 5 ? index + 1 : index + 2;
 	}
 	
@@ -183,19 +183,19 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	 * the new item gets its down icon. Nothing changes when the position maps to the current
 	 * selection.
 	 */
-	private void highlightFilter(int index) {
-		int currentIndex = previousPosition(index);
-		int previousIndex = nextPosition(selectedFilterIndex);
+	private void highlightFilter(int position) {
+		int currentIndex = toFilterIndex(position);
+		int previousPosition = toGalleryPosition(selectedFilterIndex);
 		if (selectedFilterIndex != currentIndex) {
 			int firstVisibleIndex = filterGallery.getFirstVisiblePosition();
 			int lastVisibleIndex = filterGallery.getLastVisiblePosition();
-			if ((previousIndex >= firstVisibleIndex) && (previousIndex <= lastVisibleIndex)) {
+			if ((previousPosition >= firstVisibleIndex) && (previousPosition <= lastVisibleIndex)) {
 				// Gallery children are addressed relative to the first visible position.
-				ImageView imageView = (ImageView)filterGallery.getItemAtPosition(previousIndex - firstVisibleIndex);
-				imageView.setImageResource(upIcons[previousIndex]);
+				ImageView imageView = (ImageView)filterGallery.getItemAtPosition(previousPosition - firstVisibleIndex);
+				imageView.setImageResource(upIcons[previousPosition]);
 			}
-			ImageView imageView = (ImageView)filterGallery.getItemAtPosition(index - firstVisibleIndex);
-			imageView.setImageResource(downIcons[index]);
+			ImageView imageView = (ImageView)filterGallery.getItemAtPosition(position - firstVisibleIndex);
+			imageView.setImageResource(downIcons[position]);
 			selectedFilterIndex = currentIndex;
 		}
 	}
@@ -559,7 +559,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		// Selection index 2 corresponds to gallery position 3 and effect id 0, matching
 		// filterEffectId below.
 		selectedFilterIndex = 2;
-		highlightFilter(nextPosition(selectedFilterIndex));
+		highlightFilter(toGalleryPosition(selectedFilterIndex));
 		filterEffectId = 0;
 		playbackMode = PlaybackMode.MODE_FORWARD;
 		loadFilterSettings();
@@ -672,15 +672,15 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		}
 		if (selectionPointsX != null) {
 			// Removes from the end so that earlier indexes do not shift.
-			for (int coordSetOffex = selectionAreasCount - 1; coordSetOffex >= 0; coordSetOffex--) {
-				selectionPointsX.remove(coordSetOffex);
+			for (int areaIndex = selectionAreasCount - 1; areaIndex >= 0; areaIndex--) {
+				selectionPointsX.remove(areaIndex);
 			}
 			selectionPointsX.trimToSize();
 			selectionPointsX = null;
 		}
 		if (selectionPointsY != null) {
-			for (int coordSetOffex = selectionAreasCount - 1; coordSetOffex >= 0; coordSetOffex--) {
-				selectionPointsY.remove(coordSetOffex);
+			for (int areaIndex = selectionAreasCount - 1; areaIndex >= 0; areaIndex--) {
+				selectionPointsY.remove(areaIndex);
 			}
 			selectionPointsY.trimToSize();
 			selectionPointsY = null;
@@ -727,7 +727,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 			if (position < 6) {
 				settingsButton.setEnabled(false);
 			}
-			if (selectedFilterIndex != previousPosition(position)) {
+			if (selectedFilterIndex != toFilterIndex(position)) {
 				highlightFilter(position);
 				applyFilter(true);
 			} else {
@@ -973,8 +973,8 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 			animationPlayer.setBackground(image);
 		}
 		// Centres the gallery on the current filter again and restores its highlight.
-		filterGallery.setSelection(nextPosition(selectedFilterIndex), true);
-		highlightFilter(nextPosition(selectedFilterIndex));
+		filterGallery.setSelection(toGalleryPosition(selectedFilterIndex), true);
+		highlightFilter(toGalleryPosition(selectedFilterIndex));
 	}
 	
 	@Override

@@ -55,8 +55,8 @@ public final class PreviewGalleryAdapter extends BaseAdapter
 		{
 			imageview = (ImageView)view;
 		}
-		// The highlighted item is nextPosition(selectedFilterIndex), not the index itself.
-		if (PreviewActivity.nextPosition (activity.selectedFilterIndex) == i)
+		// The highlighted item is toGalleryPosition(selectedFilterIndex), not the index itself.
+		if (PreviewActivity.toGalleryPosition (activity.selectedFilterIndex) == i)
 			imageview.setImageResource (activity.downIcons[i]);
 		else
 			imageview.setImageResource (activity.upIcons[i]);
