@@ -51,7 +51,7 @@ final class CopyToGalleryTask extends AsyncTask {
 		}
 		
 		// Asks the media scanner to index the new file so gallery apps list it.
-		Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri uri = Uri.fromFile(destinationFile);
 		intent.setData(uri);
 		activity.sendBroadcast(intent);

@@ -1,5 +1,6 @@
 package com.application.fotodanz;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
@@ -14,7 +15,7 @@ final class ShareIntentAction implements ShareAction {
 	public final void perform() {
 		// scaledGifPath must be non-null here; the URI replaces any earlier stream extra.
 		Uri uri = Uri.fromFile(new File(activity.scaledGifPath));
-		activity.shareIntent.putExtra("android.intent.extra.STREAM", uri);
+		activity.shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		activity.startActivity(activity.shareIntent);
 	}
 }
