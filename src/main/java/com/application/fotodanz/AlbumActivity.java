@@ -484,7 +484,6 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		SharedPreferences sp = getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
 		facebook.setAccessToken(sp.getString("access_token", null));
 		facebook.setAccessExpires(sp.getLong("expires_in", 0));
-		facebook.isSessionValid();
 
 		if (!facebook.isSessionValid()) {
 			// Facebook authentication required
@@ -1020,7 +1019,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 					String contactId = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
 					String hasPhone = c.getString(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 					// HAS_PHONE_NUMBER is "1" when the contact has at least one number.
-					boolean isPhoneNumberAvailable = (hasPhone.equalsIgnoreCase("1")) ? true : false;
+					boolean isPhoneNumberAvailable = hasPhone.equalsIgnoreCase("1");
 					if (isPhoneNumberAvailable) {
 						// The contact has a phone number
 						Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -1721,7 +1720,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		// This rounds densityDpi / 160 to a whole scale factor. For example, 120 gives 1, 240
 		// gives 2, 320 gives 2, and 480 gives 3.
-		densityScale = (int)(dm.densityDpi / 160.0f * 1.0f + 0.5f);
+		densityScale = (int)(dm.densityDpi / 160.0f + 0.5f);
 
 		// Load the image file names and sort them
 		String[] fileNames = new File(AppConfig.rootDir).list(new GifFileFilter());

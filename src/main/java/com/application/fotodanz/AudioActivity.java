@@ -200,8 +200,7 @@ public class AudioActivity extends Activity implements
 		if(!animationLoaded)
 		{
 			animationLoaded = true;
-			String ani = AppConfig.rootDir + animationFileName;
-			animationPlayer.load(ani);
+			animationPlayer.load(AppConfig.rootDir + animationFileName);
 			
 			// Playback starts automatically only when a saved sound file was found in onCreate.
 			if( playbackButton.isEnabled() )

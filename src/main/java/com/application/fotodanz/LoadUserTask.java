@@ -87,7 +87,6 @@ final class LoadUserTask extends AsyncTask{
 	private Void fetchUserName(){
 		
 		JSONObject jsObj = null;
-		Exception exception;
 		String userInfo;
 		try{
 			// The "me" request returns the current user's JSON, and its "name" field is shown.
@@ -97,20 +96,17 @@ final class LoadUserTask extends AsyncTask{
 			return null;
 		}
 		catch(MalformedURLException e){
-			exception = e;
-			exception.printStackTrace();
+			e.printStackTrace();
 			// On any caught failure the name becomes empty rather than null, so the panel still
 			// opens with a blank user line. Other runtime exceptions are not caught here.
 			userName = "";
 		}
 		catch(JSONException e){
-			exception = e;
-			exception.printStackTrace();
+			e.printStackTrace();
 			userName = "";
 		}
 		catch(IOException e){
-			exception = e;
-			exception.printStackTrace();
+			e.printStackTrace();
 			userName = "";
 		}
 		return null;

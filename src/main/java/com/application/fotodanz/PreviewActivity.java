@@ -478,7 +478,6 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 	
 	@Override
@@ -510,7 +509,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 				selectionPointsY.add(pointsY);
 			}
 			// FullFrame is passed as an int, and only 1 means full size.
-			fullFrame = extras.getInt("FullFrame", 0) == 1 ? true : false;
+			fullFrame = extras.getInt("FullFrame", 0) == 1;
 		    showHelp = extras.getBoolean("ShowHelp", false);
 		    // Reset the intent to keep the help system from constantly popping up when it's not wanted
 		    extras.putBoolean("ShowHelp", false);

@@ -19,7 +19,6 @@ final class ScaleGifTask extends AsyncTask{
 	
 	ScaleGifTask(final AlbumActivity activity,final int scale,final ShareAction action){
 		super();
-		listener = null;
 		
 		this.activity = activity;
 		this.scale = scale;
