@@ -391,7 +391,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			progressDialog.dismiss();
 
 		if (alertDialog != null) {
-			alertDialog.setPositiveButton("OK", new ErrorDialogResumeListener(this));
+			alertDialog.setPositiveButton("OK", new ErrorDialogResumeListener());
 
 			alertDialog.setCancelable(true);
 			alertDialog.create().show();
@@ -1661,7 +1661,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		oauthWebView.clearCache(true);
 
 		oauthWebView.requestFocus(View.FOCUS_DOWN);
-		oauthWebView.setOnTouchListener(new FocusOnTouchListener(this));
+		oauthWebView.setOnTouchListener(new FocusOnTouchListener());
 
 		// Initialize the buttons
 
@@ -1806,7 +1806,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 		.setPositiveButton(R.string.alert_dialog_yes, new DeleteImageConfirmListener(this))
 
-		.setNegativeButton(R.string.alert_dialog_no, new DeleteImageCancelListener(this))
+		.setNegativeButton(R.string.alert_dialog_no, new DeleteImageCancelListener())
 		.create();
 	}
 

@@ -3,12 +3,6 @@ package com.application.fotodanz;
 import android.content.DialogInterface;
 
 final class DeleteImageCancelListener implements DialogInterface.OnClickListener {
-	final AlbumActivity activity;
-
-	DeleteImageCancelListener(AlbumActivity albumActivity) {
-		activity = albumActivity;
-	}
-
 	/**
 	 * Empty handler: pressing the button triggers nothing in AlbumActivity.
 	 */

@@ -4,12 +4,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 final class FocusOnTouchListener implements View.OnTouchListener {
-	final AlbumActivity activity;
-
-	FocusOnTouchListener(AlbumActivity albumActivity) {
-		activity = albumActivity;
-	}
-
 	public final boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
