@@ -106,7 +106,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	// Holds the path of the shared page
 	String pageUrl;
 	private String browserUrl;
-	String resultText;
+	String imageUrl;
 	// Image title if available
 	String imageTitle;
 	// Message text for sharing
@@ -838,7 +838,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// Falls through to share the received URL
 		case 16:
 
-			this.resultText = resultText;
+			imageUrl = resultText;
 
 			switch (shareMode) {
 			case 3:

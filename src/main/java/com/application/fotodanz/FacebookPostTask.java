@@ -21,7 +21,7 @@ final class FacebookPostTask extends AsyncTask {
 		bundle.putString("name", activity.imageTitle);
 		bundle.putString("message", activity.messageText);
 		bundle.putString("link", activity.pageUrl);
-		bundle.putString("picture", activity.resultText);
+		bundle.putString("picture", activity.imageUrl);
 		
 		// Any exception leaves the result null, which onPostExecute reports as a failed post.
 		try {

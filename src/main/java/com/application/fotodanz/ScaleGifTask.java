@@ -8,21 +8,21 @@ import com.application.common.AppConfig;
 import com.application.common.ImageManager;
 
 /**
- * Scales the current album file by scale in the background. The share action runs only if a usable
+ * Scales the current album file to maxSize bytes in the background. The share action runs only if a usable
  * path comes back.
  */
 final class ScaleGifTask extends AsyncTask{
 	
 	final AlbumActivity activity;
-	int scale = 0;
-	ShareAction listener;
+	int maxSize = 0;
+	ShareAction shareAction;
 	
-	ScaleGifTask(final AlbumActivity activity,final int scale,final ShareAction action){
+	ScaleGifTask(final AlbumActivity activity,final int maxSize,final ShareAction action){
 		super();
 		
 		this.activity = activity;
-		this.scale = scale;
-		listener = action;
+		this.maxSize = maxSize;
+		shareAction = action;
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ final class ScaleGifTask extends AsyncTask{
 
 		// The result is passed back through activity.scaledGifPath. A null value, or one
 		// containing "ERR:", marks a failure.
-		activity.scaledGifPath = ImageManager.scaleAnimation(AppConfig.rootDir + AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex), uuid, scale);
+		activity.scaledGifPath = ImageManager.scaleAnimation(AppConfig.rootDir + AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex), uuid, maxSize);
 		
 		return null;
 	}
@@ -65,8 +65,8 @@ final class ScaleGifTask extends AsyncTask{
 		}
 		else{
 			
-			if(listener != null)
-                listener.perform();
+			if(shareAction != null)
+                shareAction.perform();
 	    }
 		
 		// Runs on success and on failure alike, undoing the pause made in onPreExecute.
