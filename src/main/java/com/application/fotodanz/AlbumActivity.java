@@ -275,7 +275,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				PreferenceManager.getDefaultSharedPreferences(fotodanzApplication.getAppContext()).edit();
 		editor.putString("twitter_oauth_token", accessToken.getToken());
 		editor.putString("twitter_oauth_token_secret", accessToken.getTokenSecret());
-		// commit writes synchronously, so loadSavedAccountToken sees the token right after this
+		// commit writes synchronously, so loadTwitterToken sees the token right after this
 		// call.
 		editor.commit();
 	}
@@ -432,7 +432,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		}
 	}
 
-	static AccessToken loadSavedAccountToken() {
+	static AccessToken loadTwitterToken() {
 		final SharedPreferences pref =
 				PreferenceManager.getDefaultSharedPreferences(fotodanzApplication.getAppContext());
 		// A token is returned only when both keys are present. If either is missing, the result is

@@ -909,20 +909,20 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		int newIndex = wv.getCurrentItem();
 		int newValue = 0;
 		int oldValue = 0;
-		AtomicInteger currentAtom = null;
+		AtomicInteger targetAtom = null;
 		switch (wv.getId()) {
 			case R.id.Wheel_RegularFilter:
 				newValue = regularFilterIds[newIndex];
 				committedRegularFilterAtomic.set(newValue);
 				oldValue = regularFilterTarget.get();
-				currentAtom = regularFilterTarget;
+				targetAtom = regularFilterTarget;
 				filterChanged = committedRegularFilter != newValue;
 				break;
 			case R.id.Wheel_PremiumFilter:
 				newValue = premiumFilterIds[newIndex];
 				committedPremiumFilterAtomic.set(newValue);
 				oldValue = premiumFilterTarget.get();
-				currentAtom = premiumFilterTarget;
+				targetAtom = premiumFilterTarget;
 				filterChanged = committedPremiumFilter != newValue;
 				// A premium change re-runs the mode wheel handler, because which mode pair that
 				// wheel drives depends on whether the premium id is 0. This inner call can start a
@@ -936,17 +936,17 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 				if (committedPremiumFilterAtomic.get() == 0) {
 					committedModeAtomic.set(newValue);
 					oldValue = modeTarget.get();
-					currentAtom = modeTarget;
+					targetAtom = modeTarget;
 					filterChanged = committedModeValue != newValue;
 				} else {
 					selectedModeAtomic.set(newValue);
 					oldValue = selectedModeTarget.get();
-					currentAtom = selectedModeTarget;
+					targetAtom = selectedModeTarget;
 					filterChanged = selectedModeValue != newValue;
 				}
 				break;
 		}
-		// An unknown wheel id leaves both values at 0, so the null currentAtom is never used.
+		// An unknown wheel id leaves both values at 0, so the null targetAtom is never used.
 		if (newValue != oldValue) {
 			if (applyRunning.get()) {
 				// While a task runs, this only records that another apply is needed, and the
@@ -954,7 +954,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 				applyPending.set(true);
 			} else {
 				applyRunning.set(true);
-				currentAtom.set(newValue);
+				targetAtom.set(newValue);
 				(new FilterPreviewTask(this)).execute();
 			}
 		} else {

@@ -29,7 +29,7 @@ final class TwitterAuthTask extends AsyncTask {
         builder.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
         activity.twitter = new TwitterFactory(builder.build()).getInstance();
 
-        accessToken = AlbumActivity.loadSavedAccountToken();
+        accessToken = AlbumActivity.loadTwitterToken();
 
         try {
             if (accessToken != null) {

@@ -368,7 +368,7 @@ public class ShareTest {
 		register();
 		open();
 		tweet("First tweet", true);
-		assertNotNull(AlbumActivity.loadSavedAccountToken());
+		assertNotNull(AlbumActivity.loadTwitterToken());
 		tweet("Second tweet", false);
 
 		// a token the server refuses is dropped and the failure told
@@ -377,7 +377,7 @@ public class ShareTest {
 		click(R.id.Share_Btn_Twitter);
 		idleUntil(() -> album.infoDialog.isShowing());
 		assertEquals("Twitter login failed!", shadowOf(album.infoDialog).getMessage().toString());
-		assertNull(AlbumActivity.loadSavedAccountToken());
+		assertNull(AlbumActivity.loadTwitterToken());
 
 		// so is a sign-in whose verifier the server refuses, and no posting panel opens
 		album.infoDialog.dismiss();
@@ -387,7 +387,7 @@ public class ShareTest {
 		album.webViewClient.onPageStarted(album.oauthWebView, "http://www.oauth-callback.example/?oauth_verifier=wrong", null);
 		idleUntil(() -> album.infoDialog.isShowing());
 		assertEquals(View.GONE, album.findViewById(R.id.Twitter_Layout_Main).getVisibility());
-		assertNull(AlbumActivity.loadSavedAccountToken());
+		assertNull(AlbumActivity.loadTwitterToken());
 	}
 
 	@Test
