@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's session (com.facebook.android.Facebook), with only the
-// members AlbumActivity, FacebookAuthListener, LoadUserTask and FacebookPostTask call. A plain
-// sign-in without network: authorizing signs the one stand-in user in at once, "me" answers that
-// user, and a post to "me/feed" is recorded in a list a test can read.
+// members AlbumActivity, FacebookAuthListener, FacebookUserNameTask and FacebookPostTask call. A
+// plain sign-in without network: authorizing signs the one stand-in user in at once, "me" answers
+// that user, and a post to "me/feed" is recorded in a list a test can read.
 package com.facebook.android;
 
 import android.app.Activity;

@@ -490,7 +490,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			facebook.authorize(this, publishPermissions, new FacebookAuthListener(this));
 		}
 		else {
-			new LoadUserTask(this).execute();
+			new FacebookUserNameTask(this).execute();
 		}
 	}
 

@@ -25,15 +25,15 @@ public final class FacebookAuthListener implements Facebook.DialogListener {
 
 	public final void onComplete(Bundle values) {
 		Facebook session = activity.facebook;
-		// commit() writes synchronously, so the token and expiry are stored before LoadUserTask
-		// starts.
+		// commit() writes synchronously, so the token and expiry are stored before
+		// FacebookUserNameTask starts.
 		SharedPreferences.Editor editor = activity.getSharedPreferences(
 				"facebook-session", Context.MODE_PRIVATE).edit();
 		editor.putString("access_token", session.getAccessToken());
 		editor.putLong("expires_in", session.getAccessExpires());
 		editor.commit();
-		LoadUserTask loadUserTask = new LoadUserTask(activity);
-		loadUserTask.execute(new Void[0]);
+		FacebookUserNameTask userNameTask = new FacebookUserNameTask(activity);
+		userNameTask.execute(new Void[0]);
 	}
 
 	public final void onError(DialogError dialogerror) {

@@ -52,7 +52,7 @@ final class TwitterAccessTokenTask extends AsyncTask {
     protected void onPostExecute(Object result) {
         if ((Boolean) result) {
             // Start next task to display user's name
-            new UserNameLoadTask(activity).execute();
+            new TwitterUserNameTask(activity).execute();
         } else {
             activity.infoDialog.setMessage("Twitter login failed!");
             activity.infoDialog.show();

@@ -73,7 +73,7 @@ final class TwitterAuthTask extends AsyncTask {
 
         } else if (accessToken != null) {
             // Start next task to display user's name
-            new UserNameLoadTask(activity).execute();
+            new TwitterUserNameTask(activity).execute();
 
         } else {
             // Show OAuth view

@@ -15,7 +15,7 @@ import twitter4j.User;
 /**
  * Loads the signed-in user's display name, then fills in and shows the posting panel.
  */
-final class UserNameLoadTask extends AsyncTask {
+final class TwitterUserNameTask extends AsyncTask {
 
     String	userName = null;
 
@@ -114,7 +114,7 @@ final class UserNameLoadTask extends AsyncTask {
         }
     }
 
-    UserNameLoadTask(AlbumActivity activity) {
+    TwitterUserNameTask(AlbumActivity activity) {
 
         this.activity = activity;
     }

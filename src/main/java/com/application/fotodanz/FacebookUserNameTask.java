@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Fetches the signed-in user's name, then fills in the Facebook panel and shows it.
  */
-final class LoadUserTask extends AsyncTask{
+final class FacebookUserNameTask extends AsyncTask{
 	
 	final AlbumActivity activity;
 	String userName = null;
@@ -77,7 +77,7 @@ final class LoadUserTask extends AsyncTask{
 		return fetchUserName();
 	}
 	
-	LoadUserTask(final AlbumActivity activity){
+	FacebookUserNameTask(final AlbumActivity activity){
 		super();
 		
 		userName = null;
