@@ -608,9 +608,9 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// Login is attempted only if both files were read without throwing.
 			shareManager.login(email, password);
 		}
-		catch (Exception Ex) {
+		catch (Exception e) {
 			// If there is no saved user info, this will throw an exception
-			Ex.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -1898,8 +1898,8 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		if (playerByPosition != null) {
 			Iterator it = playerByPosition.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pairs = (Map.Entry)it.next();
-				AnimationPlayer ap = (AnimationPlayer)pairs.getValue();
+				Map.Entry entry = (Map.Entry)it.next();
+				AnimationPlayer ap = (AnimationPlayer)entry.getValue();
 				if (ap != null)
 					ap.destroy();
 

@@ -108,10 +108,10 @@ final class AnimationTask extends AsyncTask<Object, Void, Object>
 				motionRegions[i].dataY = (short[])activity.selectionPointsY.get(i);
 			}
 			// The mode goes out as its ordinal, so reordering PlaybackMode changes the value sent.
-			int pm = activity.playbackMode.ordinal();
+			int modeOrdinal = activity.playbackMode.ordinal();
 			ImageManager.generateAnimation(framesFilePath, entryName, version,
 					sourceDir, filterValues, numFilters, activity.committedModeAtomic.get(),
-					activity.selectedModeAtomic.get(), motionRegions, pm, activity.frameDelay,
+					activity.selectedModeAtomic.get(), motionRegions, modeOrdinal, activity.frameDelay,
 					activity.fullFrame, activity.unpurchased);
 			return null;
 		}
