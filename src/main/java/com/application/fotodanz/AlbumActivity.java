@@ -685,18 +685,18 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		final int currentPosition = pager.getCurrentItem();
 		boolean validTransition = true;
 
-		if (oldState == 1 && newState == 2) {
+		if (oldState == ViewPager.SCROLL_STATE_DRAGGING && newState == ViewPager.SCROLL_STATE_SETTLING) {
 			// User has released screen and the page is settling
 			validTransition = true;
 		}
-		else if (oldState == 2 && newState == 0) {
+		else if (oldState == ViewPager.SCROLL_STATE_SETTLING && newState == ViewPager.SCROLL_STATE_IDLE) {
 			// The page has settled
 			validTransition = false;
 		}
 
 		scrollState = newState;
 
-		if (newState == 1 && validTransition) {
+		if (newState == ViewPager.SCROLL_STATE_DRAGGING && validTransition) {
 
 			// Show the image for the page towards which the drag is going
 			if (scrollDirection == ScrollDirection.dirUndetermined)
@@ -720,7 +720,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			Log.i("AlbumActivity", "onPageScrollStateChanged.SCROLL_STATE_DRAGGING, newPosition=" + newPosition);
 		}
-		else if (newState == 2 && validTransition) {
+		else if (newState == ViewPager.SCROLL_STATE_SETTLING && validTransition) {
 
 			// Show the image for the destination page, if it is not already shown
 			if (lastScrollPosition != currentPosition) {
@@ -735,7 +735,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				Log.i("AlbumActivity", "onPageScrollStateChanged.SCROLL_STATE_SETTLING, newPosition=" + currentPosition);
 			}
 		}
-		else if (newState == 0) {
+		else if (newState == ViewPager.SCROLL_STATE_IDLE) {
 
 			final AnimationPlayer aPlayer = playerByPosition.get(currentPosition); 
 

@@ -171,7 +171,7 @@ public class AudioActivity extends Activity implements
 		animationPlayer.destroy();
 		// removeOnGlobalLayoutListener only exists from API 16, so older devices need the
 		// deprecated name.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			animationPlayer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		}

@@ -580,7 +580,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// Treated as a tablet only at 160 dpi with a width of at least 600 px.
-		if (dm.densityDpi == 160 && dm.widthPixels >= 600) {			// Find out if we're running on a tablet device
+		if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM && dm.widthPixels >= 600) {			// Find out if we're running on a tablet device
 			isTablet = true;
 		} else {
 			isTablet = false;
@@ -643,7 +643,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 			animationPlayer.destroy();
 			// removeOnGlobalLayoutListener exists only from API 16; older releases use the earlier
 			// name.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				animationPlayer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				animationPlayer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -967,7 +967,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	@Override
 	public final void refresh() {
 		// Above API 8 the background bitmap is set on the player again.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			Bitmap image = animationPlayer.getBackgroundBitmap();
 			animationPlayer.setBackground(image);
 		}
