@@ -192,7 +192,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 	final TextWatcher smsTextWatcher = new CharCountWatcher(this);
 	WebViewClient webViewClient = new OAuthWebViewClient(this);
-	private Action helpListener = new AlbumActionCallback(this);
+	private Action helpListener = new ShareHelpCallback(this);
 	MediaPlayer.OnCompletionListener completionListener = new MediaCompletionListener(this);
 
 	private static final int AUDIO_REQUEST = 5;

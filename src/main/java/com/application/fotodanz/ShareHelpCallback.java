@@ -5,10 +5,10 @@ import android.content.Intent;
 import com.application.callbacks.Action;
 import com.application.common.HelpPopup;
 
-final class AlbumActionCallback implements Action {
+final class ShareHelpCallback implements Action {
 	final AlbumActivity activity;
 	
-	AlbumActionCallback(AlbumActivity albumActivity) {
+	ShareHelpCallback(AlbumActivity albumActivity) {
 		activity = albumActivity;
 	}
 	public final void perform() {
