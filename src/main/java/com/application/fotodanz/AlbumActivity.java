@@ -199,7 +199,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	private static final int SHARE_LINK_REQUEST = 6;
 	private static final int SHARE_IMAGE_REQUEST = 8;
 	private static final int SHARE_REQUEST = 9;
-	private static final int SHARE_LOWSIZE_REQUEST = 10;
+	static final int SHARE_LOWSIZE_REQUEST = 10;
 	private static final int SMS_CONTACT_REQUEST = 7;
 
 	private static final int DELETE_IMAGE_DIALOG = 0;

@@ -15,11 +15,11 @@ final class ShareHelpCallback implements Action {
 		if (activity.showHelpOnShare) {
 			Intent intent = new Intent();
 			intent.setClass(activity, UserRegistrationActivity.class);
-			// Registration opens without the register-later choice; request code 10 is passed both
-			// as an extra and to startActivityForResult.
+			// Registration opens without the register-later choice; request code SHARE_LOWSIZE_REQUEST
+			// is passed both as an extra and to startActivityForResult.
 			intent.putExtra("ShowRegisterLater", false);
-			intent.putExtra("RequestCode", 10);
-			activity.startActivityForResult(intent, 10);
+			intent.putExtra("RequestCode", AlbumActivity.SHARE_LOWSIZE_REQUEST);
+			activity.startActivityForResult(intent, AlbumActivity.SHARE_LOWSIZE_REQUEST);
 		} else {
 			HelpPopup helpPopup = new HelpPopup();
 			helpPopup.show(activity, R.drawable.help_share_anim_gifs, 0);
