@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import com.application.widgets.AnimationPlayer;
 
 public final class AlbumPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
-	public AlbumPagerAdapter(android.support.v4.app.FragmentManager fragmentmanager) {
-		super(fragmentmanager);
+	public AlbumPagerAdapter(android.support.v4.app.FragmentManager fragmentManager) {
+		super(fragmentManager);
 	}
 
 	public final Fragment getItem(int position) {

@@ -118,7 +118,7 @@ final class AnimationTask extends AsyncTask<Object, Void, Object>
 	}
 
 	@Override
-	protected final Object doInBackground (Object aobj[])
+	protected final Object doInBackground (Object params[])
 	{
 		return generateAnimation();
 	}

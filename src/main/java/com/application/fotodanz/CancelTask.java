@@ -29,7 +29,7 @@ final class CancelTask extends AsyncTask<Object, Void, Object>
 	}
 
 	@Override
-	protected final Object doInBackground(Object aobj[])
+	protected final Object doInBackground(Object params[])
 	{
 		// Wait until a running filter preview has finished
 		if(activity.applyRunning.get())

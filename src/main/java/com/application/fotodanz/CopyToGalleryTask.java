@@ -35,8 +35,8 @@ final class CopyToGalleryTask extends AsyncTask {
 		
 		try {
 			Thread.sleep(1000);
-		} catch (InterruptedException interruptedexception) {
-			interruptedexception.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 
 		try (FileInputStream fileInputStream = new FileInputStream(sourceFile);
@@ -44,10 +44,10 @@ final class CopyToGalleryTask extends AsyncTask {
 			FileChannel inputChannel = fileInputStream.getChannel();
 			FileChannel outputChannel = fileOutputStream.getChannel();
 			inputChannel.transferTo(0L, inputChannel.size(), outputChannel);
-		} catch (FileNotFoundException filenotfoundexception) {
-			filenotfoundexception.printStackTrace();
-		} catch (IOException ioexception) {
-			ioexception.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		// Asks the media scanner to index the new file so gallery apps list it.
@@ -59,7 +59,7 @@ final class CopyToGalleryTask extends AsyncTask {
 		return null;
 	}
 
-	protected final Object doInBackground(Object aobj[]) {
+	protected final Object doInBackground(Object params[]) {
 		return copyAnimationToGallery();
 	}
 

@@ -36,12 +36,12 @@ public final class FacebookAuthListener implements Facebook.DialogListener {
 		userNameTask.execute(new Void[0]);
 	}
 
-	public final void onError(DialogError dialogerror) {
+	public final void onError(DialogError error) {
 		activity.infoDialog.setMessage("Facebook authorization failed!");
 		activity.infoDialog.show();
 	}
 
-	public final void onFacebookError(FacebookError fbAuthFail) {
+	public final void onFacebookError(FacebookError error) {
 		activity.infoDialog.setMessage("Facebook authorization failed!");
 		activity.infoDialog.show();
 	}

@@ -34,7 +34,7 @@ final class FacebookPostTask extends AsyncTask {
 		return s;
 	}
 
-	protected final Object doInBackground(Object aobj[]) {
+	protected final Object doInBackground(Object params[]) {
 		return postToFacebook();
 	}
 

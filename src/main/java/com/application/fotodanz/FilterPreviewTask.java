@@ -69,7 +69,7 @@ final class FilterPreviewTask extends AsyncTask<Object, Void, Object>
 	}
 
 	@Override
-	protected final Object doInBackground (Object aobj[])
+	protected final Object doInBackground (Object params[])
 	{
 		return computePreview();
 	}

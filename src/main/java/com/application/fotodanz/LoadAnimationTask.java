@@ -33,7 +33,7 @@ public final class LoadAnimationTask extends AsyncTask {
 		return null; 
 	}
 	
-	protected final Object doInBackground(Object aobj[]) {
+	protected final Object doInBackground(Object params[]) {
 		return loadAnimation();
 	}
 

@@ -16,7 +16,7 @@ final class LoopModeClickListener implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onClick (View view1)
+	public final void onClick (View view)
     {
 		// States 0, 1 and 2 choose forward, yo-yo and reverse. Any other state changes no mode but
 		// still resets the player.

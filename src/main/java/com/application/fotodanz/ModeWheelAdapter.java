@@ -25,10 +25,10 @@ final class ModeWheelAdapter extends AbstractWheelTextAdapter
 	}
 
 	@Override
-	public final View getItem (int i, View view, ViewGroup viewgroup)
+	public final View getItem (int i, View view, ViewGroup parent)
 	{
 		// Mode items keep the base view with no icon.
-		return super.getItem (i, view, viewgroup);
+		return super.getItem (i, view, parent);
 	}
 
 	@Override

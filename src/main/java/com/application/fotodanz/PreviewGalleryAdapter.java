@@ -41,25 +41,25 @@ public final class PreviewGalleryAdapter extends BaseAdapter
 	}
 
 	@Override
-	public final View getView (int i, View view, ViewGroup viewgroup)
+	public final View getView (int i, View view, ViewGroup parent)
 	{
-		ImageView imageview;
+		ImageView imageView;
 		// A recycled view is reused and must be an ImageView.
 		if (view == null)
 		{
-			imageview = new ImageView (context);
-			imageview.setAdjustViewBounds (true);
-			imageview.setLayoutParams (new Gallery.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			imageView = new ImageView (context);
+			imageView.setAdjustViewBounds (true);
+			imageView.setLayoutParams (new Gallery.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		else
 		{
-			imageview = (ImageView)view;
+			imageView = (ImageView)view;
 		}
 		// The highlighted item is toGalleryPosition(selectedFilterIndex), not the index itself.
 		if (PreviewActivity.toGalleryPosition (activity.selectedFilterIndex) == i)
-			imageview.setImageResource (activity.downIcons[i]);
+			imageView.setImageResource (activity.downIcons[i]);
 		else
-			imageview.setImageResource (activity.upIcons[i]);
-		return imageview;
+			imageView.setImageResource (activity.upIcons[i]);
+		return imageView;
 	}
 }

@@ -33,7 +33,7 @@ final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
 	}
 
 	@Override
-	protected final Object doInBackground (Object aobj[])
+	protected final Object doInBackground (Object params[])
 	{
 		return null;
 	}
@@ -77,9 +77,9 @@ final class PreviewLoadTask extends AsyncTask<Object, Void, Object>
 					activity.lockWheels ();
 					if (activity.applying)
 						PreviewActivity.markInitialized ();
-					Toast toast1 = Toast.makeText (activity.getApplicationContext (), "Click filter button again\nto generate animation!", Toast.LENGTH_LONG);
-					toast1.setGravity (Gravity.TOP, 0, activity.toastYOffset);
-					toast1.show ();
+					Toast toast = Toast.makeText (activity.getApplicationContext (), "Click filter button again\nto generate animation!", Toast.LENGTH_LONG);
+					toast.setGravity (Gravity.TOP, 0, activity.toastYOffset);
+					toast.show ();
 				}
 			}
 		}

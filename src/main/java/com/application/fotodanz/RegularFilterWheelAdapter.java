@@ -27,12 +27,12 @@ final class RegularFilterWheelAdapter extends AbstractWheelTextAdapter
 	}
 
 	@Override
-	public final View getItem (int i, View view, ViewGroup viewgroup)
+	public final View getItem (int i, View view, ViewGroup parent)
 	{
 		// The layout must contain Filter_Img_ItemImage.
-		View view1 = super.getItem (i, view, viewgroup);
-		((ImageView)view1.findViewById (R.id.Filter_Img_ItemImage)).setImageResource (activity.regularFilterIcons[i]);
-		return view1;
+		View itemView = super.getItem (i, view, parent);
+		((ImageView)itemView.findViewById (R.id.Filter_Img_ItemImage)).setImageResource (activity.regularFilterIcons[i]);
+		return itemView;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class SaveTask extends AsyncTask<Object, Void, Object>
 	}
 
 	@Override
-	protected final Object doInBackground (Object as[])
+	protected final Object doInBackground (Object params[])
 	{
 		// Saving runs on the worker thread, and navigation happens only after it returns.
 		PreviewActivity.moveToGallery (activity);
@@ -32,8 +32,8 @@ final class SaveTask extends AsyncTask<Object, Void, Object>
 		intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		activity.startActivity (intent);
 		// A local broadcast, so it reaches only receivers inside this process.
-		Intent intent1 = new Intent ("FinishEditActivity");
-		LocalBroadcastManager.getInstance (activity.context).sendBroadcast (intent1);
+		Intent finishIntent = new Intent ("FinishEditActivity");
+		LocalBroadcastManager.getInstance (activity.context).sendBroadcast (finishIntent);
 		activity.finish ();
 	}
 

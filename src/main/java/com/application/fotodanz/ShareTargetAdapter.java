@@ -20,10 +20,10 @@ final class ShareTargetAdapter extends ArrayAdapter {
 	private PackageManager packageManager = null;
 
 	ShareTargetAdapter(AlbumActivity albumActivity, 
-			PackageManager packagemanager, List list) {
+			PackageManager packageManager, List list) {
 		super(albumActivity, R.layout.chooser_row, list);
 		activity = albumActivity;
-		packageManager = packagemanager;
+		this.packageManager = packageManager;
 	}
 
 	public final View getView(int position, View convertView, ViewGroup parent) {
