@@ -16,7 +16,7 @@ final class GifShareTask extends AsyncTask {
     final AlbumActivity	activity;
 
     @Override
-    protected Object doInBackground(Object... arg0) {
+    protected Object doInBackground(Object... params) {
         String		pathName = AppConfig.rootDir +
                                 AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex);
         String		tmpDir = fotodanzApplication.getTempDirPath();

@@ -32,7 +32,7 @@ public final class ThumbnailGalleryAdapter extends BaseAdapter {
 	public final long getItemId(int i) {
 		return AlbumActivity.currentIndex;
 	}
-	 public final View getView(int i, View view, ViewGroup viewgroup) {
+	 public final View getView(int i, View view, ViewGroup parent) {
 		 // A new ImageView is built on every call; convertView is not reused.
 		 ImageView imageView = new ImageView(context);
 		 
