@@ -106,7 +106,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	// Holds the path of the shared page
 	String pageUrl;
 	private String browserUrl;
-	String resultText;
+	String imageUrl;
 	// Image title if available
 	String imageTitle;
 	// Message text for sharing
@@ -182,24 +182,24 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 	 */
 	private int scrollState = -1;
 	private int touchStartX = 0;
-	private RotationDirection scrollDirection = RotationDirection.dirUndetermined;
+	private ScrollDirection scrollDirection = ScrollDirection.dirUndetermined;
 	private boolean programmaticScroll = false;
 	static AnimationPlayer currentPlayer;
 
 	static int currentIndex;
 	static ArrayList<String> sharedFileNames;
-	private Comparator fileComparator = new ReverseStringComparator(this);
+	private Comparator fileComparator = new ReverseStringComparator();
 
 	final TextWatcher smsTextWatcher = new CharCountWatcher(this);
 	WebViewClient webViewClient = new OAuthWebViewClient(this);
-	private Action helpListener = new AlbumActionCallback(this);
+	private Action helpListener = new ShareHelpCallback(this);
 	MediaPlayer.OnCompletionListener completionListener = new MediaCompletionListener(this);
 
-	private static final int ALBUM_REQUEST = 5;
+	private static final int AUDIO_REQUEST = 5;
 	private static final int SHARE_LINK_REQUEST = 6;
 	private static final int SHARE_IMAGE_REQUEST = 8;
 	private static final int SHARE_REQUEST = 9;
-	private static final int SHARE_LOWSIZE_REQUEST = 10;
+	static final int SHARE_LOWSIZE_REQUEST = 10;
 	private static final int SMS_CONTACT_REQUEST = 7;
 
 	private static final int DELETE_IMAGE_DIALOG = 0;
@@ -275,7 +275,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				PreferenceManager.getDefaultSharedPreferences(fotodanzApplication.getAppContext()).edit();
 		editor.putString("twitter_oauth_token", accessToken.getToken());
 		editor.putString("twitter_oauth_token_secret", accessToken.getTokenSecret());
-		// commit writes synchronously, so loadSavedAccountToken sees the token right after this
+		// commit writes synchronously, so loadTwitterToken sees the token right after this
 		// call.
 		editor.commit();
 	}
@@ -391,7 +391,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			progressDialog.dismiss();
 
 		if (alertDialog != null) {
-			alertDialog.setPositiveButton("OK", new AlbumDialogConfirmListener(this));
+			alertDialog.setPositiveButton("OK", new ErrorDialogResumeListener());
 
 			alertDialog.setCancelable(true);
 			alertDialog.create().show();
@@ -432,7 +432,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		}
 	}
 
-	static AccessToken loadSavedAccountToken() {
+	static AccessToken loadTwitterToken() {
 		final SharedPreferences pref =
 				PreferenceManager.getDefaultSharedPreferences(fotodanzApplication.getAppContext());
 		// A token is returned only when both keys are present. If either is missing, the result is
@@ -484,14 +484,13 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		SharedPreferences sp = getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
 		facebook.setAccessToken(sp.getString("access_token", null));
 		facebook.setAccessExpires(sp.getLong("expires_in", 0));
-		facebook.isSessionValid();
 
 		if (!facebook.isSessionValid()) {
 			// Facebook authentication required
 			facebook.authorize(this, publishPermissions, new FacebookAuthListener(this));
 		}
 		else {
-			new LoadUserTask(this).execute();
+			new FacebookUserNameTask(this).execute();
 		}
 	}
 
@@ -609,9 +608,9 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// Login is attempted only if both files were read without throwing.
 			shareManager.login(email, password);
 		}
-		catch (Exception Ex) {
+		catch (Exception e) {
 			// If there is no saved user info, this will throw an exception
-			Ex.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -686,26 +685,26 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		final int currentPosition = pager.getCurrentItem();
 		boolean validTransition = true;
 
-		if (oldState == 1 && newState == 2) {
+		if (oldState == ViewPager.SCROLL_STATE_DRAGGING && newState == ViewPager.SCROLL_STATE_SETTLING) {
 			// User has released screen and the page is settling
 			validTransition = true;
 		}
-		else if (oldState == 2 && newState == 0) {
+		else if (oldState == ViewPager.SCROLL_STATE_SETTLING && newState == ViewPager.SCROLL_STATE_IDLE) {
 			// The page has settled
 			validTransition = false;
 		}
 
 		scrollState = newState;
 
-		if (newState == 1 && validTransition) {
+		if (newState == ViewPager.SCROLL_STATE_DRAGGING && validTransition) {
 
 			// Show the image for the page towards which the drag is going
-			if (scrollDirection == RotationDirection.dirUndetermined)
+			if (scrollDirection == ScrollDirection.dirUndetermined)
 				return;
 
 			// dirRight targets the next page and anything else targets the previous one. For
 			// example, dragging right-to-left from position 3 preloads position 4.
-			final int newPosition = currentPosition + ((scrollDirection == RotationDirection.dirRight) ? 1 : -1);
+			final int newPosition = currentPosition + ((scrollDirection == ScrollDirection.dirRight) ? 1 : -1);
 
 			// The neighbour's animation is loaded only once per drag, even though the drag state
 			// can be reported again while lastScrollPosition already holds this position.
@@ -721,7 +720,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 
 			Log.i("AlbumActivity", "onPageScrollStateChanged.SCROLL_STATE_DRAGGING, newPosition=" + newPosition);
 		}
-		else if (newState == 2 && validTransition) {
+		else if (newState == ViewPager.SCROLL_STATE_SETTLING && validTransition) {
 
 			// Show the image for the destination page, if it is not already shown
 			if (lastScrollPosition != currentPosition) {
@@ -736,7 +735,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				Log.i("AlbumActivity", "onPageScrollStateChanged.SCROLL_STATE_SETTLING, newPosition=" + currentPosition);
 			}
 		}
-		else if (newState == 0) {
+		else if (newState == ViewPager.SCROLL_STATE_IDLE) {
 
 			final AnimationPlayer aPlayer = playerByPosition.get(currentPosition); 
 
@@ -754,7 +753,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 				instance.playCurrentAudio();
 
 				// Scroll the gallery one item in the swipe direction
-				final int direction = ((scrollDirection == RotationDirection.dirRight) ? 1 : -1);
+				final int direction = ((scrollDirection == ScrollDirection.dirRight) ? 1 : -1);
 
 				// Fake touch-down and move events for the gallery
 				final MotionEvent startEvent = MotionEvent.obtain(
@@ -839,7 +838,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// Falls through to share the received URL
 		case 16:
 
-			this.resultText = resultText;
+			imageUrl = resultText;
 
 			switch (shareMode) {
 			case 3:
@@ -1002,7 +1001,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			facebook.authorizeCallback(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case ALBUM_REQUEST:
+		case AUDIO_REQUEST:
 			// Load the return of AudioActivity
 			needsRefresh = true;
 			refresh();
@@ -1020,7 +1019,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 					String contactId = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
 					String hasPhone = c.getString(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 					// HAS_PHONE_NUMBER is "1" when the contact has at least one number.
-					boolean isPhoneNumberAvailable = (hasPhone.equalsIgnoreCase("1")) ? true : false;
+					boolean isPhoneNumberAvailable = hasPhone.equalsIgnoreCase("1");
 					if (isPhoneNumberAvailable) {
 						// The contact has a phone number
 						Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -1154,7 +1153,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		case R.id.Album_Btn_Audio:
 
 			// The player is destroyed and audio stopped before AudioActivity opens. The result
-			// comes back through ALBUM_REQUEST.
+			// comes back through AUDIO_REQUEST.
 			if (currentPlayer != null)
 				currentPlayer.destroy();
 
@@ -1171,7 +1170,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			intent.setClass(this, AudioActivity.class);
 			intent.putExtra("AnimationFileName", audioFileName);
 			intent.putExtra("ShowHelp", showHelpInitial);
-			startActivityForResult(intent, ALBUM_REQUEST);
+			startActivityForResult(intent, AUDIO_REQUEST);
 			// The help request is passed on only once, to the first AudioActivity opened.
 			showHelpInitial = false;
 			showHelpPending = false;
@@ -1662,7 +1661,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		oauthWebView.clearCache(true);
 
 		oauthWebView.requestFocus(View.FOCUS_DOWN);
-		oauthWebView.setOnTouchListener(new FocusOnTouchListener(this));
+		oauthWebView.setOnTouchListener(new FocusOnTouchListener());
 
 		// Initialize the buttons
 
@@ -1721,7 +1720,7 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		// This rounds densityDpi / 160 to a whole scale factor. For example, 120 gives 1, 240
 		// gives 2, 320 gives 2, and 480 gives 3.
-		densityScale = (int)(dm.densityDpi / 160.0f * 1.0f + 0.5f);
+		densityScale = (int)(dm.densityDpi / 160.0f + 0.5f);
 
 		// Load the image file names and sort them
 		String[] fileNames = new File(AppConfig.rootDir).list(new GifFileFilter());
@@ -1805,9 +1804,9 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setTitle("Are you sure you want to delete this photo?")
 
-		.setPositiveButton(R.string.alert_dialog_yes, new AlbumDialogListener(this))
+		.setPositiveButton(R.string.alert_dialog_yes, new DeleteImageConfirmListener(this))
 
-		.setNegativeButton(R.string.alert_dialog_no, new AlbumIdleDialogListener(this))
+		.setNegativeButton(R.string.alert_dialog_no, new DeleteImageCancelListener())
 		.create();
 	}
 
@@ -1899,8 +1898,8 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		if (playerByPosition != null) {
 			Iterator it = playerByPosition.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pairs = (Map.Entry)it.next();
-				AnimationPlayer ap = (AnimationPlayer)pairs.getValue();
+				Map.Entry entry = (Map.Entry)it.next();
+				AnimationPlayer ap = (AnimationPlayer)entry.getValue();
 				if (ap != null)
 					ap.destroy();
 
@@ -2027,8 +2026,8 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 		// Saves the newest touch coordinates
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			// Reset the rotation direction
-			scrollDirection = RotationDirection.dirUndetermined;
+			// Reset the scroll direction
+			scrollDirection = ScrollDirection.dirUndetermined;
 			touchStartX = (int) event.getX();
 			break;
 
@@ -2039,11 +2038,11 @@ ButtonClickListener, Refresher, ToggleListener, ResultListener {
 			// because the pager then goes to the previous page. Movement of 2 px or less counts as
 			// undetermined.
 			if ((newX - touchStartX) > 2)
-				scrollDirection = RotationDirection.dirLeft;
+				scrollDirection = ScrollDirection.dirLeft;
 			else if ((newX - touchStartX) < -2)
-				scrollDirection = RotationDirection.dirRight;
+				scrollDirection = ScrollDirection.dirRight;
 			else
-				scrollDirection = RotationDirection.dirUndetermined;
+				scrollDirection = ScrollDirection.dirUndetermined;
 
 			// The start point moves with every event, so the direction reflects the latest step of
 			// the gesture rather than the total distance since touch-down.

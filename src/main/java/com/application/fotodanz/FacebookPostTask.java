@@ -21,7 +21,7 @@ final class FacebookPostTask extends AsyncTask {
 		bundle.putString("name", activity.imageTitle);
 		bundle.putString("message", activity.messageText);
 		bundle.putString("link", activity.pageUrl);
-		bundle.putString("picture", activity.resultText);
+		bundle.putString("picture", activity.imageUrl);
 		
 		// Any exception leaves the result null, which onPostExecute reports as a failed post.
 		try {
@@ -34,7 +34,7 @@ final class FacebookPostTask extends AsyncTask {
 		return s;
 	}
 
-	protected final Object doInBackground(Object aobj[]) {
+	protected final Object doInBackground(Object params[]) {
 		return postToFacebook();
 	}
 

@@ -16,7 +16,7 @@ final class GifShareTask extends AsyncTask {
     final AlbumActivity	activity;
 
     @Override
-    protected Object doInBackground(Object... arg0) {
+    protected Object doInBackground(Object... params) {
         String		pathName = AppConfig.rootDir +
                                 AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex);
         String		tmpDir = fotodanzApplication.getTempDirPath();
@@ -45,8 +45,6 @@ final class GifShareTask extends AsyncTask {
             }
             activity.progressDialog.dismiss();
         }
-
-        return;
     }
 
     @Override
@@ -62,15 +60,8 @@ final class GifShareTask extends AsyncTask {
                 }
             }
         }
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     GifShareTask(AlbumActivity activity) {
 
         this.activity = activity;

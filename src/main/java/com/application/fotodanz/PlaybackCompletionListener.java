@@ -15,14 +15,8 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
             activity.playbackButton.toggle();
             activity.playing.set(false);
         }
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * @param activity Must be specified.
-     */
     PlaybackCompletionListener(AudioActivity activity) {
 
         this.activity = activity;

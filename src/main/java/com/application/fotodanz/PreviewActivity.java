@@ -92,7 +92,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	FilterGallery				 filterGallery;		// Filter selector
 	AnimationPlayer				 animationPlayer;
 	/**
-	 * Maps a filter index, as returned by previousPosition, to its effect id. The default index 2
+	 * Maps a filter index, as returned by toFilterIndex, to its effect id. The default index 2
 	 * gives effect 0.
 	 */
 	private final Integer[]		 filterEffectOrder = { 4, 1, 0, 3, 2, 7, 8, 9, 10, 11, 12, 13, 15, 14 };
@@ -167,14 +167,14 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	 * Converts a gallery position to a filter index by skipping the label slots. Position 3 gives
 	 * 2 and position 7 gives 5; positions 5 and 6 both give 4.
 	 */
-	private static int previousPosition(int index) {
-		return index < 6 ? index - 1 : index - 2;
+	private static int toFilterIndex(int position) {
+		return position < 6 ? position - 1 : position - 2;
 	}
 	
 	/**
 	 * The other direction: filter index 2 gives position 3, 4 gives 5, and 5 gives 7.
 	 */
-	static int nextPosition(int index) {
+	static int toGalleryPosition(int index) {
 		return index < 5 ? index + 1 : index + 2;
 	}
 	
@@ -183,19 +183,19 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	 * the new item gets its down icon. Nothing changes when the position maps to the current
 	 * selection.
 	 */
-	private void highlightFilter(int index) {
-		int currentIndex = previousPosition(index);
-		int previousIndex = nextPosition(selectedFilterIndex);
+	private void highlightFilter(int position) {
+		int currentIndex = toFilterIndex(position);
+		int previousPosition = toGalleryPosition(selectedFilterIndex);
 		if (selectedFilterIndex != currentIndex) {
 			int firstVisibleIndex = filterGallery.getFirstVisiblePosition();
 			int lastVisibleIndex = filterGallery.getLastVisiblePosition();
-			if ((previousIndex >= firstVisibleIndex) && (previousIndex <= lastVisibleIndex)) {
+			if ((previousPosition >= firstVisibleIndex) && (previousPosition <= lastVisibleIndex)) {
 				// Gallery children are addressed relative to the first visible position.
-				ImageView imageView = (ImageView)filterGallery.getItemAtPosition(previousIndex - firstVisibleIndex);
-				imageView.setImageResource(upIcons[previousIndex]);
+				ImageView imageView = (ImageView)filterGallery.getItemAtPosition(previousPosition - firstVisibleIndex);
+				imageView.setImageResource(upIcons[previousPosition]);
 			}
-			ImageView imageView = (ImageView)filterGallery.getItemAtPosition(index - firstVisibleIndex);
-			imageView.setImageResource(downIcons[index]);
+			ImageView imageView = (ImageView)filterGallery.getItemAtPosition(position - firstVisibleIndex);
+			imageView.setImageResource(downIcons[position]);
 			selectedFilterIndex = currentIndex;
 		}
 	}
@@ -478,7 +478,6 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 	
 	@Override
@@ -510,7 +509,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 				selectionPointsY.add(pointsY);
 			}
 			// FullFrame is passed as an int, and only 1 means full size.
-			fullFrame = extras.getInt("FullFrame", 0) == 1 ? true : false;
+			fullFrame = extras.getInt("FullFrame", 0) == 1;
 		    showHelp = extras.getBoolean("ShowHelp", false);
 		    // Reset the intent to keep the help system from constantly popping up when it's not wanted
 		    extras.putBoolean("ShowHelp", false);
@@ -559,7 +558,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		// Selection index 2 corresponds to gallery position 3 and effect id 0, matching
 		// filterEffectId below.
 		selectedFilterIndex = 2;
-		highlightFilter(nextPosition(selectedFilterIndex));
+		highlightFilter(toGalleryPosition(selectedFilterIndex));
 		filterEffectId = 0;
 		playbackMode = PlaybackMode.MODE_FORWARD;
 		loadFilterSettings();
@@ -581,7 +580,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// Treated as a tablet only at 160 dpi with a width of at least 600 px.
-		if (dm.densityDpi == 160 && dm.widthPixels >= 600) {			// Find out if we're running on a tablet device
+		if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM && dm.widthPixels >= 600) {			// Find out if we're running on a tablet device
 			isTablet = true;
 		} else {
 			isTablet = false;
@@ -599,13 +598,13 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		int regularFilterIndex = java.util.Arrays.asList(regularFilterIds).indexOf(0);
 		regularFilterWheel = (WheelView)findViewById(R.id.Wheel_RegularFilter);
 		regularFilterWheel.invalidateWheel();
-		regularFilterWheel.setViewAdapter(new FilterSetWheelAdapter(this, this));
+		regularFilterWheel.setViewAdapter(new RegularFilterWheelAdapter(this, this));
 		regularFilterWheel.setCurrentItem(regularFilterIndex);
 		regularFilterWheel.addScrollingListener(this);
 		int premiumFilterIndex = java.util.Arrays.asList(premiumFilterIds).indexOf(0);
 		premiumFilterWheel = (WheelView)findViewById(R.id.Wheel_PremiumFilter);
 		premiumFilterWheel.invalidateWheel();
-		premiumFilterWheel.setViewAdapter(new FilterWheelAdapter(this, this));
+		premiumFilterWheel.setViewAdapter(new PremiumFilterWheelAdapter(this, this));
 		premiumFilterWheel.setCurrentItem(premiumFilterIndex);
 		premiumFilterWheel.addScrollingListener(this);
 		int modeFilterIndex = java.util.Arrays.asList(filterModeIds).indexOf(2);
@@ -644,7 +643,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 			animationPlayer.destroy();
 			// removeOnGlobalLayoutListener exists only from API 16; older releases use the earlier
 			// name.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				animationPlayer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				animationPlayer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -672,15 +671,15 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		}
 		if (selectionPointsX != null) {
 			// Removes from the end so that earlier indexes do not shift.
-			for (int coordSetOffex = selectionAreasCount - 1; coordSetOffex >= 0; coordSetOffex--) {
-				selectionPointsX.remove(coordSetOffex);
+			for (int areaIndex = selectionAreasCount - 1; areaIndex >= 0; areaIndex--) {
+				selectionPointsX.remove(areaIndex);
 			}
 			selectionPointsX.trimToSize();
 			selectionPointsX = null;
 		}
 		if (selectionPointsY != null) {
-			for (int coordSetOffex = selectionAreasCount - 1; coordSetOffex >= 0; coordSetOffex--) {
-				selectionPointsY.remove(coordSetOffex);
+			for (int areaIndex = selectionAreasCount - 1; areaIndex >= 0; areaIndex--) {
+				selectionPointsY.remove(areaIndex);
 			}
 			selectionPointsY.trimToSize();
 			selectionPointsY = null;
@@ -727,7 +726,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 			if (position < 6) {
 				settingsButton.setEnabled(false);
 			}
-			if (selectedFilterIndex != previousPosition(position)) {
+			if (selectedFilterIndex != toFilterIndex(position)) {
 				highlightFilter(position);
 				applyFilter(true);
 			} else {
@@ -860,7 +859,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		return false;
 	}
 	
-	private View.OnClickListener toggleClickListener = new FilterModeClickListener(this);
+	private View.OnClickListener toggleClickListener = new LoopModeClickListener(this);
 	
 	@Override
 	public final void perform() {
@@ -910,20 +909,20 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 		int newIndex = wv.getCurrentItem();
 		int newValue = 0;
 		int oldValue = 0;
-		AtomicInteger currentAtom = null;
+		AtomicInteger targetAtom = null;
 		switch (wv.getId()) {
 			case R.id.Wheel_RegularFilter:
 				newValue = regularFilterIds[newIndex];
 				committedRegularFilterAtomic.set(newValue);
 				oldValue = regularFilterTarget.get();
-				currentAtom = regularFilterTarget;
+				targetAtom = regularFilterTarget;
 				filterChanged = committedRegularFilter != newValue;
 				break;
 			case R.id.Wheel_PremiumFilter:
 				newValue = premiumFilterIds[newIndex];
 				committedPremiumFilterAtomic.set(newValue);
 				oldValue = premiumFilterTarget.get();
-				currentAtom = premiumFilterTarget;
+				targetAtom = premiumFilterTarget;
 				filterChanged = committedPremiumFilter != newValue;
 				// A premium change re-runs the mode wheel handler, because which mode pair that
 				// wheel drives depends on whether the premium id is 0. This inner call can start a
@@ -937,17 +936,17 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 				if (committedPremiumFilterAtomic.get() == 0) {
 					committedModeAtomic.set(newValue);
 					oldValue = modeTarget.get();
-					currentAtom = modeTarget;
+					targetAtom = modeTarget;
 					filterChanged = committedModeValue != newValue;
 				} else {
 					selectedModeAtomic.set(newValue);
 					oldValue = selectedModeTarget.get();
-					currentAtom = selectedModeTarget;
+					targetAtom = selectedModeTarget;
 					filterChanged = selectedModeValue != newValue;
 				}
 				break;
 		}
-		// An unknown wheel id leaves both values at 0, so the null currentAtom is never used.
+		// An unknown wheel id leaves both values at 0, so the null targetAtom is never used.
 		if (newValue != oldValue) {
 			if (applyRunning.get()) {
 				// While a task runs, this only records that another apply is needed, and the
@@ -955,7 +954,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 				applyPending.set(true);
 			} else {
 				applyRunning.set(true);
-				currentAtom.set(newValue);
+				targetAtom.set(newValue);
 				(new FilterPreviewTask(this)).execute();
 			}
 		} else {
@@ -968,13 +967,13 @@ public class PreviewActivity extends Activity implements View.OnClickListener, V
 	@Override
 	public final void refresh() {
 		// Above API 8 the background bitmap is set on the player again.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			Bitmap image = animationPlayer.getBackgroundBitmap();
 			animationPlayer.setBackground(image);
 		}
 		// Centres the gallery on the current filter again and restores its highlight.
-		filterGallery.setSelection(nextPosition(selectedFilterIndex), true);
-		highlightFilter(nextPosition(selectedFilterIndex));
+		filterGallery.setSelection(toGalleryPosition(selectedFilterIndex), true);
+		highlightFilter(toGalleryPosition(selectedFilterIndex));
 	}
 	
 	@Override

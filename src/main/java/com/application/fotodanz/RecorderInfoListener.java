@@ -14,15 +14,8 @@ final class RecorderInfoListener implements MediaRecorder.OnInfoListener {
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             activity.recordButton.toggle();
         }
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     RecorderInfoListener(AudioActivity activity) {
 
         this.activity = activity;

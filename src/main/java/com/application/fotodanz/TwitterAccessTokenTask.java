@@ -52,7 +52,7 @@ final class TwitterAccessTokenTask extends AsyncTask {
     protected void onPostExecute(Object result) {
         if ((Boolean) result) {
             // Start next task to display user's name
-            new UserNameLoadTask(activity).execute();
+            new TwitterUserNameTask(activity).execute();
         } else {
             activity.infoDialog.setMessage("Twitter login failed!");
             activity.infoDialog.show();
@@ -60,15 +60,8 @@ final class TwitterAccessTokenTask extends AsyncTask {
 
         // Hide OAuth view
         activity.oauthWebView.setVisibility(View.GONE);
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     TwitterAccessTokenTask(AlbumActivity activity) {
 
         this.activity = activity;

@@ -29,7 +29,7 @@ final class TwitterAuthTask extends AsyncTask {
         builder.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
         activity.twitter = new TwitterFactory(builder.build()).getInstance();
 
-        accessToken = AlbumActivity.loadSavedAccountToken();
+        accessToken = AlbumActivity.loadTwitterToken();
 
         try {
             if (accessToken != null) {
@@ -73,7 +73,7 @@ final class TwitterAuthTask extends AsyncTask {
 
         } else if (accessToken != null) {
             // Start next task to display user's name
-            new UserNameLoadTask(activity).execute();
+            new TwitterUserNameTask(activity).execute();
 
         } else {
             // Show OAuth view
@@ -84,15 +84,8 @@ final class TwitterAuthTask extends AsyncTask {
             activity.oauthWebView.loadUrl(authorizationUrl);
             activity.oauthWebView.setVisibility(View.VISIBLE);
         }
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     TwitterAuthTask(AlbumActivity activity) {
 
         this.activity = activity;

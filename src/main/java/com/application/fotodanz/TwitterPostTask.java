@@ -54,8 +54,6 @@ final class TwitterPostTask extends AsyncTask {
         if (AlbumActivity.currentPlayer != null) {
             AlbumActivity.currentPlayer.unpause();
         }
-
-        return;
     }
 
     @Override
@@ -65,11 +63,6 @@ final class TwitterPostTask extends AsyncTask {
         }
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
     TwitterPostTask(AlbumActivity activity) {
 
         this.activity = activity;

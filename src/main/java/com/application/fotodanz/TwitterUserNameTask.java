@@ -15,7 +15,7 @@ import twitter4j.User;
 /**
  * Loads the signed-in user's display name, then fills in and shows the posting panel.
  */
-final class UserNameLoadTask extends AsyncTask {
+final class TwitterUserNameTask extends AsyncTask {
 
     String	userName = null;
 
@@ -100,8 +100,6 @@ final class UserNameLoadTask extends AsyncTask {
         if (activity.progressDialog.isShowing()) {
             activity.progressDialog.dismiss();
         }
-
-        return;
     }
 
     /**
@@ -114,16 +112,9 @@ final class UserNameLoadTask extends AsyncTask {
         if (!activity.progressDialog.isShowing()) {
             activity.progressDialog.show();
         }
-
-        return;
     }
 
-    /**
-     * Disallow instantiation of unbound object
-     * 
-     * @param activity Must be specified.
-     */
-    UserNameLoadTask(AlbumActivity activity) {
+    TwitterUserNameTask(AlbumActivity activity) {
 
         this.activity = activity;
     }

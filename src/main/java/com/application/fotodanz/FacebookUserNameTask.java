@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Fetches the signed-in user's name, then fills in the Facebook panel and shows it.
  */
-final class LoadUserTask extends AsyncTask{
+final class FacebookUserNameTask extends AsyncTask{
 	
 	final AlbumActivity activity;
 	String userName = null;
@@ -63,7 +63,6 @@ final class LoadUserTask extends AsyncTask{
         // runs.
         if(activity.progressDialog.isShowing())
         	activity.progressDialog.dismiss();
-		return ;
 	}
 	
 	@Override
@@ -71,7 +70,6 @@ final class LoadUserTask extends AsyncTask{
 		activity.progressDialog.setMessage("Loading");
 	    if(!activity.progressDialog.isShowing())
 	    	activity.progressDialog.show();
-		return;
 	}
 	
 	@Override
@@ -79,7 +77,7 @@ final class LoadUserTask extends AsyncTask{
 		return fetchUserName();
 	}
 	
-	LoadUserTask(final AlbumActivity activity){
+	FacebookUserNameTask(final AlbumActivity activity){
 		super();
 		
 		userName = null;
@@ -89,7 +87,6 @@ final class LoadUserTask extends AsyncTask{
 	private Void fetchUserName(){
 		
 		JSONObject jsObj = null;
-		Exception exception;
 		String userInfo;
 		try{
 			// The "me" request returns the current user's JSON, and its "name" field is shown.
@@ -99,20 +96,17 @@ final class LoadUserTask extends AsyncTask{
 			return null;
 		}
 		catch(MalformedURLException e){
-			exception = e;
-			exception.printStackTrace();
+			e.printStackTrace();
 			// On any caught failure the name becomes empty rather than null, so the panel still
 			// opens with a blank user line. Other runtime exceptions are not caught here.
 			userName = "";
 		}
 		catch(JSONException e){
-			exception = e;
-			exception.printStackTrace();
+			e.printStackTrace();
 			userName = "";
 		}
 		catch(IOException e){
-			exception = e;
-			exception.printStackTrace();
+			e.printStackTrace();
 			userName = "";
 		}
 		return null;

@@ -7,11 +7,11 @@ import android.widget.ImageView;
 
 import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
-final class FilterSetWheelAdapter extends AbstractWheelTextAdapter
+final class RegularFilterWheelAdapter extends AbstractWheelTextAdapter
 {
 	final PreviewActivity activity;
 
-	protected FilterSetWheelAdapter (PreviewActivity previewActivity, Context context)
+	protected RegularFilterWheelAdapter (PreviewActivity previewActivity, Context context)
 	{
 		super (context, R.layout.adapter_filter, R.layout.adapter_filter_tablet, previewActivity.isTablet);
 		activity = previewActivity;
@@ -27,12 +27,12 @@ final class FilterSetWheelAdapter extends AbstractWheelTextAdapter
 	}
 
 	@Override
-	public final View getItem (int i, View view, ViewGroup viewgroup)
+	public final View getItem (int i, View view, ViewGroup parent)
 	{
 		// The layout must contain Filter_Img_ItemImage.
-		View view1 = super.getItem (i, view, viewgroup);
-		((ImageView)view1.findViewById (R.id.Filter_Img_ItemImage)).setImageResource (activity.regularFilterIcons[i]);
-		return view1;
+		View itemView = super.getItem (i, view, parent);
+		((ImageView)itemView.findViewById (R.id.Filter_Img_ItemImage)).setImageResource (activity.regularFilterIcons[i]);
+		return itemView;
 	}
 
 	@Override

@@ -7,11 +7,11 @@ import android.widget.ImageView;
 
 import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
-final class FilterWheelAdapter extends AbstractWheelTextAdapter
+final class PremiumFilterWheelAdapter extends AbstractWheelTextAdapter
 {
 	final PreviewActivity activity;
 
-	protected FilterWheelAdapter (PreviewActivity previewActivity, Context context)
+	protected PremiumFilterWheelAdapter (PreviewActivity previewActivity, Context context)
 	{
 		super (context, R.layout.adapter_filter, R.layout.adapter_filter_tablet, previewActivity.isTablet);
 		activity = previewActivity;
@@ -27,12 +27,12 @@ final class FilterWheelAdapter extends AbstractWheelTextAdapter
 	}
 
 	@Override
-	public final View getItem (int i, View view, ViewGroup viewgroup)
+	public final View getItem (int i, View view, ViewGroup parent)
 	{
 		// The layout must contain Filter_Img_ItemImage.
-		View view1 = super.getItem (i, view, viewgroup);
-		((ImageView)view1.findViewById (R.id.Filter_Img_ItemImage)).setImageResource (activity.premiumFilterIcons[i]);
-		return view1;
+		View itemView = super.getItem (i, view, parent);
+		((ImageView)itemView.findViewById (R.id.Filter_Img_ItemImage)).setImageResource (activity.premiumFilterIcons[i]);
+		return itemView;
 	}
 
 	@Override

@@ -2,13 +2,7 @@ package com.application.fotodanz;
 
 import android.content.DialogInterface;
 
-final class AlbumIdleDialogListener implements DialogInterface.OnClickListener {
-	final AlbumActivity activity;
-
-	AlbumIdleDialogListener(AlbumActivity albumActivity) {
-		activity = albumActivity;
-	}
-
+final class DeleteImageCancelListener implements DialogInterface.OnClickListener {
 	/**
 	 * Empty handler: pressing the button triggers nothing in AlbumActivity.
 	 */

@@ -6,17 +6,17 @@ import android.view.View;
 import com.application.common.AppConfig;
 import com.application.common.PlaybackMode;
 
-final class FilterModeClickListener implements View.OnClickListener
+final class LoopModeClickListener implements View.OnClickListener
 {
 	final PreviewActivity activity;
 	
-	FilterModeClickListener(PreviewActivity activity)
+	LoopModeClickListener(PreviewActivity activity)
 	{
 		this.activity = activity;
 	}
 	
 	@Override
-	public final void onClick (View view1)
+	public final void onClick (View view)
     {
 		// States 0, 1 and 2 choose forward, yo-yo and reverse. Any other state changes no mode but
 		// still resets the player.
