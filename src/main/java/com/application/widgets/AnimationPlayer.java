@@ -109,6 +109,8 @@ public class AnimationPlayer extends ImageView{
 			
 			reset();
 		}
+		
+		return;
 	}
 	
 	private void updateScale(){
@@ -190,6 +192,8 @@ public class AnimationPlayer extends ImageView{
 				backwardTask = null;
 			}
 		}
+		
+		return;
 	}
 	
 	private void startTimer(){
@@ -220,6 +224,8 @@ public class AnimationPlayer extends ImageView{
 					break;
 			}
 		}
+		
+		return;
 	}
 
 	public final void setBackground(final Bitmap bitmap){
@@ -245,6 +251,8 @@ public class AnimationPlayer extends ImageView{
 			updateScale();
 			invalidate();
 		}
+		
+		return;
 	}
 	
 	public final void setPlaybackListener(final PairListener listener){
@@ -274,6 +282,8 @@ public class AnimationPlayer extends ImageView{
 			}
 			resume();
 		}
+		
+		return;
 	}
 	
 	@Override
@@ -479,6 +489,8 @@ public class AnimationPlayer extends ImageView{
 		synchronized(this){
 			background = null;
 		}
+		
+		return;
 	}
 	
 	public final Bitmap getBackgroundBitmap(){
@@ -516,6 +528,8 @@ public class AnimationPlayer extends ImageView{
 					break;
 			}
 		}
+		
+		return;
 	}
 	
     public final void pause(){
@@ -530,6 +544,8 @@ public class AnimationPlayer extends ImageView{
 			default:
 				break;
 		}
+		
+		return;
 	}
 	
 	public final void unpause(){
@@ -547,6 +563,8 @@ public class AnimationPlayer extends ImageView{
 			default:
 				break;
 		}
+        
+        return;
 	}
 	
     public final void stop(){
@@ -563,6 +581,8 @@ public class AnimationPlayer extends ImageView{
 		    default:
 		    	break;
 		}
+    	
+    	return;
     }
 	
 	public final void reset(){
@@ -606,6 +626,8 @@ public class AnimationPlayer extends ImageView{
 		bufferX = 0;
 		bufferY = 0;
 		invalidate();
+		
+		return;
 	}
 	
 	/**
@@ -631,6 +653,8 @@ public class AnimationPlayer extends ImageView{
 			handler = null;
 			state = 7;
 		}
+		
+		return;
 	}
 	
 	public final int getFramesCount(){
