@@ -149,6 +149,8 @@ final class AntiShakeTask extends AsyncTask {
                 activity.progressDialog.incrementProgressBy(progress);
             }
         }
+
+        return;
     }
 
     AntiShakeTask(EditActivity activity) {

@@ -11,6 +11,8 @@ final class AntiShakeToastCancelRunnable implements Runnable {
 
         // Cancels the motion warning toast when run, ending it at the posting delay.
         toast.cancel();
+
+        return;
     }
 
     AntiShakeToastCancelRunnable(Toast toast) {

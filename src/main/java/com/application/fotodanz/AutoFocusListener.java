@@ -18,6 +18,8 @@ final class AutoFocusListener implements Camera.AutoFocusCallback {
             new Handler().postDelayed(
                     new OrientationRunnable(this), 300);	// delay 300ms
         }
+
+        return;
     }
 
     AutoFocusListener(CaptureActivity activity) {

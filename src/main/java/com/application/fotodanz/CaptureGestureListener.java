@@ -14,6 +14,8 @@ final class CaptureGestureListener extends GestureDetector.SimpleOnGestureListen
     public void onLongPress(MotionEvent event) {
 
         activity.toggleRecordTime();
+
+        return;
     }
 
     CaptureGestureListener(CaptureActivity activity) {

@@ -47,6 +47,8 @@ final class CaptureProcessTask extends AsyncTask {
         dialog = null;
 
         activity.startEditActivity();
+
+        return;
     }
 
     @Override
@@ -62,6 +64,8 @@ final class CaptureProcessTask extends AsyncTask {
         // steps.
         dialog.setMax(activity.frameCount);
         dialog.show();
+
+        return;
     }
 
     CaptureProcessTask(CaptureActivity activity) {

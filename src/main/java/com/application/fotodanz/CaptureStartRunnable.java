@@ -11,6 +11,8 @@ final class CaptureStartRunnable implements Runnable {
         task.activity.registerSensor();
         task.activity.setFlash(true);
         task.activity.startFrameCapture();
+
+        return;
     }
 
     CaptureStartRunnable(CaptureStartTask task) {

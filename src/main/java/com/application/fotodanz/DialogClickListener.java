@@ -10,6 +10,8 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Every button ends edit mode; which button was pressed is ignored.
         activity.exitEditing();
+
+        return;
     }
 
     DialogClickListener(EditActivity activity) {

@@ -9,6 +9,8 @@ final class EditTimerRunnable implements Runnable {
 
         // Runs on the handler's thread and steps to the next frame per firing.
         task.activity.showNextFrame();
+
+        return;
     }
 
     EditTimerRunnable(EditTimerTask task) {

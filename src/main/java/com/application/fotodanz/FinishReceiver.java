@@ -14,6 +14,8 @@ final class FinishReceiver extends BroadcastReceiver {
         // Any broadcast delivered here finishes the activity; the intent's action and extras are
         // not checked.
         activity.finish();
+
+        return;
     }
 
     FinishReceiver(EditActivity activity) {

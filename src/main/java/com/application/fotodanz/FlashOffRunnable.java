@@ -9,6 +9,8 @@ final class FlashOffRunnable implements Runnable {
 
         // Only turns the flash off; any delay comes from whoever posts this runnable.
         activity.setFlash(false);
+
+        return;
     }
 
     FlashOffRunnable(CaptureActivity activity) {

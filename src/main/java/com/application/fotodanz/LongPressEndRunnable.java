@@ -9,6 +9,8 @@ final class LongPressEndRunnable implements Runnable {
 
         // Delegates to the view's listener, which must be set before this runs.
         view.listener.onSecondary();
+
+        return;
     }
 
     LongPressEndRunnable(EditView view) {

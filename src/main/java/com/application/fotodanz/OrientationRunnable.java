@@ -90,6 +90,8 @@ final class OrientationRunnable implements Runnable {
         } catch (IllegalStateException e) {
             // ignored
         }
+
+        return;
     }
 
     OrientationRunnable(AutoFocusListener owner) {

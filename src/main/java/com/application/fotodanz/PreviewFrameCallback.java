@@ -29,6 +29,8 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
 
         // Requeues the buffer for the next frame on every callback, recording or not.
         activity.camera.addCallbackBuffer(activity.frameBuffer);
+
+        return;
     }
 
     PreviewFrameCallback(CaptureActivity activity) {

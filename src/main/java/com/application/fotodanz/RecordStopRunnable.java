@@ -9,6 +9,8 @@ final class RecordStopRunnable implements Runnable {
 
         // Runs on the handler's thread and only toggles the record button.
         task.activity.recordButton.toggle();
+
+        return;
     }
 
     RecordStopRunnable(RecordStopTask task) {

@@ -13,6 +13,8 @@ final class ReenableCaptureTask extends TimerTask {
         // the full 65 ms gap.
         activity.lastTimestamp = System.currentTimeMillis();
         activity.recording.set(true);
+
+        return;
     }
 
     ReenableCaptureTask(CaptureActivity activity) {

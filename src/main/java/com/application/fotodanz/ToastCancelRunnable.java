@@ -11,6 +11,8 @@ final class ToastCancelRunnable implements Runnable {
 
         // Cancels the toast when run, so it stays up only as long as the posting delay.
         toast.cancel();
+
+        return;
     }
 
     ToastCancelRunnable(Toast toast) {
