@@ -63,6 +63,7 @@ final class FacebookUserNameTask extends AsyncTask{
         // runs.
         if(activity.progressDialog.isShowing())
         	activity.progressDialog.dismiss();
+		return ;
 	}
 	
 	@Override
@@ -70,6 +71,7 @@ final class FacebookUserNameTask extends AsyncTask{
 		activity.progressDialog.setMessage("Loading");
 	    if(!activity.progressDialog.isShowing())
 	    	activity.progressDialog.show();
+		return;
 	}
 	
 	@Override

@@ -45,6 +45,8 @@ final class GifShareTask extends AsyncTask {
             }
             activity.progressDialog.dismiss();
         }
+
+        return;
     }
 
     @Override
@@ -60,6 +62,8 @@ final class GifShareTask extends AsyncTask {
                 }
             }
         }
+
+        return;
     }
 
     GifShareTask(AlbumActivity activity) {

@@ -15,6 +15,8 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
             activity.playbackButton.toggle();
             activity.playing.set(false);
         }
+
+        return;
     }
 
     PlaybackCompletionListener(AudioActivity activity) {

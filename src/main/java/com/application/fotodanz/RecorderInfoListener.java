@@ -14,6 +14,8 @@ final class RecorderInfoListener implements MediaRecorder.OnInfoListener {
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             activity.recordButton.toggle();
         }
+
+        return;
     }
 
     RecorderInfoListener(AudioActivity activity) {

@@ -39,6 +39,8 @@ final class RotateFramesTask extends AsyncTask{
 				AlbumActivity.currentPlayer.load(filePath);
 			activity.progressDialog.dismiss();
 		}
+		
+		return ;
 	}
 	
 	RotateFramesTask(final AlbumActivity activity){

@@ -67,6 +67,7 @@ final class ShareTargetClickListener implements AdapterView.OnItemClickListener 
 
         // The chooser closes on both paths.
         dialog.dismiss();
+        return;
     }
 
     ShareTargetClickListener(AlbumActivity activity,

@@ -60,6 +60,8 @@ final class TwitterAccessTokenTask extends AsyncTask {
 
         // Hide OAuth view
         activity.oauthWebView.setVisibility(View.GONE);
+
+        return;
     }
 
     TwitterAccessTokenTask(AlbumActivity activity) {

@@ -84,6 +84,8 @@ final class TwitterAuthTask extends AsyncTask {
             activity.oauthWebView.loadUrl(authorizationUrl);
             activity.oauthWebView.setVisibility(View.VISIBLE);
         }
+
+        return;
     }
 
     TwitterAuthTask(AlbumActivity activity) {

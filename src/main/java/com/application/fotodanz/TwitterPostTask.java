@@ -54,6 +54,8 @@ final class TwitterPostTask extends AsyncTask {
         if (AlbumActivity.currentPlayer != null) {
             AlbumActivity.currentPlayer.unpause();
         }
+
+        return;
     }
 
     @Override

@@ -100,6 +100,8 @@ final class TwitterUserNameTask extends AsyncTask {
         if (activity.progressDialog.isShowing()) {
             activity.progressDialog.dismiss();
         }
+
+        return;
     }
 
     /**
@@ -112,6 +114,8 @@ final class TwitterUserNameTask extends AsyncTask {
         if (!activity.progressDialog.isShowing()) {
             activity.progressDialog.show();
         }
+
+        return;
     }
 
     TwitterUserNameTask(AlbumActivity activity) {
