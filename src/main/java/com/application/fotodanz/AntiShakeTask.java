@@ -153,6 +153,11 @@ final class AntiShakeTask extends AsyncTask {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     AntiShakeTask(EditActivity activity) {
 
         this.activity = activity;

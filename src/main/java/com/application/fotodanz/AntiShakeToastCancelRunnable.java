@@ -15,6 +15,11 @@ final class AntiShakeToastCancelRunnable implements Runnable {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param toast Must be specified.
+     */
     AntiShakeToastCancelRunnable(Toast toast) {
 
         this.toast = toast;

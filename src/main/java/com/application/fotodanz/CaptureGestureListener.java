@@ -18,6 +18,10 @@ final class CaptureGestureListener extends GestureDetector.SimpleOnGestureListen
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * @param activity Must be specified.
+     */
     CaptureGestureListener(CaptureActivity activity) {
         super();
 

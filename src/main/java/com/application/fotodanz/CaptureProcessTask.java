@@ -68,6 +68,11 @@ final class CaptureProcessTask extends AsyncTask {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     CaptureProcessTask(CaptureActivity activity) {
 
         this.activity = activity;

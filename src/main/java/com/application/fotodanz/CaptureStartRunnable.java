@@ -15,6 +15,11 @@ final class CaptureStartRunnable implements Runnable {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param task Must be specified.
+     */
     CaptureStartRunnable(CaptureStartTask task) {
 
         this.task = task;

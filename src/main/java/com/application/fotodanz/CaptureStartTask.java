@@ -14,6 +14,11 @@ final class CaptureStartTask extends TimerTask {
         activity.handler.post(new CaptureStartRunnable(this));
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     CaptureStartTask(CaptureActivity activity) {
 
         this.activity = activity;

@@ -14,6 +14,11 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     DialogClickListener(EditActivity activity) {
 
         this.activity = activity;

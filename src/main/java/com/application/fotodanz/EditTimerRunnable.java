@@ -13,6 +13,11 @@ final class EditTimerRunnable implements Runnable {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param task Must be specified.
+     */
     EditTimerRunnable(EditTimerTask task) {
 
         this.task = task;

@@ -12,6 +12,11 @@ final class EditTimerTask extends TimerTask {
         activity.handler.post(new EditTimerRunnable(this));
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     EditTimerTask(EditActivity activity) {
 
         this.activity = activity;

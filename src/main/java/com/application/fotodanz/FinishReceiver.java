@@ -18,6 +18,11 @@ final class FinishReceiver extends BroadcastReceiver {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     FinishReceiver(EditActivity activity) {
         super();
 

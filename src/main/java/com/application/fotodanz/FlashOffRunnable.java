@@ -13,6 +13,10 @@ final class FlashOffRunnable implements Runnable {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * @param activity Must be specified.
+     */
     FlashOffRunnable(CaptureActivity activity) {
 
         this.activity = activity;

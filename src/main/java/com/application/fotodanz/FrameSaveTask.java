@@ -34,6 +34,11 @@ final class FrameSaveTask extends AsyncTask {
         super.onPostExecute(result);
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     FrameSaveTask(CaptureActivity activity, int index, byte[] frameData) {
 
         this.activity = activity;

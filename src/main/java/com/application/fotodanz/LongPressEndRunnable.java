@@ -13,6 +13,11 @@ final class LongPressEndRunnable implements Runnable {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param view Must be specified.
+     */
     LongPressEndRunnable(EditView view) {
         super();
 

@@ -13,6 +13,11 @@ final class RecordStopRunnable implements Runnable {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param task Must be specified.
+     */
     RecordStopRunnable(RecordStopTask task) {
 
         this.task = task;

@@ -12,6 +12,11 @@ final class RecordStopTask extends TimerTask {
         activity.handler.post(new RecordStopRunnable(this));
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     RecordStopTask(CaptureActivity activity) {
 
         this.activity = activity;

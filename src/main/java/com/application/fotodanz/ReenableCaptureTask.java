@@ -17,6 +17,11 @@ final class ReenableCaptureTask extends TimerTask {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     ReenableCaptureTask(CaptureActivity activity) {
 
         this.activity = activity;

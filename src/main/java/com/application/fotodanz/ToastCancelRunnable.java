@@ -15,6 +15,11 @@ final class ToastCancelRunnable implements Runnable {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param toast Must be specified.
+     */
     ToastCancelRunnable(Toast toast) {
 
         this.toast = toast;
