@@ -37,6 +37,11 @@ final class EmailShareTask implements ShareAction {
         activity.startActivity(Intent.createChooser(intent, "send fotodanz"));
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     EmailShareTask(AlbumActivity activity) {
 
         this.activity = activity;

@@ -66,6 +66,11 @@ final class GifShareTask extends AsyncTask {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     GifShareTask(AlbumActivity activity) {
 
         this.activity = activity;

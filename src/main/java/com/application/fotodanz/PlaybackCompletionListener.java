@@ -19,6 +19,10 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * @param activity Must be specified.
+     */
     PlaybackCompletionListener(AudioActivity activity) {
 
         this.activity = activity;

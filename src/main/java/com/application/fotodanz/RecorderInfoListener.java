@@ -18,6 +18,11 @@ final class RecorderInfoListener implements MediaRecorder.OnInfoListener {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     RecorderInfoListener(AudioActivity activity) {
 
         this.activity = activity;

@@ -64,6 +64,11 @@ final class TwitterAccessTokenTask extends AsyncTask {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     TwitterAccessTokenTask(AlbumActivity activity) {
 
         this.activity = activity;

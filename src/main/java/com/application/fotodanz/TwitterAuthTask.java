@@ -88,6 +88,11 @@ final class TwitterAuthTask extends AsyncTask {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     TwitterAuthTask(AlbumActivity activity) {
 
         this.activity = activity;

@@ -65,6 +65,11 @@ final class TwitterPostTask extends AsyncTask {
         }
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     TwitterPostTask(AlbumActivity activity) {
 
         this.activity = activity;

@@ -118,6 +118,11 @@ final class TwitterUserNameTask extends AsyncTask {
         return;
     }
 
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     TwitterUserNameTask(AlbumActivity activity) {
 
         this.activity = activity;

@@ -11,6 +11,9 @@ import java.io.File;
 final class UploadAction implements ShareAction {
 
     final AlbumActivity	activity;
+    /*(non-Javadoc)
+     * @see com.application.fotodanz.ShareAction#perform()
+     */
     @Override
     public void perform() {
         String	folderFileName = AlbumActivity.sharedFileNames.get(AlbumActivity.currentIndex);
@@ -44,6 +47,11 @@ final class UploadAction implements ShareAction {
             AlbumActivity.showShareLimitError(activity);
         }
     }
+    /**
+     * Disallow instantiation of unbound object
+     * 
+     * @param activity Must be specified.
+     */
     UploadAction(AlbumActivity activity) {
 
         this.activity = activity;
