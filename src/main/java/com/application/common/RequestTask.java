@@ -1,5 +1,6 @@
 package com.application.common;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -27,13 +28,13 @@ final class RequestTask  extends AsyncTask<String, Void, String> {
         		try {
         			FileOutputStream emailOutput = 
         				PhotoShareClient.context.openFileOutput("ACCOUNTEMAIL", 
-        						PhotoShareClient.context.MODE_PRIVATE);
+        						Context.MODE_PRIVATE);
         			emailOutput.write(client.email.getBytes());
         			emailOutput.close();
         			//create file with password
         			FileOutputStream passwordOutput = 
         				PhotoShareClient.context.openFileOutput("ACCOUNTPASS", 
-        				PhotoShareClient.context.MODE_PRIVATE);
+        				Context.MODE_PRIVATE);
         			passwordOutput.write(client.password.getBytes());
         			passwordOutput.close();
         		}catch(IOException e) {
